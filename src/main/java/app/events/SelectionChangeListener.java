@@ -1,0 +1,10 @@
+package app.events;
+
+import selection.SelectState;
+
+/**
+ * Callback for a change of selection. It receives the new SelectState.
+ */
+public interface SelectionChangeListener {
+    void onPacket(SelectState data);
+}

@@ -1,0 +1,24 @@
+package reader;
+
+import json.JsonData;
+import json.JsonMapper;
+import json.JsonMapperBuilder;
+
+import http.ResponseContent;
+
+/**
+ * The mapper is static, so all instances share one.
+ */
+public class JsonConverter implements Converter<ResponseContent, JsonData> {
+    private static final JsonMapper gson = new JsonMapperBuilder().build();
+
+    @Override
+    public JsonData convert(ResponseContent reader) {
+        try {
+            String raw = reader.readString();
+            return gson.parse(raw, JsonData.class);
+        } finally {
+            reader.close();
+        }
+    }
+}

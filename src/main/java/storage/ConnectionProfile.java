@@ -1,0 +1,174 @@
+package storage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Connection settings; the ssh flag follows the protocol when set through applyProtocol.
+ */
+public class ConnectionProfile {
+
+    private boolean autoConnect;
+    private boolean favorite;
+    private boolean pinned;
+    private boolean ssh;
+    private List<StorageItem> roots = new ArrayList<>();
+    private List<KeyEntry> keys = new ArrayList<>();
+    private long id;
+    private String host;
+    private boolean useAgent;
+    private String password;
+    private String protocol;
+    private int port;
+    private String user;
+
+    public ConnectionProfile() {
+        this.autoConnect = false;
+        this.favorite = false;
+        this.pinned = false;
+        this.ssh = false;
+    }
+
+    /**
+     * Swaps only the port numbers of the two profiles.
+     */
+    public static void swapPorts(ConnectionProfile left, ConnectionProfile right) {
+        int port = left.getPort();
+        left.setPort(right.getPort());
+        right.setPort(port);
+    }
+
+    public static ConnectionProfile createDefault() {
+        // A default ssh profile with id 0, user "Anonymous" and port 0.
+        ConnectionProfile profile = new ConnectionProfile(0, "ssh", "", false, "Anonymous", false, "", false, false, 0);
+        profile.ssh = true;
+        return profile;
+    }
+
+    private void applyProtocol(String protocol) {
+        this.protocol = protocol;
+        // ssh becomes true only for exactly "ssh"; the comparison is case-sensitive and a null
+        // protocol gives false.
+        this.ssh = "ssh".equals(protocol);
+    }
+
+    public void setKeys(List<KeyEntry> keys) {
+        this.keys = keys;
+    }
+
+    public void setProtocol(String protocol) {
+        applyProtocol(protocol);
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public List<StorageItem> getRoots() {
+        return roots;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public List<KeyEntry> getKeys() {
+        return keys;
+    }
+
+    public String getProtocol() {
+        return protocol;
+    }
+
+    public boolean isUseAgent() {
+        return useAgent;
+    }
+
+    public boolean isSsh() {
+        return ssh;
+    }
+
+    public boolean isAutoConnect() {
+        return autoConnect;
+    }
+
+    public boolean isPinned() {
+        return pinned;
+    }
+
+    public void setRoots(List<StorageItem> roots) {
+        this.roots = roots;
+    }
+
+    public void setUseAgent(boolean agent) {
+        this.useAgent = agent;
+    }
+
+    /**
+     * Always sets ssh to true, whatever argument is passed.
+     */
+    public void enableSsh(boolean ssh) {
+        this.ssh = true;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setId(long profileId) {
+        this.id = profileId;
+    }
+
+    public void setUser(String user) {
+        this.user = user;
+    }
+
+    public void setAutoConnect(boolean autoConnect) {
+        this.autoConnect = autoConnect;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    public void setPinned(boolean pinned) {
+        this.pinned = pinned;
+    }
+
+    public ConnectionProfile(long id, String protocol, String host, boolean useAgent, String user, boolean autoConnect, String password, boolean favorite, boolean pinned, int port) {
+        this.id = id;
+        applyProtocol(protocol);
+        this.host = host;
+        this.useAgent = useAgent;
+        this.user = user;
+        this.autoConnect = autoConnect;
+        this.password = password;
+        this.favorite = favorite;
+        this.pinned = pinned;
+        this.port = port;
+    }
+}

@@ -1,0 +1,146 @@
+package storage;
+
+import android.content.Context;
+import android.net.Uri;
+
+import document.DocumentFile;
+import prefs.PreferenceHelper;
+
+import java.util.List;
+
+public class StorageItem {
+
+    private long rowId;
+    private String path;
+    private long parentId;
+    private boolean selected;
+    private String volume;
+    private String documentId;
+
+    public StorageItem(String path, String volume, boolean selected) {
+        this(0, 0, path, null, volume, selected);
+    }
+
+    /**
+     * With a single storage the whole path is resolved there; otherwise the second path segment
+     * selects the volume.
+     */
+    public static DocumentFile findDocument(Context context, List<StorageItem> storages, String path) {
+        DocumentFile document = null;
+        if (storages.size() == 1) {
+            document = resolveDocument(context, storages.get(0), path);
+        } else {
+            for (StorageItem item : storages) {
+                // For "/vol/a/b", split gives ["", "vol", "a", "b"], so split[1] is "vol"; the
+                // rest, "/a/b", is resolved in that storage.
+                String[] split = path.split("/");
+                String vol = split[1];
+                // The first match wins; later storages with the same volume are skipped.
+                if (vol.equals(item.getVolume()) && document == null) {
+                    int index = path.indexOf(vol);
+                    DocumentFile doc = resolveDocument(context, item, path.substring(index + vol.length()));
+                    document = doc;
+                }
+            }
+        }
+        return document;
+    }
+
+    /**
+     * Returns null when no tree URI is saved for the storage or any segment is missing.
+     */
+    public static DocumentFile resolveDocument(Context context, StorageItem storage, String path) {
+        String volume = storage.getDocumentId();
+        Uri treeUri = PreferenceHelper.getTreeUri(context, volume);
+        if (treeUri == null) {
+            return null;
+        }
+        DocumentFile docFile = DocumentFile.fromUri(context, treeUri);
+        // An empty path or "/" returns the tree root itself.
+        if (!path.isEmpty() && !path.equals("/")) {
+            if (path.startsWith("/")) {
+                path = path.substring(1);
+            }
+            // Walk down one path segment at a time; only a fully resolved path is returned
+            String[] split = path.split("\\/");
+            for (int i = 0; i < split.length && docFile != null; i++) {
+                docFile = docFile.findChild(split[i]);
+                if (i == split.length - 1 && docFile != null) {
+                    return docFile;
+                }
+            }
+            return null;
+        }
+        return docFile;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getVolume() {
+        return volume;
+    }
+
+    public long getRowId() {
+        return rowId;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof StorageItem)) {
+            return false;
+        }
+        StorageItem other = (StorageItem)obj;
+        return other.getPath().equals(this.path);
+    }
+
+    public String getDocumentId() {
+        return documentId;
+    }
+
+    public long getParentId() {
+        return parentId;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    @Override
+    public int hashCode() {
+        // Built only from rowId and parentId, while equals compares path.
+        return (int)(rowId * 100 + parentId * 1000);
+    }
+
+    public void setVolume(String volume) {
+        this.volume = volume;
+    }
+
+    public void setRowId(long rowId) {
+        this.rowId = rowId;
+    }
+
+    public void setParentId(long parentId) {
+        this.parentId = parentId;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public StorageItem(String path, String documentId, String volume, boolean selected) {
+        this(0, 0, path, documentId, volume, selected);
+    }
+
+    public StorageItem(long rowId, long parentId, String path, String documentId, String volume, boolean selected) {
+        this.rowId = rowId;
+        this.parentId = parentId;
+        this.path = path;
+        // The volume and documentId arguments are stored crosswise, so each getter returns the
+        // value passed in the other's position.
+        this.volume = documentId;
+        this.documentId = volume;
+        this.selected = selected;
+    }
+}
