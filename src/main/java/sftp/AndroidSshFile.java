@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import g0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import storage.ConnectionProfile;
 import storage.StorageItem;
@@ -74,8 +74,8 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 	private File file;
 	private String path;
 
-	private a_2 parentDocument = null;
-	private a_2 documentFile;
+	private DocumentFile parentDocument = null;
+	private DocumentFile documentFile;
 	private boolean virtualRoot = false;
 	private List<StorageItem> storageVolumes;
 
@@ -91,7 +91,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 		this.storageVolumes = storageVolumes;
 	}
 
-	AndroidSshFile(Context context, ConnectionProfile userInfo, a_2 documentFile, File file, String path,
+	AndroidSshFile(Context context, ConnectionProfile userInfo, DocumentFile documentFile, File file, String path,
 		List<StorageItem> storageVolumes)
 	{
 		this.log.setLevel(Level.ERROR);
@@ -113,7 +113,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 		}
 	}
 
-	private a_2 parentDocumentFile()
+	private DocumentFile parentDocumentFile()
 	{
 		if(null == this.parentDocument)
 		{
@@ -157,14 +157,14 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 			resolveDocumentFile();
 			if(null == this.documentFile)
 			{
-				a_2 parent = parentDocumentFile();
+				DocumentFile parent = parentDocumentFile();
 				if(null != parent)
 				{
 					try
 					{
 						// Creation goes through the parent document first; if that fails or gives
 						// null, the plain File is tried as a fallback.
-						a_2 newFile = parent.b(null, this.file.getName());
+						DocumentFile newFile = parent.createFile(null, this.file.getName());
 						if(null != newFile)
 						{
 							this.documentFile = newFile;
@@ -215,12 +215,12 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 				resolveDocumentFile();
 				if(null == this.documentFile)
 				{//the document does not exist yet
-					a_2 parent = parentDocumentFile();
+					DocumentFile parent = parentDocumentFile();
 					if(null != parent)
 					{//create it in the parent document
 						try
 						{
-							this.documentFile = parent.b(null, this.file.getName());
+							this.documentFile = parent.createFile(null, this.file.getName());
 						}
 						catch(Exception e)
 						{
@@ -237,7 +237,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 					{
 						// The cast assumes the resolver hands back a FileOutputStream; the channel
 						// is needed so the stream can be cut to the offset and positioned there.
-						FileOutputStream outputStream = (FileOutputStream) contentResolver.openOutputStream(this.documentFile.i(), "rw");
+						FileOutputStream outputStream = (FileOutputStream) contentResolver.openOutputStream(this.documentFile.getUri(), "rw");
 						if(null != outputStream)
 						{
 							FileChannel channel = outputStream.getChannel();
@@ -251,7 +251,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 						{//try file-descriptor
 							// The descriptor path does the same truncate-then-seek with raw system
 							// calls when no stream comes back.
-							ParcelFileDescriptor descriptor = contentResolver.openFileDescriptor(this.documentFile.i(), "rw");
+							ParcelFileDescriptor descriptor = contentResolver.openFileDescriptor(this.documentFile.getUri(), "rw");
 							if(null != descriptor)
 							{
 								FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
@@ -307,7 +307,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 				resolveDocumentFile();
 				// For entries outside external storage the document must resolve, otherwise this
 				// dereferences null.
-				return this.documentFile.c();
+				return this.documentFile.delete();
 			}
 			return this.file.delete();
 		}
@@ -476,10 +476,10 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 		{
 			for(StorageItem volume : this.storageVolumes)
 			{
-				Uri uri = PreferenceHelper.getPersistedUri(this.context, volume.getDocumentId());
+				Uri uri = PreferenceHelper.getTreeUri(this.context, volume.getDocumentId());
 				AndroidSshFile androidSshFile = new AndroidSshFile(this.context, this.userInfo, null == uri ?
 					null :
-					a_2.e(this.context, uri), new File(volume.getPath()), this.path.concat(volume.getVolume()),
+					DocumentFile.fromTreeUri(this.context, uri), new File(volume.getPath()), this.path.concat(volume.getVolume()),
 					this.storageVolumes);
 				list.add(androidSshFile);
 			}
@@ -518,10 +518,10 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 			}
 			else
 			{
-				a_2 parent = parentDocumentFile();
+				DocumentFile parent = parentDocumentFile();
 				if(null != parent)
 				{
-					a_2 dir = parent.a(this.file.getName());
+					DocumentFile dir = parent.createDirectory(this.file.getName());
 					return null != dir;
 				}
 			}
@@ -541,7 +541,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 		if(sshFile.isWritable() && isReadable())
 		{
 			File dstFile = null;
-			a_2 dstDocument;
+			DocumentFile dstDocument;
 			try
 			{
 				if(sshFile instanceof AndroidSshFile)
@@ -576,19 +576,19 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 						{
 							Uri srcUri = null;
 							Uri srcParentUri = null;
-							Uri dstParentUri = dstDocument.i();
-							a_2 srcParent;
+							Uri dstParentUri = dstDocument.getUri();
+							DocumentFile srcParent;
 							resolveDocumentFile();
 							if(!srcOutside)
 							{//src is in the external storage, dst is not: resolve src through its parent document
 								srcParent = parentDocumentFile();
 								if(null != srcParent)
 								{
-									a_2 srcDocumentFile = srcParent.d(getName());
+									DocumentFile srcDocumentFile = srcParent.findFile(getName());
 									if(null != srcDocumentFile)
 									{
-										srcUri = srcDocumentFile.i();
-										srcParentUri = srcParent.i();
+										srcUri = srcDocumentFile.getUri();
+										srcParentUri = srcParent.getUri();
 									}
 								}
 							}
@@ -596,24 +596,24 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 							{//src is outside the external storage, dst is in it
 								// Here the source is outside external storage, so its own document
 								// and that document's parent supply the URIs.
-								srcParent = this.documentFile.h();
-								srcUri = this.documentFile.i();
-								srcParentUri = srcParent.i();
+								srcParent = this.documentFile.getParentFile();
+								srcUri = this.documentFile.getUri();
+								srcParentUri = srcParent.getUri();
 							}
 							else
 							{//both src and dst are outside the external storage
 								log.debug("Both ext");
-								srcParent = this.documentFile.h();
+								srcParent = this.documentFile.getParentFile();
 								// When both parents have the same path the move is just a rename
 								// of the document.
-								if(srcParent.i().getPath().equals(dstDocument.i().getPath()))
+								if(srcParent.getUri().getPath().equals(dstDocument.getUri().getPath()))
 								{//simple case rename
-									result = this.documentFile.k(sshFile.getName());
+									result = this.documentFile.renameTo(sshFile.getName());
 								}
 								else
 								{//move possible between different parent
-									srcUri = this.documentFile.i();
-									srcParentUri = srcParent.i();
+									srcUri = this.documentFile.getUri();
+									srcParentUri = srcParent.getUri();
 								}
 							}
 							if(!result && null != srcUri && null != srcParentUri && null != dstParentUri)
@@ -636,7 +636,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 							((AndroidSshFile) sshFile).resolveDocumentFile();
 							if(((AndroidSshFile) sshFile).documentFile == null && dstDocument != null)
 							{
-								((AndroidSshFile) sshFile).documentFile = dstDocument.d(sshFile.getName());
+								((AndroidSshFile) sshFile).documentFile = dstDocument.findFile(sshFile.getName());
 							}
 							result = moveEntry(this.context, this.file, this.documentFile, (AndroidSshFile) sshFile, dstDocument);
 						}
@@ -724,7 +724,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 		this.log.debug("truncate");
 	}
 
-	private boolean moveEntry(Context context, File sourceFile, a_2 srcDocumentFile, AndroidSshFile dstSshFile, a_2 dstDocument)
+	private boolean moveEntry(Context context, File sourceFile, DocumentFile srcDocumentFile, AndroidSshFile dstSshFile, DocumentFile dstDocument)
 	{
 		dstSshFile.resolveDocumentFile();
 		// Files are copied byte by byte; directories are recreated at the destination and their
@@ -741,14 +741,14 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 				// otherwise the plain File is written.
 				if(dstSshFile.documentFile == null && dstDocument != null)
 				{
-					dstSshFile.documentFile = dstDocument.b(null, dstSshFile.file.getName());
+					dstSshFile.documentFile = dstDocument.createFile(null, dstSshFile.file.getName());
 				}
 				if(null != dstSshFile.documentFile)
 				{
 					ContentResolver contentResolver = context.getContentResolver();
 					try
 					{
-						out = contentResolver.openOutputStream(dstSshFile.documentFile.i(), "rw");
+						out = contentResolver.openOutputStream(dstSshFile.documentFile.getUri(), "rw");
 					}
 					catch(Exception e)
 					{
@@ -773,7 +773,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 					out.close();
 					if(srcDocumentFile != null)
 					{
-						result = srcDocumentFile.c();
+						result = srcDocumentFile.delete();
 					}
 					else
 					{
@@ -795,7 +795,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 			{
 				if(dstDocument != null)
 				{
-					dstSshFile.documentFile = dstDocument.a(sourceFile.getName());
+					dstSshFile.documentFile = dstDocument.createDirectory(sourceFile.getName());
 					if(dstSshFile.documentFile == null)
 					{
 						boolean result = dstSshFile.file.mkdirs();
@@ -825,10 +825,10 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 			{
 				for(File file : subs)
 				{
-					a_2 fileSrc;
+					DocumentFile fileSrc;
 					if(srcDocumentFile != null)
 					{
-						fileSrc = srcDocumentFile.d(file.getName());
+						fileSrc = srcDocumentFile.findFile(file.getName());
 					}
 					else
 					{
@@ -840,9 +840,9 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 					// deleted.
 					if(dstSshFile.documentFile != null)
 					{
-						a_2 fileDstDocument = file.isDirectory() ?
-							dstSshFile.documentFile.a(file.getName()) :
-							dstSshFile.documentFile.b("", file.getName());
+						DocumentFile fileDstDocument = file.isDirectory() ?
+							dstSshFile.documentFile.createDirectory(file.getName()) :
+							dstSshFile.documentFile.createFile("", file.getName());
 						if(!moveEntry(context, file, fileSrc,
 							new AndroidSshFile(context, this.userInfo, fileDstDocument, fileDst, null, this.storageVolumes), dstSshFile.documentFile))
 						{
@@ -871,7 +871,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 				boolean result;
 				if(srcDocumentFile != null)
 				{
-					result = srcDocumentFile.c();
+					result = srcDocumentFile.delete();
 				}
 				else
 				{

@@ -16,10 +16,10 @@ import org.apache.sshd.common.Session;
 import org.apache.sshd.common.file.FileSystemView;
 import org.apache.sshd.common.file.SshFile;
 
-import documents.TreeDocument;
+import androidx.documentfile.provider.DocumentFile;
 import filesystem.AbstractFileSystemView;
 import logging.LogFactory;
-import prefs.PreferenceHelper;
+import util.PreferenceHelper;
 import storage.StorageItem;
 
 /**
@@ -42,16 +42,16 @@ public class UserFileSystemView extends AbstractFileSystemView implements FileSy
      * listing of all items with no physical file.
      */
     private SshFile getRootFile() {
-        List<StorageItem> roots = account.getStorageItems();
+        List<StorageItem> roots = account.getRoots();
         AndroidSshFile root;
         if (roots.size() == 1) {
             StorageItem item = roots.get(0);
             Uri uri;
-            TreeDocument document;
+            DocumentFile document;
             // outside the primary external storage the root is backed by a stored document uri
             if (isExternalPath(item.getPath())
-                    && (uri = PreferenceHelper.getTreeUri(context, item.getStorageId())) != null) {
-                document = TreeDocument.fromUri(context, uri);
+                    && (uri = PreferenceHelper.getTreeUri(context, item.getDocumentId())) != null) {
+                document = DocumentFile.fromTreeUri(context, uri);
             } else {
                 document = null;
             }
@@ -67,7 +67,7 @@ public class UserFileSystemView extends AbstractFileSystemView implements FileSy
      * or when no volume name matches.
      */
     private Pair<String, String> resolvePath(String file) {
-        List<StorageItem> items = account.getStorageItems();
+        List<StorageItem> items = account.getRoots();
 
         String virtualDir = file;
         String physicalDir = null;
@@ -209,7 +209,7 @@ public class UserFileSystemView extends AbstractFileSystemView implements FileSy
         }
         log.debug("getFile, baseDir: " + baseDir + ", file = " + file);
 
-        List<StorageItem> items = account.getStorageItems();
+        List<StorageItem> items = account.getRoots();
 
         Pair<String, String> paths = resolvePath(file);
 

@@ -3,8 +3,8 @@ package storage;
 import android.content.Context;
 import android.net.Uri;
 
-import document.DocumentFile;
-import prefs.PreferenceHelper;
+import androidx.documentfile.provider.DocumentFile;
+import util.PreferenceHelper;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ public class StorageItem {
         if (treeUri == null) {
             return null;
         }
-        DocumentFile docFile = DocumentFile.fromUri(context, treeUri);
+        DocumentFile docFile = DocumentFile.fromTreeUri(context, treeUri);
         // An empty path or "/" returns the tree root itself.
         if (!path.isEmpty() && !path.equals("/")) {
             if (path.startsWith("/")) {
@@ -64,7 +64,7 @@ public class StorageItem {
             // Walk down one path segment at a time; only a fully resolved path is returned
             String[] split = path.split("\\/");
             for (int i = 0; i < split.length && docFile != null; i++) {
-                docFile = docFile.findChild(split[i]);
+                docFile = docFile.findFile(split[i]);
                 if (i == split.length - 1 && docFile != null) {
                     return docFile;
                 }

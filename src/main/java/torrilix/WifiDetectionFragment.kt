@@ -9,12 +9,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import decorations.DividerItemDecoration
-import fragments.BaseFragment
+import decoration.DividerItemDecoration
+import app.base.BaseFragment
 import listeners.SsidCheckListener
 import storage.Toggle
-import utils.AndroidVersion
-import utils.NetworkUtils
+import util.AndroidVersion
+import util.NetworkUtils
 import net.garnovan.android.sshserver.tv.R
 import adapters.WifiSsidAdapter
 

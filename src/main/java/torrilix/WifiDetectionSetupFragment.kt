@@ -11,7 +11,7 @@ import app.filepicker.BaseDialogFragment
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.tabs.TabLayout
 import storage.Toggle
-import utils.PreferenceHelper
+import util.PreferenceHelper
 import net.garnovan.android.sshserver.MainActivity
 import net.garnovan.android.sshserver.views.CustomViewPager
 import net.garnovan.android.sshserver.tv.R

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -82,7 +82,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     private boolean autoStart;
 
     private void addAddressRow(ViewGroup parent, String host, int port) {
-        View view = LayoutInflater.from(connection).inflate(R.layout.item_address, parent, false);
+        View view = LayoutInflater.from(mActivity).inflate(R.layout.item_address, parent, false);
         MaterialButton hostInfo = view.findViewById(R.id.item_address_host);
         AppCompatImageView ivIcon = view.findViewById(R.id.item_address_icon);
 
@@ -99,9 +99,9 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
 
     private void autoStartServer() {
         if (autoStart) {
-            SshService fs = ((MainApplication) appContext).getSshService();
+            SshService fs = ((MainApplication) mApplication).getSshService();
             boolean isRunning = fs != null && fs.isServerRunning();
-            if (!isRunning && PreferenceHelper.isEnabled(appContext.getApplicationContext(), "garnovan.sshserver.StartOnAppStarts")) {
+            if (!isRunning && PreferenceHelper.isEnabled(mApplication.getApplicationContext(), "garnovan.sshserver.StartOnAppStarts")) {
                 // start service...
                 powerButton.performClick();
             }
@@ -118,7 +118,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     private void refreshSessions() {
-        if (connection == null || connection.isClosing()) {
+        if (mActivity == null || mActivity.isDestroyedOrFinishing()) {
             return;
         }
         sessionAdapter.setSessions(SessionTracker.getInstance().getSessions());
@@ -126,11 +126,11 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     private void openUserManagement(DialogInterface dialog, int w) {
-        ((MainActivity) connection).navigateTo(R.id.action_user_management);
+        ((MainActivity) mActivity).navigateTo(R.id.action_user_management);
     }
 
     private void togglePower(View v) {
-        SshService fs = ((MainApplication) appContext).getSshService();
+        SshService fs = ((MainApplication) mApplication).getSshService();
         boolean isRunning = fs != null && fs.isServerRunning();
 
         if (!isRunning) {
@@ -146,7 +146,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
             }
 
             if (!hasUser) {
-                showAlert(R.string.error, R.string.msg_no_user_active, this::openUserManagement);
+                showOkDialogRes(R.string.error, R.string.msg_no_user_active, this::openUserManagement);
                 return;
             }
 
@@ -172,19 +172,19 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
             if (startOk) {
                 if (port < 1024) {
                     startOk = false;
-                    showAlert(R.string.error, R.string.msg_using_reserved_port, null);
+                    showOkDialogRes(R.string.error, R.string.msg_using_reserved_port, null);
                 } else if (port > 65535) {
                     startOk = false;
-                    showAlert(R.string.error, R.string.msg_out_of_range_port, null);
+                    showOkDialogRes(R.string.error, R.string.msg_out_of_range_port, null);
                 } else if (timeout < minTimeout) {
-                    showAlertMessage(R.string.error, getString(R.string.msg_idle_timeout_too_short, minTimeout), null);
+                    showOkDialog(R.string.error, getString(R.string.msg_idle_timeout_too_short, minTimeout), null);
                     startOk = false;
                 } else if (timeout > 0) {
                     // store last value for idle timeout
                     PreferenceHelper.putInt(getContext(), "garnovan.sshserver.FtpServerTimeout", timeout, true);
                 }
             } else {
-                showAlert(R.string.error, R.string.msg_invalid_port, null);
+                showOkDialogRes(R.string.error, R.string.msg_invalid_port, null);
             }
 
             if (startOk) {
@@ -192,23 +192,23 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
                 PreferenceHelper.putInt(getContext(), "garnovan.sshserver.SshPort", port, true);
 
                 // register as session listener
-                if (currentFragment instanceof HomeFragment) {
-                    SessionTracker.getInstance().addListener((HomeFragment) currentFragment);
+                if (self instanceof HomeFragment) {
+                    SessionTracker.getInstance().addListener((HomeFragment) self);
                 }
 
-                ((MainActivity) connection).startServer();
+                ((MainActivity) mActivity).startServer();
 
                 powerButton.setText(R.string.stop_server);
 
                 try {
-                    ((MainActivity) connection).onServerStarted();
+                    ((MainActivity) mActivity).onServerStarted();
                 } catch (Exception e) {
                     //
                 }
             }
         } else {
-            ((MainActivity) connection).stopServer();
-            ((MainActivity) connection).onServerStopped();
+            ((MainActivity) mActivity).stopServer();
+            ((MainActivity) mActivity).onServerStopped();
         }
 
         updateUi();
@@ -254,7 +254,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     private void updateUi() {
-        SshService fs = ((MainApplication) appContext).getSshService();
+        SshService fs = ((MainApplication) mApplication).getSshService();
         boolean isRunning = fs != null && fs.isServerRunning();
 
         statusText.setText(isRunning ? R.string.service_running_on_addresses : R.string.service_not_running);
@@ -303,7 +303,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     @Override
     public void onServiceStateChanged(boolean isOnline, SshService fs) {
         if (isOnline && fs != null) {
-            fs.addStateListener(this);
+            fs.addListener2(this);
         }
     }
 
@@ -327,7 +327,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
                     new Thread() {
                         private void revertSwitch() {
                             nativePortSwitch.setChecked(false);
-                            showAlert(R.string.error, R.string.msg_native_port_test_failed, null);
+                            showOkDialogRes(R.string.error, R.string.msg_native_port_test_failed, null);
                         }
 
                         @Override
@@ -366,16 +366,16 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         int id = v.getId();
 
         switch(id) {
-            case R.id.ib_native_port: showAlert(R.string.app_name, R.string.msg_native_port_help, null); break;
+            case R.id.ib_native_port: showOkDialogRes(R.string.app_name, R.string.msg_native_port_help, null); break;
             case R.id.ib_guide_disconnect:
-                new HelpWebViewDialog().show(fragmentManager, HelpWebViewDialog.class.getName());
+                new HelpWebViewDialog().show(mFragmentManager, HelpWebViewDialog.class.getName());
                 break;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        logger.debug("onCreateView");
+        mLogger.debug("onCreateView");
 
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
@@ -401,9 +401,9 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         powerButton = view.findViewById(R.id.btn_service_power);
         powerButton.setOnClickListener(this::togglePower);
         sessionList = view.findViewById(R.id.rv_active_sessions);
-        RecyclerView.LayoutManager sessionLayoutManager = new LinearLayoutManager(connection);
+        RecyclerView.LayoutManager sessionLayoutManager = new LinearLayoutManager(mActivity);
         sessionList.setLayoutManager(sessionLayoutManager);
-        sessionAdapter = new SessionAdapter(connection, SessionTracker.getInstance().getSessions());
+        sessionAdapter = new SessionAdapter(mActivity, SessionTracker.getInstance().getSessions());
         sessionList.setAdapter(sessionAdapter);
 
         // register as listener
@@ -417,7 +417,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
 
         AppCompatImageButton helpBtn = view.findViewById(R.id.ib_guide_disconnect);
         helpBtn.setOnClickListener(this);
-        if (connection.shouldHideHelp()) {
+        if (((MainActivity) mActivity).shouldHideHelp()) {
             helpBtn.setVisibility(View.GONE);
         }
 
@@ -438,7 +438,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         layoutAutomation.setOnClickListener(this::showAutomationSettings);
 
         // Register the status listener
-        ((MainApplication) appContext).addServiceListener(this);
+        ((MainApplication) mApplication).addListener(this);
 
         updateUi();
 
@@ -451,10 +451,10 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     public void onDestroyView() {
         super.onDestroyView();
         // unregister as service listener
-        ((MainApplication) appContext).removeServiceListener(this);
-        SshService fs = ((MainApplication) appContext).getSshService();
+        ((MainApplication) mApplication).removeListener(this);
+        SshService fs = ((MainApplication) mApplication).getSshService();
         if (fs != null) {
-            fs.removeStateListener(this);
+            fs.removeListener2(this);
         }
         SessionTracker.getInstance().removeListener(this);
     }

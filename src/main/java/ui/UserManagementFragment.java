@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -46,16 +46,16 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
     }
 
     private void showAddUserDialog(View v) {
-        UserEditFragment.newInstance(createdUser -> addUser(createdUser), null).show(fragmentManager, UserEditFragment.class.getName());
+        UserEditFragment.newInstance(createdUser -> addUser(createdUser), null).show(mFragmentManager, UserEditFragment.class.getName());
     }
 
     private void applyUserEdit(int position, ConnectionProfile originalUser, ConnectionProfile editedUser) {
         userAdapter.updateUser(position, editedUser);
 
-        Context restartContext = getContext() != null ? getContext() : connection;
+        Context restartContext = getContext() != null ? getContext() : mActivity;
         Intent info = new Intent(restartContext, SshService.class);
         info.putExtra("Event.UserChanged", editedUser.getProtocol());
-        ((MainApplication) appContext).sendServiceIntent(info);
+        ((MainApplication) mApplication).startSshService(info);
 
         boolean stabilityInfluence = originalUser.isFavorite() != editedUser.isFavorite()
                 || originalUser.getRoots().size() != editedUser.getRoots().size();
@@ -84,13 +84,13 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
     }
 
     private void restartServer() {
-        ((MainActivity) connection).stopServer();
+        ((MainActivity) mActivity).stopServer();
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
             //
         }
-        ((MainActivity) connection).startServer();
+        ((MainActivity) mActivity).startServer();
     }
 
     private void restartServerAsync(View v) {
@@ -112,11 +112,11 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
         userAdapter.addItem(cp);
         Intent info = new Intent(getContext(), SshService.class);
         info.putExtra("Event.UserAdded", cp.getProtocol());
-        ((MainApplication) appContext).sendServiceIntent(info);
+        ((MainApplication) mApplication).startSshService(info);
     }
 
     private void promptRestart(String currentUser) {
-        SshService fs = ((MainApplication) appContext).getSshService();
+        SshService fs = ((MainApplication) mApplication).getSshService();
         boolean running = fs != null && fs.isServerRunning();
 
         if (running && fs.hasActiveSessions(currentUser)) {
@@ -129,14 +129,14 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
 
     @Override
     public void onEditUser(ConnectionProfile cp, int index) {
-        UserEditFragment.newInstance(editedUser -> applyUserEdit(index, cp, editedUser), cp).show(fragmentManager, UserEditFragment.class.getName());
+        UserEditFragment.newInstance(editedUser -> applyUserEdit(index, cp, editedUser), cp).show(mFragmentManager, UserEditFragment.class.getName());
     }
 
     @Override
     public void onUserActivationChanged(ConnectionProfile cp) {
         Intent info = new Intent(getContext(), SshService.class);
         info.putExtra("Event.UserActivationChanged", cp.getProtocol());
-        ((MainApplication) appContext).sendServiceIntent(info);
+        ((MainApplication) mApplication).startSshService(info);
 
         // do a stability check if we deactivated the user
         if (!cp.isUseAgent()) {
@@ -148,21 +148,21 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
     public void onUserRemoved(ConnectionProfile cp) {
         Intent info = new Intent(getContext(), SshService.class);
         info.putExtra("Event.UserRemoved", cp.getProtocol());
-        ((MainApplication) appContext).sendServiceIntent(info);
+        ((MainApplication) mApplication).startSshService(info);
 
         promptRestart(cp.getProtocol());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        logger.debug("onCreateView");
+        mLogger.debug("onCreateView");
 
         View view = inflater.inflate(R.layout.fragment_user_management, container, false);
         layout = view.findViewById(R.id.usrmgr_layout);
         RecyclerView rvSettings = view.findViewById(R.id.usrmgr_list_users);
 
         // use a linear layout manager
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(connection);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(mActivity);
         rvSettings.setLayoutManager(layoutManager);
 
         List<ConnectionProfile> userList = UserDatabase.getInstance().getUsers();
@@ -172,7 +172,7 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
             Collections.sort(p.getRoots(), UserManagementFragment::compareCredentials);
         }
 
-        userAdapter = new UserAdapter(connection, userList, this);
+        userAdapter = new UserAdapter(mActivity, userList, this);
         rvSettings.setAdapter(userAdapter);
 
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new UserAdapter.UserItemCallback(userAdapter));

@@ -22,6 +22,7 @@ import app.base.BaseFragment
 import com.google.android.gms.ads.AdSize
 import dialog.LoadingDialog
 import logging.LogFactory
+import net.garnovan.android.sshserver.tv.R
 import net.garnovan.android.support.ui.permissionsetup.PermissionSetupDialog
 import org.apache.log4j.Logger
 import permissionsetup.PermissionSetupItem
@@ -220,6 +221,8 @@ abstract class Connection : AppCompatActivity() {
 
     val isOnline: Boolean
         get() = DeviceUtils.isOnline(applicationContext)
+
+    fun isTvMode(): Boolean = DeviceUtils.isTelevision(this)
 
     fun sendFeedbackEmail(subject: String?) {
         val email = Intent(Intent.ACTION_VIEW)

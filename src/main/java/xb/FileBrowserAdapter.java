@@ -29,12 +29,12 @@ import hc.PickerFile;
 import hc.SelectState;
 import hc.SelectionMode;
 
-import dc.LogFactory;
+import logging.LogFactory;
 
-import ec.ListUpdateListener;
-import ec.SelectionChangeListener;
+import app.events.ListUpdateListener;
+import app.events.SelectionChangeListener;
 
-import kc.DeviceUtils;
+import util.DeviceUtils;
 import kc.StorageVolumes;
 import kc.StorageVolumes.StorageVolume;
 

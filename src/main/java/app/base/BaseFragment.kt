@@ -11,9 +11,9 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import dc.LogFactory
+import logging.LogFactory
 import org.apache.log4j.Logger
-import xb.BaseActivity
+import xb.Connection
 import xb.BaseApplication
 import xb.ViewIds
 
@@ -23,7 +23,7 @@ import xb.ViewIds
 open class BaseFragment : Fragment() {
 
     lateinit var mApplication: BaseApplication
-    lateinit var mActivity: BaseActivity
+    lateinit var mActivity: Connection
     lateinit var self: BaseFragment
     lateinit var mFragmentManager: FragmentManager
     lateinit var mLogger: Logger
@@ -36,7 +36,7 @@ open class BaseFragment : Fragment() {
         self = this
         // The host must be a BaseActivity, or this cast throws ClassCastException. Every later
         // lateinit here depends on it, so none of them can be read before onCreate.
-        mActivity = activity as BaseActivity
+        mActivity = activity as Connection
         mApplication = mActivity.application as BaseApplication
         mFragmentManager = mActivity.supportFragmentManager
         mLogger = LogFactory.getLogger(this::class.simpleName)
@@ -153,8 +153,7 @@ open class BaseFragment : Fragment() {
     protected fun showMessageView(messageId: Int , positiveLabelId: Int, positiveClick: View.OnClickListener?,
                            negativeLabelId: Int, negativeClick: View.OnClickListener?) {
         // Does nothing when no message view has been bound.
-        messageView?.let
-        {
+        messageView?.let {
             // The view's tag keeps the id of the message now shown, so other code can tell which
             // message is visible.
             it.tag = messageId

@@ -8,9 +8,9 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
-import billingapi.BillingClientStateListener
-import billingapi.PurchasesUpdatedListener
-import billingapi.QueryPurchasesParams
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
@@ -36,7 +36,7 @@ class BillingManager {
     private var playServicesAvailable = false
     val purchasesLiveData = MutableLiveData<MutableMap<String, ProductEntry>> ()
     init {
-        purchasesLiveData.m(HashMap())
+        purchasesLiveData.setValue(HashMap())
     }
 
     companion object {
@@ -56,7 +56,7 @@ class BillingManager {
         val handler = Handler(Looper.myLooper()!!)
         Thread {
             @Suppress("INACCESSIBLE_TYPE")
-            while (cancelLiveData.value == true || !billingClient.a()) {
+            while (cancelLiveData.value == true || !billingClient.isReady) {
                 try {
                     if (playServicesAvailable)
                         Thread.sleep(5000)
@@ -74,7 +74,7 @@ class BillingManager {
 
                 try {
                     if (cancelLiveData.value != true)
-                        handler.post { onLoaded(billingResult.b() == BillingClient.BillingResponseCode.OK, true) }
+                        handler.post { onLoaded(billingResult.responseCode == BillingClient.BillingResponseCode.OK, true) }
                 } catch (e: Exception) {
                 }
             }
@@ -112,7 +112,7 @@ class BillingManager {
         // a fake entry for reward product
         val item = ProductEntry(ProductType.REWARDED, "reward")
         item.purchases.add(object: Purchase ("{}", rewardUntil.toString()) {
-            override fun d(): Int {
+            override fun getPurchaseState(): Int {
                 return Purchase.PurchaseState.PURCHASED
             }
         })
@@ -125,16 +125,16 @@ class BillingManager {
     }
 
     private fun processPurchases(billingResult: BillingResult, list: List<Purchase>?) {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             if (list != null)
                 for (purchase in list) {
-                    when (purchase.d()) {
+                    when (purchase.purchaseState) {
                         Purchase.PurchaseState.PURCHASED -> {
                             // join purchases of each product entry
                             for (product in purchase.products) {
                                 val joinedEntry = purchasesLiveData.value?.get(product)
                                 if (joinedEntry != null) {
-                                    if (joinedEntry.purchases.find {p -> p.a() == purchase.a() } == null)
+                                    if (joinedEntry.purchases.find {p -> p.purchaseToken == purchase.purchaseToken } == null)
                                         joinedEntry.purchases.add(purchase)
                                 } else {
                                     val joinedEntry = ProductEntry(ProductType.IAP, product)
@@ -148,7 +148,7 @@ class BillingManager {
                             // drop pending or unspecified purchases from their entries
                             for (product in purchase.products) {
                                 (purchasesLiveData.value?.get(product))?.let { cancelledEntry ->
-                                    if (cancelledEntry.purchases.find {p -> p.a() == purchase.a() }  != null)
+                                    if (cancelledEntry.purchases.find {p -> p.purchaseToken == purchase.purchaseToken }  != null)
                                         cancelledEntry.purchases.remove (purchase)
                                 }
                             }
@@ -163,9 +163,9 @@ class BillingManager {
     private fun startConnection(handler: Handler, onConnected: (Boolean, String) -> Unit) {
         billingClient.startConnection (object: BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
-                onConnected(billingResult.b() == BillingClient.BillingResponseCode.OK, getResponseMessage(billingResult.b()))
+                onConnected(billingResult.responseCode == BillingClient.BillingResponseCode.OK, getResponseMessage(billingResult.responseCode))
 
-                if (!billingClient.a())
+                if (!billingClient.isReady)
                     handler.postDelayed({
                         startConnection(handler, onConnected)
                     }, 10000)
@@ -231,7 +231,7 @@ class BillingManager {
 
             billingClient = BillingClient.newBuilder(context)
                 .setListener(purchasesUpdatedListener)
-                .b()
+                .enablePendingPurchases()
                 .build()
             startConnection(Handler (Looper.myLooper()!!)) { _, _ -> }
         }
@@ -253,7 +253,7 @@ class BillingManager {
         val handler = Handler(Looper.myLooper()!!)
         Thread {
             @Suppress("INACCESSIBLE_TYPE")
-            while (cancelLiveData.value == true || !billingClient.a()) {
+            while (cancelLiveData.value == true || !billingClient.isReady) {
                 try {
                     if (playServicesAvailable)
                         Thread.sleep(5000)
@@ -268,18 +268,18 @@ class BillingManager {
 
             val params = QueryProductDetailsParams.newBuilder()
                 .setProductList(products.map {pid -> QueryProductDetailsParams.Product.newBuilder()
-                    .b (pid)
-                    .c ("inapp")
+                    .setProductId (pid)
+                    .setProductType ("inapp")
                     .build()}.toList())
                 .build()
 
             val callback = { billingResult: BillingResult, productDetailsList: List<ProductDetails> ->
                 if (cancelLiveData.value != true)
                     handler.post {
-                        if (billingResult.b() == BillingClient.BillingResponseCode.OK)
+                        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK)
                             onQueried(productDetailsList)
                         else
-                            onError(getResponseMessage(billingResult.b()))
+                            onError(getResponseMessage(billingResult.responseCode))
                     }
             }
             billingClient.queryProductDetailsAsync(params, callback)
@@ -289,11 +289,11 @@ class BillingManager {
     }
 
     fun hasAnyPurchase(): Boolean {
-        return purchasesLiveData.value?.values?.find { product -> product.purchases.find {purchase -> purchase.d() == Purchase.PurchaseState.PURCHASED } != null } != null
+        return purchasesLiveData.value?.values?.find { product -> product.purchases.find {purchase -> purchase.purchaseState == Purchase.PurchaseState.PURCHASED } != null } != null
     }
 
     fun isProductPurchased(productId: String): Boolean {
-        return purchasesLiveData.value?.values?.find { product -> product.purchases.find {purchase -> purchase.d() == Purchase.PurchaseState.PURCHASED && purchase.products.contains (productId)} != null } != null
+        return purchasesLiveData.value?.values?.find { product -> product.purchases.find {purchase -> purchase.purchaseState == Purchase.PurchaseState.PURCHASED && purchase.products.contains (productId)} != null } != null
     }
 
     fun launchPurchaseFlow(activity: Activity, productDetails: ProductDetails, offerToken: String?, onLaunched: () -> Unit, onError: (String) -> Unit) {
@@ -307,9 +307,9 @@ class BillingManager {
             .build()
         val billingResult = billingClient.launchBillingFlow(activity, billingParams)
 
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK)
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK)
             onLaunched()
         else
-            onError(getResponseMessage(billingResult.b()))
+            onError(getResponseMessage(billingResult.responseCode))
     }
 }

@@ -46,7 +46,7 @@ import torrilix.WifiDetectionSetupFragment;
 import xb.Connection;
 
 import config.PreferenceKeys;
-import config.StorageUtils;
+import util.StorageUtils;
 
 import adapters.HostKeyAdapter;
 import adapters.NightModeAdapter;

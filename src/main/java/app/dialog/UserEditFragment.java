@@ -57,8 +57,8 @@ import storage.ConnectionProfile;
 import storage.KeyEntry;
 import storage.StorageItem;
 
-import files.StorageUtils;
-import io.IoUtils2;
+import util.StorageUtils;
+import util.IoUtils2;
 import ui.DialogBuilder;
 
 import util.AndroidVersion;

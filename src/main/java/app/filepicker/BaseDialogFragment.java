@@ -139,10 +139,10 @@ public class BaseDialogFragment extends DialogFragment {
 
     public AlertDialog createAlertDialog(int title, String message, DialogInterface.OnClickListener listener) {
         return new AlertDialog.Builder(activity)
-                .n(title)
-                .h(message)
-                .l(android.R.string.ok, listener)
-                .q();
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .show();
     }
 
     protected void showToast(int textResId) {

@@ -22,17 +22,17 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import event.ListUpdateListener;
-import event.SelectionChangeListener;
+import app.events.ListUpdateListener;
+import app.events.SelectionChangeListener;
 
 import util.DeviceUtils;
 import util.PreferenceHelper;
 
-import core.DrawableIds;
+import xb.DrawableIds;
 import xb.FileBrowserAdapter;
 import xb.LayoutIds;
 import xb.ResourceIds;
-import core.StringIds;
+import xb.StringIds;
 import xb.ViewIds;
 
 /**

@@ -14,11 +14,11 @@ import com.android.billingclient.api.ProductDetails
 
 import app.billing.BillingManager
 
-import utils.DeviceUtils
+import util.DeviceUtils
 
-import support.BaseActivity
+import xb.Connection
 import xb.LayoutIds
-import support.StringIds
+import xb.StringIds
 import xb.ViewIds
 
 import rewards.RewardEvent

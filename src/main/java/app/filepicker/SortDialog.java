@@ -14,7 +14,7 @@ import util.PreferenceHelper;
 
 import org.apache.log4j.Logger;
 
-import core.DrawableIds;
+import xb.DrawableIds;
 import xb.LayoutIds;
 import xb.ViewIds;
 

@@ -91,6 +91,11 @@ public final class LogDaoImpl implements LogDao {
         // no stored row.
         return "DELETE FROM `log` WHERE `id` = ?";
       }
+
+      @Override
+      public void bind(final SupportSQLiteStatement statement, final LogEvent entity) {
+        statement.bindLong(1, entity.getId());
+      }
     };
     this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override

@@ -39,7 +39,7 @@ import org.apache.sshd.common.file.SshFile;
 
 import logging.LogFactory;
 
-import base.AbstractSshFile;
+import filesystem.AbstractSshFile;
 
 import sftp.AndroidSshFile;
 
@@ -98,7 +98,7 @@ public class LocalSshFile extends AbstractSshFile implements SshFile {
                         String commandString = String.format(Locale.US, (String) format.first, timeStamp);
                         List<String> commands = new ArrayList(Arrays.asList(commandString.split(" ")));
                         commands.add(f.getAbsolutePath());
-                        Pair<String, String> p = CommandExecutor.execute(commands);
+                        Pair<String, Integer> p = CommandExecutor.execute(commands);
                         // Stops at the first command whose first output is null or empty; any
                         // other output moves on to the next format.
                         if (p.first == null) break;
@@ -350,7 +350,7 @@ public class LocalSshFile extends AbstractSshFile implements SshFile {
                 list.add(new LocalSshFile(context, account, new File(item.getPath()), virtualPath.concat(item.getVolume()), roots));
             }
         } else {
-            File[] files = file.listFiles(createFileFilter(account));
+            File[] files = file.listFiles(createFilter(account));
             if (files != null) {
                 for (File f : files) {
                     if (f == null) continue;

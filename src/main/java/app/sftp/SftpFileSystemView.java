@@ -16,7 +16,7 @@ import org.apache.sshd.common.Session;
 import org.apache.sshd.common.file.FileSystemView;
 import org.apache.sshd.common.file.SshFile;
 
-import base.AbstractFileSystemView;
+import filesystem.AbstractFileSystemView;
 
 import storage.StorageItem;
 
@@ -39,7 +39,7 @@ public class SftpFileSystemView extends AbstractFileSystemView implements FileSy
      * children are the volumes.
      */
     private SshFile getRootView() {
-        List<StorageItem> storageItems = account.getStorageItems();
+        List<StorageItem> storageItems = account.getRoots();
         if (storageItems.size() == 1) {
             StorageItem item = storageItems.get(0);
             return new LocalSshFile(context, account, new File(item.getPath()), "/", storageItems);
@@ -54,7 +54,7 @@ public class SftpFileSystemView extends AbstractFileSystemView implements FileSy
     private Pair<String, String> resolvePath(String file) {
         String virtualDir = file;
         String physicalDir = null;
-        List<StorageItem> storageItems = account.getStorageItems();
+        List<StorageItem> storageItems = account.getRoots();
 
         // "/" is never rewritten here; every other path is made absolute and normalized before
         // mapping.
@@ -173,7 +173,7 @@ public class SftpFileSystemView extends AbstractFileSystemView implements FileSy
         file = file.replaceAll("/+", "/");
         if (file.equals("/.")) file = "/";
         log.debug("getFile, baseDir: " + baseDir + ", file = " + file);
-        List<StorageItem> storageItems = account.getStorageItems();
+        List<StorageItem> storageItems = account.getRoots();
         Pair<String, String> pair = resolvePath(file);
 
         if (pair.first.equals("/")) {
@@ -184,7 +184,7 @@ public class SftpFileSystemView extends AbstractFileSystemView implements FileSy
                 f = new File(pair.second);
             // An unmatched volume leaves pair.second null, so wrapFile receives null rather than a
             // LocalSshFile.
-            return wrapFile(file, f != null ? new LocalSshFile(context, account, f, pair.first, storageItems) : null);
+            return prepareFile(file, f != null ? new LocalSshFile(context, account, f, pair.first, storageItems) : null);
         }
     }
 }

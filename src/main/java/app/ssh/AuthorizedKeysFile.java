@@ -3,7 +3,7 @@ package app.ssh;
 import android.content.Context;
 import android.content.Intent;
 
-import ioutils.IoUtils2;
+import util.IoUtils2;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -20,11 +20,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import device.DeviceUtils;
+import util.DeviceUtils;
 
 import filesystem.AbstractSshFile;
 
-import q0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import storage.ConnectionProfile;
 import storage.KeyEntry;
@@ -251,7 +251,7 @@ public class AuthorizedKeysFile extends AbstractSshFile implements SshFile {
 
         PublicKeyFileAuthenticator.parseKeyLine(content, new PublicKeyFileAuthenticator.KeyLineHandler() {
             @Override
-            public void onKeyLine(boolean success, String line, byte[] pkbytes, String pkmeta) {
+            public void onKeyData(boolean success, String line, byte[] pkbytes, String pkmeta) {
                 if (!success) {
                     return;
                 }
@@ -304,7 +304,7 @@ public class AuthorizedKeysFile extends AbstractSshFile implements SshFile {
                         String newFilename = cp.getUser() + "_" + sid + "_0.key";
                         File newKeyFile = new File(keysFile.getParentFile(), newFilename);
 
-                        IoUtils2.copyToFile(is, newKeyFile);
+                        IoUtils2.copy(is, newKeyFile);
 
                         KeyEntry newKeyEntry = new KeyEntry(line, newKeyFile.getAbsolutePath(), pkmeta);
                         // Goes through getKeys again, so this relies on it returning the live list
@@ -325,7 +325,7 @@ public class AuthorizedKeysFile extends AbstractSshFile implements SshFile {
             }
 
             @Override
-            public void onFinished() {
+            public void onSkip() {
             }
         });
     }

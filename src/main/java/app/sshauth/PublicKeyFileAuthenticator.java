@@ -29,8 +29,8 @@ import java.util.Objects;
 
 import storage.ConnectionProfile;
 import storage.KeyEntry;
-import streams.IoUtils2;
-import utils.DeviceUtils;
+import util.IoUtils2;
+import util.DeviceUtils;
 
 import org.apache.sshd.common.SshException;
 import org.apache.sshd.common.util.IoUtils;

@@ -203,21 +203,21 @@ public class SessionTracker {
           case 0:
             for (ServiceStateListener item : list) {
               if (item != null) {
-                item.onSessionAdded((SessionHolder)msg.obj);
+                item.onSessionConnected((SessionHolder)msg.obj);
               }
             }
             break;
           case 1:
             for (ServiceStateListener item : list) {
               if (item != null) {
-                item.onSessionRemoved((SessionHolder)msg.obj);
+                item.onSessionClosed((SessionHolder)msg.obj);
               }
             }
             break;
           case 2:
             for (ServiceStateListener item : list) {
               if (item != null) {
-                item.onSessionsCleared();
+                item.onSessionsUpdated();
               }
             }
             break;

@@ -16,7 +16,7 @@ import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.switchmaterial.SwitchMaterial
 import net.garnovan.android.sshserver.MainApplication
 import net.garnovan.android.sshserver.tv.R
-import app.util.PreferenceHelper
+import util.PreferenceHelper
 import viewmodel.SftpLogViewModel
 
 /**

@@ -33,7 +33,7 @@ import app.sshserver.UserDatabase;
 
 import dialogs.DialogBuilder;
 
-import app.util.PreferenceHelper;
+import util.PreferenceHelper;
 
 import net.garnovan.android.sshserver.tv.R;
 

@@ -19,10 +19,12 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.preference.PreferenceManager;
+import androidx.room.Room;
 
+import app.log.LogDao;
 import app.sshserver.UserDatabase;
 
-import io.IoUtils2;
+import util.IoUtils2;
 
 import market.AppMarket;
 
@@ -40,6 +42,7 @@ import util.PreferenceHelper;
 
 import session.SessionManager;
 
+import net.garnovan.android.sshserver.db.AppDatabase;
 import net.garnovan.android.sshserver.service.SshService;
 import net.garnovan.android.sshserver.tv.R;
 
@@ -52,7 +55,7 @@ import tvmarket.PlayStoreTvMarket;
 import xb.PickerApplication;
 
 import settings.PrefKeys;
-import settings.StorageUtils;
+import util.StorageUtils;
 
 import logging.LogConfig;
 
@@ -65,6 +68,7 @@ public class MainApplication extends PickerApplication {
 	private SharedPreferences preferences;
 
 	private SessionManager sessionManager;
+	private AppDatabase database;
 
 	private final List<ServiceErrorListener> listeners = new ArrayList<>();
 	private boolean resumed = false;
@@ -147,16 +151,17 @@ public class MainApplication extends PickerApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		logger.setLevel(Level.ERROR);
+		mLogger.setLevel(Level.ERROR);
 
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		AppCompatDelegate.setDefaultNightMode(StorageUtils.getStorage(this).themeMode);
+		AppCompatDelegate.setDefaultNightMode(StorageUtils.getNightMode(this).value);
 
 		// The database and logging are set up before the default user check and before any service
 		// start.
 		UserDatabase.init(getApplicationContext());
 		LogConfig.INSTANCE.init(this, "SftpLog");
+		database = Room.databaseBuilder(this, AppDatabase.class, "sftp_log.db").build();
 		
 		UserDatabase userDatabase = UserDatabase.getInstance();
 		// Make sure the default "ssh" user exists before any service start below, which may depend
@@ -170,7 +175,7 @@ public class MainApplication extends PickerApplication {
 		serviceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				logger.debug("Service connected");
+				mLogger.debug("Service connected");
 				SshService.LocalBinder binder = (SshService.LocalBinder) service;
 				sshService = binder.getService();
 				// Listeners are called on every connect and disconnect; removing a listener from
@@ -182,7 +187,7 @@ public class MainApplication extends PickerApplication {
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				logger.debug("Service disconnected");
+				mLogger.debug("Service disconnected");
 				sshService = null;
 				for (ServiceErrorListener listener : listeners) {
 					listener.onServiceStateChanged(false, null);
@@ -205,7 +210,7 @@ public class MainApplication extends PickerApplication {
 				}
 			}
 		} catch (IllegalStateException ex) {
-			logger.error("It seems to be this application is started on boot under Android Oreo");
+			mLogger.error("It seems to be this application is started on boot under Android Oreo");
 		}
 
 		registerReceiver(networkReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
@@ -218,6 +223,13 @@ public class MainApplication extends PickerApplication {
 
 	public SessionManager getSessionManager() {
 		return sessionManager;
+	}
+
+	/**
+	 * The SFTP log, stored in the Room table "log".
+	 */
+	public LogDao getEventStore() {
+		return database.getLogDao();
 	}
 
 	public SshService getSshService() {
@@ -318,12 +330,12 @@ public class MainApplication extends PickerApplication {
 		// Bind only once; onServiceConnected sets sshService, so repeated calls while connected
 		// skip the bind but still reach the start logic below.
 		if (sshService == null) {
-			logger.debug("Bind ssh service");
+			mLogger.debug("Bind ssh service");
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
 		boolean haveBatteryExemption = false;
-		if (AndroidVersion.isAtLeastVersion(30) || powerManager.isIgnoringBatteryOptimizations("net.garnovan.android.sshserver.tv")) {
+		if (AndroidVersion.isAtLeast(30) || powerManager.isIgnoringBatteryOptimizations("net.garnovan.android.sshserver.tv")) {
 			haveBatteryExemption = true;
 		}
 
@@ -363,7 +375,7 @@ public class MainApplication extends PickerApplication {
 
 	public void unbindSshService() {
 		try {
-			logger.debug("unbind ssh service");
+			mLogger.debug("unbind ssh service");
 			unbindService(serviceConnection);
 		} catch (IllegalArgumentException ignored) {}
 		// Cleared even when the unbind throws because the service was never bound, so the next

@@ -7,11 +7,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import dao.LogDao;
-import dao.LogDao_Impl;
+import app.log.LogDao;
+import app.log.LogDaoImpl;
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -34,9 +35,26 @@ public final class AppDatabase_Impl extends AppDatabase {
             // both saw null from each building a DAO.
             synchronized (this) {
                 if(logDao == null) {
-                    logDao = new LogDao_Impl(this);
+                    logDao = new LogDaoImpl(this);
                 }
                 return logDao;
+            }
+        }
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `log`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
             }
         }
     }
@@ -93,7 +111,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 // mDatabase is assigned before internalInitialize and the user callbacks, so
                 // anything they run against this database finds it set.
                 mDatabase = _db;
-                internalInitialize(_db);
+                internalInitInvalidationTracker(_db);
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         mCallbacks.get(_i).onOpen(_db);
@@ -146,26 +164,26 @@ public final class AppDatabase_Impl extends AppDatabase {
                 .name(configuration.name)
                 .callback(_openCallback)
                 .build();
-        final SupportSQLiteOpenHelper _helper = configuration.openHelperFactory.create(_sqliteConfig);
+        final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
     @Override
-    public List<Migration> getAutoMigrations(Map<Class<Object>, Object> autoMigrationSpecs) {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
         // No automatic migrations exist, so the schema can only change through manual migrations.
         return Arrays.asList();
     }
 
     @Override
-    public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
-        final Set<Class<Object>> _autoMigrationSpecsSet = new HashSet<>();
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+        final Set<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<>();
         return _autoMigrationSpecsSet;
     }
 
     @Override
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final Map<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<>();
-        _typeConvertersMap.put(LogDao.class, LogDao_Impl.getRequiredConverters());
+        _typeConvertersMap.put(LogDao.class, LogDaoImpl.getRequiredConverters());
         return _typeConvertersMap;
     }
 }

@@ -18,7 +18,7 @@ import androidx.fragment.app.createViewModelLazy
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseFragment
+import app.base.BaseFragment
 import app.binding.BrowserFragmentBinding
 import app.dialog.ActionDialog
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +26,7 @@ import kotlinx.coroutines.cancel
 import net.garnovan.android.sshserver.tv.R
 import storage.BrowserItem
 import storage.RootObject
-import utils.AndroidVersion
+import util.AndroidVersion
 import viewmodels.BrowserViewModel
 
 class BrowserFragment : BaseFragment() {

@@ -57,13 +57,13 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
             }
         } else if(WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
             if(application != null) {
-                application.handleWifiStateChange(intent);
+                application.dispatchIntent(intent);
             }
         }
         // send becomes true only where application was non-null, so the dereference below cannot
         // be null.
         if(send) {
-            application.sendToService(serviceIntent);
+            application.startSshService(serviceIntent);
         }
     }
 }

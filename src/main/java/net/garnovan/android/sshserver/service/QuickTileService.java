@@ -86,7 +86,7 @@ public class QuickTileService extends TileService {
         }
         if(handled) {
             if(application != null) {
-                application.sendToService(intent);
+                application.startSshService(intent);
             }
         } else {
             // On the lock screen the activity is launched only after the user unlocks.

@@ -26,6 +26,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.sshauth.EcdsaKeyProvider;
 import app.sshauth.FileTransferCommands;
@@ -54,11 +55,11 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 
-import listeners.ConnectionListener;
+import listener.ConnectionListener;
 
-import utils.AndroidVersion;
-import utils.DeviceUtils;
-import utils.PreferenceHelper;
+import util.AndroidVersion;
+import util.DeviceUtils;
+import util.PreferenceHelper;
 
 import network.NetworkMonitor;
 
@@ -122,7 +123,7 @@ public class SshService extends Service implements SessionListener,
     private final DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 
     private Context appContext;
-    private q0.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private UserDatabase userRegistry;
     private ServiceHandler handler;
     private SessionTracker sessionRegistry;
@@ -195,7 +196,7 @@ public class SshService extends Service implements SessionListener,
             // Call listener to notify about this condition
             for (ConnectionListener listener : listeners) {
                 if (listener != null)
-                    listener.onServerStateChanged(false, message);
+                    listener.onServiceError(false, message);
             }
         }
     }
@@ -208,7 +209,7 @@ public class SshService extends Service implements SessionListener,
     private void releaseServer(boolean shutdown) {
         // Undo the receiver registration made in onServerStarted so user change events stop
         // reaching a stopped server.
-        localBroadcastManager.e(commandReceiver);
+        localBroadcastManager.unregisterReceiver(commandReceiver);
         if (nativeSshServer != null)
             nativeSshServer.stop();
         if (!shutdown && AndroidVersion.isAtLeast(24)) {
@@ -255,7 +256,7 @@ public class SshService extends Service implements SessionListener,
         }
         for (ConnectionListener listener : listeners) {
             if (listener != null)
-                listener.onServerStateChanged(false, null);
+                listener.onServiceError(false, null);
         }
         // Widgets and listeners are told about the stop even when no server existed.
         updateWidgets();
@@ -428,33 +429,33 @@ public class SshService extends Service implements SessionListener,
                     bigTextNotificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
                     // Show the foreground service notification immediately
                     if (Build.VERSION.SDK_INT >= 31)
-                        bigTextNotificationBuilder.p(1);
+                        bigTextNotificationBuilder.setForegroundServiceBehavior(1);
                 } else {
                     bigTextNotificationBuilder = new NotificationCompat.Builder(context);
                 }
                 NotificationCompat.Builder mBuilder =
                         bigTextNotificationBuilder
-                                .l(title)
-                                .k(qualifier)
+                                .setContentTitle(title)
+                                .setContentText(qualifier)
                                 .setStyle(new NotificationCompat.BigTextStyle()
-                                        .h(qualifier))
-                                .h(androidx.core.content.ContextCompat.c(context, R.color.color_primary))
-                                .x(R.drawable.ic_notification)
-                                .j(pendingIntent)
+                                        .bigText(qualifier))
+                                .setColor(androidx.core.content.ContextCompat.getColor(context, R.color.color_primary))
+                                .setSmallIcon(R.drawable.ic_notification)
+                                .setContentIntent(pendingIntent)
                                 .addAction(R.drawable.ic_stop_black_24dp, getString(R.string.stop_server), stopServerRequest)
-                                .m(0)
-                                .u(true);
+                                .setDefaults(0)
+                                .setOngoing(true);
                 // With no client text this is the first display, made with startForeground;
                 // otherwise the existing notification with id 1 is replaced.
                 if (message == null) {
-                    startForeground(1, mBuilder.b());
+                    startForeground(1, mBuilder.build());
                 } else {
                     if (AndroidVersion.isAtLeast(24))
-                        mBuilder.A(message);
+                        mBuilder.setSubText(message);
                     else
-                        mBuilder.i(message);
+                        mBuilder.setContentInfo(message);
                     if (mNotifyMgr != null)
-                        mNotifyMgr.notify(1, mBuilder.b());
+                        mNotifyMgr.notify(1, mBuilder.build());
                 }
             } catch (Exception ignored) {
             }
@@ -468,7 +469,7 @@ public class SshService extends Service implements SessionListener,
             if (isServerRunning()) {
                 for (ConnectionListener listener : listeners) {
                     if (listener != null)
-                        listener.onNetworkStateChanged(connected);
+                        listener.onRunningChanged(connected);
                 }
                 // Update sessions
                 updateClientCount();
@@ -482,12 +483,12 @@ public class SshService extends Service implements SessionListener,
      * if that is enabled.
      */
     private void onServerStarted() {
-        localBroadcastManager.c(commandReceiver,
+        localBroadcastManager.registerReceiver(commandReceiver,
                 new IntentFilter("Event.UserChanged"));
         updateClientCount();
         for (ConnectionListener listener : listeners) {
             if (listener != null)
-                listener.onServerStateChanged(isServerRunning(), null);
+                listener.onServiceError(isServerRunning(), null);
         }
         updateWidgets();
         // Increase number of times the server started.
@@ -550,7 +551,7 @@ public class SshService extends Service implements SessionListener,
         if (sshServer == null) {
             if (AndroidVersion.isAtLeast(28)) {
                 // Use the default security provider on Android P and later
-                SecurityUtils.setUseDefaultProvider(true);
+                SecurityUtils.setRegisterBouncyCastle(false);
             }
             sshServer = SshServer.setUpDefaultServer();
             // Idle timeout (seconds)
@@ -639,7 +640,7 @@ public class SshService extends Service implements SessionListener,
                 + ", output=" + message);
         // Event type 1 marks output; the input callbacks below store type 0.
         if (sftpLogEnabled) {
-            ((MainApplication) getApplication()).getEventStore().store(new LogEvent(
+            ((MainApplication) getApplication()).getEventStore().insert(new LogEvent(
                     currentTimestamp(), 1, command.getValue(), resultCode,
                     username, ipAddress, 0, message, null));
         }
@@ -675,7 +676,7 @@ public class SshService extends Service implements SessionListener,
                 + ", ip=" + ipAddress
                 + ", input=" + message);
         if (sftpLogEnabled) {
-            ((MainApplication) getApplication()).getEventStore().store(new LogEvent(
+            ((MainApplication) getApplication()).getEventStore().insert(new LogEvent(
                     currentTimestamp(), 0, command.getValue(), resultCode,
                     username, ipAddress, 0, message, null));
         }
@@ -691,7 +692,7 @@ public class SshService extends Service implements SessionListener,
                 + ", path1=" + message1
                 + ", path2=" + message2);
         if (sftpLogEnabled) {
-            ((MainApplication) getApplication()).getEventStore().store(new LogEvent(
+            ((MainApplication) getApplication()).getEventStore().insert(new LogEvent(
                     currentTimestamp(), 0, command.getValue(), resultCode, username,
                     ipAddress, 0, message1, message2));
         }
@@ -797,7 +798,7 @@ public class SshService extends Service implements SessionListener,
         logger.setLevel(Level.ERROR);
         logger.debug("+++onCreate+++");
         appContext = getApplicationContext();
-        localBroadcastManager = q0.a_2.b(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         userRegistry = UserDatabase.getInstance();
         handler = new ServiceHandler(appContext);
         sessionRegistry = SessionTracker.getInstance();
@@ -826,7 +827,7 @@ public class SshService extends Service implements SessionListener,
         sessionRegistry.reset();
         logger.debug("+++Service destroyed+++");
         stopForeground(true);
-        ((MainApplication) getApplication()).release();
+        ((MainApplication) getApplication()).unbindSshService();
     }
 
     /**

@@ -27,11 +27,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.filepicker.BaseDialogFragment
 import app.ui.binding.ToolbarListBinding
-import permissions.PermissionSetupAdapter
-import permissions.PermissionSetupItem
-import permissions.PermissionSetupViewModel
-import resources.R
-import utils.AndroidVersion
+import permissionsetup.PermissionSetupAdapter
+import permissionsetup.PermissionSetupItem
+import permissionsetup.PermissionSetupViewModel
+import net.garnovan.android.sshserver.tv.R
+import util.AndroidVersion
 
 class PermissionSetupDialog : BaseDialogFragment() {
 
@@ -191,14 +191,14 @@ class PermissionSetupDialog : BaseDialogFragment() {
                 onIntentActionResult(result)
             }
 
-        binding.secondButton.setOnClickListener { onGrantAllClicked(it) }
+        binding.buttonSecond.setOnClickListener { onGrantAllClicked(it) }
         // Shows the first button and hides the grant-all button when the dialog may not be
         // cancelled.
         if (!cancelable) {
-            binding.firstButton.visibility = View.VISIBLE
-            binding.secondButton.visibility = View.GONE
+            binding.buttonFirst.visibility = View.VISIBLE
+            binding.buttonSecond.visibility = View.GONE
         }
-        binding.firstButton.setOnClickListener { onCancelClicked(it) }
+        binding.buttonFirst.setOnClickListener { onCancelClicked(it) }
 
         // States are refreshed once the click handlers are set, so a fully granted list closes the
         // dialog right away.
@@ -371,8 +371,8 @@ class PermissionSetupDialog : BaseDialogFragment() {
                 }
             }
         }
-        callback(grantedOptional)
-        optionalCallback(grantedRequired)
+        callback(grantedRequired)
+        optionalCallback(grantedOptional)
     }
 
     /**

@@ -1,0 +1,44 @@
+package app.sshauth;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.sshd.server.session.ServerSession;
+
+import storage.ConnectionProfile;
+
+/**
+ * Checks passwords against the active users handed in by SshService. A profile keeps its user
+ * name in protocol and its password in host.
+ */
+public class PasswordAuthenticator implements org.apache.sshd.server.PasswordAuthenticator {
+    private final List<ConnectionProfile> users = new ArrayList<>();
+
+    public synchronized void addUser(ConnectionProfile profile) {
+        users.add(profile);
+    }
+
+    public synchronized void removeUser(String username) {
+        users.removeIf(profile -> profile.getProtocol().equals(username));
+    }
+
+    /**
+     * The first user handed in, or null when there is none.
+     */
+    public synchronized ConnectionProfile getProfile() {
+        return users.isEmpty() ? null : users.get(0);
+    }
+
+    /**
+     * Users with password login disabled (pinned) are refused.
+     */
+    @Override
+    public synchronized boolean authenticate(String username, String password, ServerSession session) {
+        for (ConnectionProfile profile : users) {
+            if (profile.getProtocol().equals(username)) {
+                return !profile.isPinned() && password.equals(profile.getHost());
+            }
+        }
+        return false;
+    }
+}
