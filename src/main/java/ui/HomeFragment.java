@@ -56,7 +56,7 @@ import storage.SessionHolder;
 
 import hostinfo.HostInfoDialog;
 
-import adapter.SessionAdapter;
+import app.ui.adapter.SessionAdapter;
 
 /**
  * Home screen fragment.

@@ -31,7 +31,7 @@ import net.garnovan.android.sshserver.tv.R;
 import storage.ConnectionProfile;
 import storage.StorageItem;
 
-import adapter.UserAdapter;
+import app.ui.adapter.UserAdapter;
 
 public class UserManagementFragment extends BaseFragment implements UserAdapter.UserActionListener {
 

@@ -101,31 +101,31 @@ class SftpLogAdapter(
         val log = differ.currentList[position]
         viewHolder.usernameView.text = log.username
         viewHolder.ipView.text = log.ip
-        viewHolder.timeView.text = log.time
+        viewHolder.timeView.text = log.timestamp
         // OK and EOF both count as success. In SFTP, EOF is the normal status at the end of a read
         // or directory listing.
-        val isOk = log.result == SftpStatus.SSH_FX_OK.value ||
-                log.result == SftpStatus.SSH_FX_EOF.value
+        val isOk = log.requestIdentifier == SftpStatus.SSH_FX_OK.value ||
+                log.requestIdentifier == SftpStatus.SSH_FX_EOF.value
         viewHolder.resultView.text = context.getString(
             if (isOk) R.string.format_log_result_ok else R.string.format_log_result_failed,
-            log.result)
+            log.requestIdentifier)
         viewHolder.resultView.setTextColor(if (isOk) okColor else failedColor)
         viewHolder.directionIcon.setImageResource(
             if (log.direction == 0) R.drawable.ic_keyboard_arrow_right else R.drawable.ic_keyboard_arrow_left)
         ImageViewCompat.setImageTintList(viewHolder.directionIcon,
             if (log.direction == 0) greenTint else blueTint)
         viewHolder.commandView.text = FxpCommandType.getNamePath(
-            FxpCommandType.from(log.command))
+            FxpCommandType.from(log.pktType))
         // When both args are null or blank, the command value stays empty.
-        val hasNoArgs = log.firstArg.run { isNullOrBlank() } &&
-                log.secondArg.run { isNullOrBlank() }
+        val hasNoArgs = log.arg1.run { isNullOrBlank() } &&
+                log.arg2.run { isNullOrBlank() }
         val commandValue = when {
             hasNoArgs -> ""
             // This branch runs only when the first arg is not blank, so the empty fallback only
             // satisfies the nullable type.
-            log.secondArg.run { isNullOrBlank() } -> log.firstArg ?: ""
+            log.arg2.run { isNullOrBlank() } -> log.arg1 ?: ""
             else -> context.getString(
-                R.string.format_log_args, log.firstArg, log.secondArg
+                R.string.format_log_args, log.arg1, log.arg2
             )
         }.let { if (it.length > 255)
             context.getString(
@@ -223,14 +223,14 @@ class SftpLogAdapter(
          * @param view the view being clicked.
          */
         private fun onItemClick(view: View) {
-            callback(this.j())
+            callback(this.bindingAdapterPosition)
         }
 
         /**
          * On delete item is clicked.
          */
         private fun onDeleteClick(view: View) {
-            deleteCallback(this.j())
+            deleteCallback(this.bindingAdapterPosition)
         }
     }
 

@@ -40,7 +40,7 @@ class SftpLogFragment : BaseFragment() {
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        logger.debug("onCreateView")
+        mLogger.debug("onCreateView")
 
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_log, container, false)
@@ -50,12 +50,12 @@ class SftpLogFragment : BaseFragment() {
 
         // Set listener and adapter and other related values for recycler view.
         val recyclerView: RecyclerView = view.findViewById(R.id.recycler_view_log)
-        val layoutManager = LinearLayoutManager(this.baseActivity)
+        val layoutManager = LinearLayoutManager(this.mActivity)
         recyclerView.layoutManager = layoutManager
-        recyclerView.h(
+        recyclerView.addItemDecoration(
             DividerItemDecoration(
                 recyclerView.context,
-                (recyclerView.layoutManager as LinearLayoutManager).t2()
+                (recyclerView.layoutManager as LinearLayoutManager).orientation
             ))
         // Both row callbacks do nothing, so tapping a row or its delete button has no effect here.
         val adapter = SftpLogAdapter(this.requireContext(), { _, _ -> }, { _, _ -> })
@@ -76,8 +76,8 @@ class SftpLogFragment : BaseFragment() {
             .text = getString(R.string.msg_log_auto_delete_when_reach, 8000)
         val blankView: View = view.findViewById(R.id.text_view_blank)
 
-        viewModel.logs.g(this.viewLifecycleOwner) { list ->
-            val wasAtEnd = layoutManager.g2() == adapter.itemCount - 1
+        viewModel.logs.observe(this.viewLifecycleOwner) { list ->
+            val wasAtEnd = layoutManager.findLastVisibleItemPosition() == adapter.itemCount - 1
             adapter.submitLogs(list, AutoScrollCallback(
                 wasAtEnd, autoScrollCheckBox, recyclerView, adapter)
             )
@@ -88,7 +88,7 @@ class SftpLogFragment : BaseFragment() {
         val onSwitch: SwitchMaterial = view.findViewById(R.id.switch_sftp_log)
         // The stored value is applied before the listener is attached, so restoring it neither
         // writes the preference again nor calls the service.
-        onSwitch.setChecked(PreferenceHelper.getBoolean(baseApplication.applicationContext,
+        onSwitch.setChecked(PreferenceHelper.getBoolean(mApplication.applicationContext,
             "garnovan.sshserver.SftpLogEnable", false))
         onSwitch.setOnCheckedChangeListener(this::onSftpLogToggled)
 
@@ -125,10 +125,10 @@ class SftpLogFragment : BaseFragment() {
     private fun onSftpLogToggled(@Suppress("UNUSED_PARAMETER") button: CompoundButton, isChecked: Boolean) {
         // The preference is written even when no SSH service is running, in which case the service
         // call below is skipped.
-        PreferenceHelper.putBoolean(baseApplication.applicationContext,
+        PreferenceHelper.putBoolean(mApplication.applicationContext,
             "garnovan.sshserver.SftpLogEnable", isChecked)
         // Apply to the SSH service, if any
-        (baseApplication as MainApplication).serviceSsh?.setSftpLogEnabled(isChecked)
+        (mApplication as MainApplication).sshService?.setSftpLogEnabled(isChecked)
     }
 
     /**
@@ -136,7 +136,7 @@ class SftpLogFragment : BaseFragment() {
      */
     private fun scrollToEnd(adapter: SftpLogAdapter, recyclerView: RecyclerView) {
         val position = adapter.itemCount - 1
-        recyclerView.k1(position)
+        recyclerView.scrollToPosition(position)
     }
 
     /**
@@ -160,7 +160,7 @@ class SftpLogFragment : BaseFragment() {
         private fun scrollToEnd(adapter: SftpLogAdapter, recyclerView: RecyclerView) {
             // Scroll to the last item
             val position = adapter.itemCount - 1
-            recyclerView.k1(position)
+            recyclerView.scrollToPosition(position)
         }
     }
 }

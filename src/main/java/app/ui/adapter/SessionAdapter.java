@@ -73,6 +73,10 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ActiveSe
         }
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return sessions.size();

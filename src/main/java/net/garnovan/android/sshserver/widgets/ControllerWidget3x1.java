@@ -1,0 +1,13 @@
+package net.garnovan.android.sshserver.widgets;
+
+import net.garnovan.android.sshserver.tv.R;
+
+/**
+ * The controller widget three cells wide.
+ */
+public class ControllerWidget3x1 extends ControllerWidget {
+    @Override
+    protected int getLayout() {
+        return R.layout.widget_controller_3x1;
+    }
+}
