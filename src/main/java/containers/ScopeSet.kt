@@ -1,0 +1,6 @@
+package containers
+
+/**
+ * Insertion-ordered set of scopes.
+ */
+class ScopeSet<T> : LinkedHashSet<T>()
