@@ -1,0 +1,7 @@
+package fetch;
+
+/**
+ * Key of a per-call option passed to Fetcher.fetch.
+ */
+public interface FetchOption {
+}

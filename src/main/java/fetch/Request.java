@@ -1,0 +1,7 @@
+package fetch;
+
+/**
+ * Body of a request passed to Fetcher.fetch.
+ */
+public interface Request {
+}

@@ -1,0 +1,6 @@
+package items
+
+/**
+ * An item of a lazy list.
+ */
+interface ListItem

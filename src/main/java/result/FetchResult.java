@@ -1,0 +1,7 @@
+package result;
+
+/**
+ * What Fetcher.fetch returns.
+ */
+public interface FetchResult {
+}

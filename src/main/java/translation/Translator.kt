@@ -1,0 +1,6 @@
+package translation
+
+/**
+ * One translator held by TranslatorList.
+ */
+interface Translator
