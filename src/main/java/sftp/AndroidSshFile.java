@@ -392,7 +392,18 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 	public SshFile getParentFile()
 	{
 		this.log.debug("getParentFile");
-		return null;
+		if(this.virtualRoot || "/".equals(this.path))
+		{
+			return null;
+		}
+		// With several volumes the parent of "/volume" is the virtual root listing them.
+		int slash = this.path.lastIndexOf("/");
+		String parentPath = slash > 0 ? this.path.substring(0, slash) : "/";
+		if("/".equals(parentPath) && this.storageVolumes.size() > 1)
+		{
+			return new AndroidSshFile(this.context, this.userInfo, parentPath, this.storageVolumes);
+		}
+		return new AndroidSshFile(this.context, this.userInfo, null, this.file.getParentFile(), parentPath, this.storageVolumes);
 	}
 
 	@Override
