@@ -16,7 +16,7 @@ import storage.Toggle
 import util.AndroidVersion
 import util.NetworkUtils
 import net.garnovan.android.sshserver.tv.R
-import adapters.WifiSsidAdapter
+import app.ui.adapter.WifiSsidAdapter
 
 /**
  * Shows one list of SSID toggles that is shared by reference with the setup fragment, so edits
@@ -61,10 +61,10 @@ class WifiDetectionFragment : BaseFragment(), SsidCheckListener {
             while (i < ssids.size) {
                 val otherToggle = ssids[i]
                 // A disabled entry always goes after the enabled ones
-                if(toggle.enabled || !otherToggle.enabled) {
+                if(toggle.isEnabled || !otherToggle.isEnabled) {
                     // Stop at the first entry this one sorts before
-                    if (toggle.ssid.compareTo(otherToggle.ssid, true) <= 0
-                                || toggle.enabled && !otherToggle.enabled)
+                    if (toggle.name.compareTo(otherToggle.name, true) <= 0
+                                || toggle.isEnabled && !otherToggle.isEnabled)
                         break
                 }
                 i++
@@ -91,13 +91,13 @@ class WifiDetectionFragment : BaseFragment(), SsidCheckListener {
         }
         val ssidsFromWifiManager = ArrayList<Toggle>()
         for(conf in networks) {
-            val ssid = conf?.let { NetworkUtils.cleanSsid(it.SSID) } ?: continue
+            val ssid = conf?.let { NetworkUtils.normalizeSsid(it.SSID) } ?: continue
             ssidsFromWifiManager.add(Toggle(ssid, false, false))
         }
         // Saved entries that the system does not know are flagged, but they are kept in the list.
         ssids.forEach {
             if(!ssidsFromWifiManager.contains(it)) {
-                it.setButNotEnabled = true
+                it.setChecked(true)
             }
         }
         ssidsFromWifiManager.forEach {
@@ -121,10 +121,10 @@ class WifiDetectionFragment : BaseFragment(), SsidCheckListener {
 
     private fun compareSsids(o1: Toggle, o2: Toggle) : Int {
         // Enabled entries sort first; within the same state, order is case-insensitive by SSID.
-        return if (o1.enabled xor o2.enabled) {
-            if (o1.enabled) -1 else 1
+        return if (o1.isEnabled xor o2.isEnabled) {
+            if (o1.isEnabled) -1 else 1
         } else {
-            o1.ssid.compareTo(o2.ssid, true)
+            o1.name.compareTo(o2.name, true)
         }
     }
 
@@ -137,8 +137,8 @@ class WifiDetectionFragment : BaseFragment(), SsidCheckListener {
         val toggle = ssids[position]
         // Returning early on an unchanged state avoids a pointless reinsert when a view is
         // rebound.
-        if (toggle.enabled == checked) return
-        toggle.enabled = checked
+        if (toggle.isEnabled == checked) return
+        toggle.isEnabled = checked
         // Before markReady runs, only the flag changes. This keeps the initial binding from
         // triggering moves.
         if (ready) {
@@ -147,21 +147,21 @@ class WifiDetectionFragment : BaseFragment(), SsidCheckListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        logger.debug("onCreateView")
+        mLogger.debug("onCreateView")
         val view = inflater.inflate(
             R.layout.fragment_wifi_detection, 
             container, false)
-        setupViews(view)
+        bindMessageView(view)
         recyclerView = view.findViewById(R.id.recycler_view_wifi_detection)
-        val layoutManager = LinearLayoutManager(baseActivity)
+        val layoutManager = LinearLayoutManager(mActivity)
         recyclerView.layoutManager = layoutManager
-        recyclerView.addItemDecoration(DividerItemDecoration(baseActivity))
+        recyclerView.addItemDecoration(DividerItemDecoration(mActivity))
         textView = view.findViewById(R.id.text_view_wifi_android_q_information)
 
         // If wifiManager not set, device doesn't have wifi
-        val wifiManager: WifiManager? = appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
+        val wifiManager: WifiManager? = mApplication.getSystemService(Context.WIFI_SERVICE) as WifiManager?
         if(wifiManager == null) {
-            showEmptyState(
+            showMessageView(
                 R.string.error_device_does_not_have_wifi,
                 android.R.string.ok,
                 null, -1, null)
@@ -170,7 +170,7 @@ class WifiDetectionFragment : BaseFragment(), SsidCheckListener {
 
         // ssids is not set when the fragment was recreated by the system
         if(!this::ssids.isInitialized) {
-            showEmptyState(
+            showMessageView(
                 R.string.error_activity_recreated,
                 android.R.string.ok,
                 null, -1, null)
@@ -184,7 +184,7 @@ class WifiDetectionFragment : BaseFragment(), SsidCheckListener {
             // ignore
         }
         sortSsids()
-        val adapter = WifiSsidAdapter(baseActivity, ssids, this)
+        val adapter = WifiSsidAdapter(mActivity, ssids, this)
         recyclerView.adapter = adapter
         // ready becomes true only after the first layout pass has been queued.
         recyclerView.post { markReady() }

@@ -52,12 +52,12 @@ class WifiDetectionSetupFragment : BaseDialogFragment(), Toolbar.OnMenuItemClick
                 ssids.add(toggleConnected)
             } else {
                 // The existing entry is located by its ssid and only its enabled flag is updated.
-                ssids.first { it.ssid == toggleConnected.ssid }.enabled = toggleConnected.enabled
+                ssids.first { it.name == toggleConnected.name }.isEnabled = toggleConnected.isEnabled
             }
             if(!disconnectedSsids.contains(toggleDisconnected)) {
                 disconnectedSsids.add(toggleDisconnected)
             } else {
-                disconnectedSsids.first { it.ssid == toggleDisconnected.ssid }.enabled = toggleDisconnected.enabled
+                disconnectedSsids.first { it.name == toggleDisconnected.name }.isEnabled = toggleDisconnected.isEnabled
             }
             val pagerAdapter = viewPager.adapter as GeneralPagerAdapter
             val pagerAdapterFragmentCount = pagerAdapter.count
@@ -115,18 +115,18 @@ class WifiDetectionSetupFragment : BaseDialogFragment(), Toolbar.OnMenuItemClick
         toolbar.setNavigationOnClickListener { v -> onCloseClicked(v) }
 
         // Left/right actions switch tabs when the activity asks for them
-        val showPagerControls = (baseActivity as MainActivity).shouldShowPagerControls()
+        val showPagerControls = (activity as MainActivity).shouldShowPagerControls()
         toolbar.menu.findItem(R.id.action_left).isVisible = showPagerControls
         toolbar.menu.findItem(R.id.action_right).isVisible = showPagerControls
 
         toolbar.setOnMenuItemClickListener(this)
 
         // Stored names load as enabled. Null entries are skipped.
-        PreferenceHelper.getStringSet(appContext, PREF_WIFI_SAVED_SSIDS).forEach {
+        PreferenceHelper.getStringSet(app, PREF_WIFI_SAVED_SSIDS).forEach {
             if(it == null) return@forEach
             ssids.add(Toggle(it, true, false))
         }
-        PreferenceHelper.getStringSet(appContext, PREF_WIFI_DISCONNECTED_SSIDS).forEach {
+        PreferenceHelper.getStringSet(app, PREF_WIFI_DISCONNECTED_SSIDS).forEach {
             if(it == null) return@forEach
             disconnectedSsids.add(Toggle(it, true, false))
         }
@@ -149,11 +149,11 @@ class WifiDetectionSetupFragment : BaseDialogFragment(), Toolbar.OnMenuItemClick
                 // Only enabled SSIDs are saved. The set is cleared and then reused for the second
                 // key.
                 val set = ArraySet<String>()
-                ssids.forEach { toggle -> if (toggle.enabled) set.add(toggle.ssid) }
-                PreferenceHelper.putStringSet(appContext, PREF_WIFI_SAVED_SSIDS, set, false)
+                ssids.forEach { toggle -> if (toggle.isEnabled) set.add(toggle.name) }
+                PreferenceHelper.putStringSet(app, PREF_WIFI_SAVED_SSIDS, set, false)
                 set.clear()
-                disconnectedSsids.forEach { toggle -> if (toggle.enabled) set.add(toggle.ssid) }
-                PreferenceHelper.putStringSet(appContext, PREF_WIFI_DISCONNECTED_SSIDS, set, true)
+                disconnectedSsids.forEach { toggle -> if (toggle.isEnabled) set.add(toggle.name) }
+                PreferenceHelper.putStringSet(app, PREF_WIFI_DISCONNECTED_SSIDS, set, true)
                 dismissAllowingStateLoss()
                 return true
             }

@@ -37,6 +37,8 @@ import util.AndroidVersion;
 import util.PreferenceHelper;
 
 import net.garnovan.android.sshserver.MainActivity;
+import net.garnovan.android.sshserver.MainApplication;
+import net.garnovan.android.sshserver.service.SshService;
 import net.garnovan.android.sshserver.tv.R;
 
 import storage.ThemeOption;
@@ -45,11 +47,11 @@ import torrilix.WifiDetectionSetupFragment;
 
 import xb.Connection;
 
-import config.PreferenceKeys;
+import settings.PrefKeys;
 import util.StorageUtils;
 
-import adapters.HostKeyAdapter;
-import adapters.NightModeAdapter;
+import app.ui.adapter.HostKeyAdapter;
+import app.ui.adapter.NightModeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +85,14 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
 
     private void onAppStartToggled(CompoundButton compoundButton, boolean checked) {
         PreferenceHelper.putBoolean(getContext(), "garnovan.sshserver.StartOnAppStarts", checked);
+    }
+
+    private void onWakeLockToggled(CompoundButton compoundButton, boolean checked) {
+        PreferenceHelper.putBoolean(getContext(), "garnovan.sshserver.WakeLock", checked);
+        // A running server takes or releases its wake lock at once.
+        Intent intent = new Intent(activity2, SshService.class);
+        intent.putExtra("Event.WakeLockSettingChanged", checked);
+        ((MainApplication) activity2.getApplication()).startSshService(intent);
     }
 
     private void showAutoStartChooser(DialogInterface dialog, int which) {
@@ -148,7 +158,7 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
                             );
                             settingsSnackBar.setAction(R.string.msg_default_open_application_settings,
                                     this::openAppSettings);
-                            settingsSnackBar.W();
+                            settingsSnackBar.show();
                         } else {
                             createAlertDialog(R.string.app_name, R.string.msg_never_ask_access_coarse_location_permission,
                                     this::onOpenSettingsClicked);
@@ -160,20 +170,20 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
                         permissionLauncher.launch(permission);
                     }
                 } else {
-                    PreferenceHelper.putBoolean(getContext(), PreferenceKeys.WIFI_DETECTED_KEY, true);
+                    PreferenceHelper.putBoolean(getContext(), PrefKeys.WIFI_START_ENABLED, true);
                 }
             } else {
-                PreferenceHelper.putBoolean(getContext(), PreferenceKeys.WIFI_DETECTED_KEY, true);
+                PreferenceHelper.putBoolean(getContext(), PrefKeys.WIFI_START_ENABLED, true);
             }
         } else {
-            PreferenceHelper.putBoolean(getContext(), PreferenceKeys.WIFI_DETECTED_KEY, false);
+            PreferenceHelper.putBoolean(getContext(), PrefKeys.WIFI_START_ENABLED, false);
         }
     }
 
     private void onLocationPermissionResult(Boolean granted) {
         // On denial the preference is left unchanged and the user is only told by a toast.
         if (granted) {
-            PreferenceHelper.putBoolean(getContext(), PreferenceKeys.WIFI_DETECTED_KEY, true);
+            PreferenceHelper.putBoolean(getContext(), PrefKeys.WIFI_START_ENABLED, true);
         } else {
             // Inform message showed for rejected permission
             showToast(R.string.msg_request_access_coarse_location_permission,
@@ -245,7 +255,7 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
         AppCompatImageButton infoButton = v.findViewById(R.id.ib_auto_start_on_wifi_detected);
         infoButton.setOnClickListener(this::showWifiDetectedInfo);
         SwitchMaterial wifiDetectedSwitch = v.findViewById(R.id.sw_auto_start_on_wifi_detected);
-        wifiDetectedSwitch.setChecked(PreferenceHelper.getBoolean(getContext(), PreferenceKeys.WIFI_DETECTED_KEY));
+        wifiDetectedSwitch.setChecked(PreferenceHelper.getBoolean(getContext(), PrefKeys.WIFI_START_ENABLED));
         wifiDetectedSwitch.setOnCheckedChangeListener(this::onWifiDetectedToggled);
         // Register a request for permission through Activity Result
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onLocationPermissionResult);
@@ -339,10 +349,10 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 ThemeOption option = nightModeAdapter.getItem(position);
                 if (option != null) {
-                    PreferenceHelper.putInt(requireContext(), "Pref.NightMode", option.nightMode.ordinal());
+                    PreferenceHelper.putInt(requireContext(), "Pref.NightMode", option.mode.ordinal());
                     // Applying the mode can recreate the activity when the effective theme
                     // changes.
-                    AppCompatDelegate.setDefaultNightMode(option.appCompatMode);
+                    AppCompatDelegate.setDefaultNightMode(option.position);
                 }
             }
 
@@ -355,7 +365,7 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
 
         ThemeOption.NightMode currentNightMode = StorageUtils.getNightMode(getContext());
         for(int i=0; i< nightModeItems.size(); i++) {
-            if (nightModeItems.get(i).nightMode == currentNightMode) {
+            if (nightModeItems.get(i).mode == currentNightMode) {
                 nightModeSpinner.setSelection(i);
                 break;
             }
@@ -366,11 +376,11 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
                                     int positiveResId, DialogInterface.OnClickListener positiveListener,
                                     int negativeResId, DialogInterface.OnClickListener negativeListener) {
         return new AlertDialog.Builder(activity2)
-                .n(titleResId)
-                .h(message)
-                .l(positiveResId, positiveListener)
-                .i(negativeResId, negativeListener)
-                .q();
+                .setTitle(titleResId)
+                .setMessage(message)
+                .setPositiveButton(positiveResId, positiveListener)
+                .setNegativeButton(negativeResId, negativeListener)
+                .show();
     }
 
     @Override
@@ -397,6 +407,9 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
         SwitchMaterial powerDisconnectedSwitch = view.findViewById(R.id.sw_auto_stop_on_power_disconnected);
         powerDisconnectedSwitch.setChecked(PreferenceHelper.getBoolean(getContext(), "garnovan.sshserver.StartOnPowerDisconnected"));
         powerDisconnectedSwitch.setOnCheckedChangeListener(this::onPowerDisconnectedToggled);
+        SwitchMaterial wakeLockSwitch = view.findViewById(R.id.sw_wake_lock);
+        wakeLockSwitch.setChecked(PreferenceHelper.getBoolean(getContext(), "garnovan.sshserver.WakeLock"));
+        wakeLockSwitch.setOnCheckedChangeListener(this::onWakeLockToggled);
         return view;
     }
 
@@ -405,7 +418,7 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         Dialog dialog = getDialog();
         if (dialog instanceof BottomSheetDialog) {
-            ((BottomSheetDialog) dialog).q().P0(BottomSheetBehavior.STATE_EXPANDED);
+            ((BottomSheetDialog) dialog).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -417,10 +430,10 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
     @Override
     public AlertDialog createAlertDialog(int titleResId, String message, DialogInterface.OnClickListener listener) {
         return new AlertDialog.Builder(activity2)
-                .n(titleResId)
-                .h(message)
-                .l(android.R.string.ok, listener)
-                .q();
+                .setTitle(titleResId)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .show();
     }
 
     @Override

@@ -38,7 +38,7 @@ class BottomSheetStateListener extends BottomSheetBehavior.BottomSheetCallback {
                 if (newState == BottomSheetBehavior.STATE_DRAGGING) {
                     // Any drag start snaps the sheet back to expanded, which blocks
                     // swipe-to-close.
-                    behavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         }

@@ -49,10 +49,10 @@ public class OpenIntentsDialog extends BottomSheetDialogFragment {
             // Built before any fallback is tried, but shown only when the chosen intent and the
             // fallback both fail to start.
             AlertDialog alertDialog = new AlertDialog.Builder(rootView.getContext())
-                    .n(R.string.app_name)
-                    .g(R.string.msg_unable_to_open_white_list_settings)
-                    .l(android.R.string.ok, null)
-                    .a();
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.msg_unable_to_open_white_list_settings)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
             if (fallbackIntent != null) {
                 try {
                     startActivity(fallbackIntent);
@@ -80,7 +80,7 @@ public class OpenIntentsDialog extends BottomSheetDialogFragment {
             if (bottomSheetLayout != null) {
                 BottomSheetBehavior behavior = BottomSheetBehavior
                         .from(bottomSheetLayout);
-                behavior.Y(new BottomSheetStateListener(this, dialog, behavior));
+                behavior.addBottomSheetCallback(new BottomSheetStateListener(this, dialog, behavior));
             }
         }
     }

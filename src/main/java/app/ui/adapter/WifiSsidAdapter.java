@@ -83,10 +83,10 @@ public class WifiSsidAdapter extends RecyclerView.Adapter<WifiSsidAdapter.WifiDe
          * Reports a position, not the Toggle, so the listener must map it to its own list.
          */
         private void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            int position = j();
+            int position = getBindingAdapterPosition();
             // -1 means the holder has no position in the adapter
             if (position != -1) {
-                listener.onSsidChecked(position, isChecked);
+                listener.onSsidCheckedChanged(position, isChecked);
             }
         }
     }
