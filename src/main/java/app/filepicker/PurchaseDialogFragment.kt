@@ -49,17 +49,17 @@ class PurchaseDialogFragment : BaseDialogFragment() {
      * called.
      */
     private val setupViews: () -> Unit = {
-        setEmptyView(requireBinding.includedPanel.root)
+        setEmptyView(requireBinding.includeLayout.root)
         with(requireBinding.toolbar) {
             setTitle(this@PurchaseDialogFragment.title)
             setNavigationOnClickListener { dismiss() }
         }
         requireArguments().getString("Key.PaidAppId")?.let { id ->
             val activity = requireActivity()
-            // The click listener is only attached when the host is a BaseActivity, because
+            // The click listener is only attached when the host is a Connection, because
             // onRewardedClick casts to it.
-            if (activity is BaseActivity) {
-                requireBinding.firstButton.setOnClickListener { view ->
+            if (activity is Connection) {
+                requireBinding.buttonFirst.setOnClickListener { view ->
                     onRewardedClick(id, view)
                 }
             }
@@ -75,7 +75,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
 
     @Suppress("UNUSED_PARAMETER")
     private fun onRewardedClick(id: String, it: View) {
-        (requireActivity() as BaseActivity).openPaidApp(id)
+        (requireActivity() as Connection).openAppPage(id)
     }
 
     private fun addProductViews(productList: List<ProductDetails>) {
@@ -101,7 +101,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
                 view.findViewById<TextView>(ViewIds.itemTitle).text = title
                 view.findViewById<TextView>(ViewIds.itemDescription).text = desc
                 val btn = view.findViewById<Button>(ViewIds.itemBuyButton)
-                val isPurchased = BillingManager.instance.isProductPurchased(id)
+                val isPurchased = BillingManager.getInstance().isProductPurchased(id)
                 Log.d("Purchase", "+++ Add view, owned=$isPurchased, id=$id")
                 // An owned product shows the purchased label in place of the price, and its button
                 // is disabled.
@@ -119,19 +119,19 @@ class PurchaseDialogFragment : BaseDialogFragment() {
     private fun compareProducts(pd1: ProductDetails, pd2: ProductDetails) = pd1.title.compareTo(pd2.title)
 
     private fun launchPurchaseFlow(item: ProductDetails) {
-        BillingManager.instance.launchPurchaseFlow(requireActivity(), item, null, {}) {
+        BillingManager.getInstance().launchPurchaseFlow(requireActivity(), item, null, {}) {
             showToast(it!!)
         }
     }
 
     private fun loadProducts() {
         showEmptyState(StringIds.loading, -1, null, -1, null)
-        rewardedAdState = BillingManager.instance.queryProductDetails(
+        rewardedAdState = BillingManager.getInstance().queryProductDetails(
             skuList,
             { item -> addProductViews(item ?: ArrayList()) },
             showError
         )
-        BillingManager.instance.purchasesLiveData
+        BillingManager.getInstance().purchasesLiveData
             .observe(viewLifecycleOwner) { subscriptionsMap -> updateItemViews(subscriptionsMap) }
     }
 
@@ -148,7 +148,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
                 continue
             }
             val id = item.productId
-            val isPurchased = BillingManager.instance.isProductPurchased(id)
+            val isPurchased = BillingManager.getInstance().isProductPurchased(id)
             Log.d("Purchase", "+++ Update item view, owned=$isPurchased")
             if (isPurchased)
                 btn.apply { text = getString(StringIds.purchased); isEnabled = false }
@@ -185,7 +185,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Signals the pending product query to stop
-        rewardedAdState?.k(true)
+        rewardedAdState?.value = true
     }
 
     companion object {

@@ -1,0 +1,6 @@
+package rewards
+
+/**
+ * Handed to the purchase dialog's onRewarded callback when a reward is granted.
+ */
+class RewardEvent
