@@ -23,7 +23,7 @@ import net.garnovan.android.sshserver.tv.R;
 
 import storage.Credentials;
 
-import adapters.VersionHistoryAdapter;
+import app.ui.adapter.VersionHistoryAdapter;
 
 public class VersionHistoryDialog extends BaseDialogFragment {
 
@@ -83,7 +83,7 @@ public class VersionHistoryDialog extends BaseDialogFragment {
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view_version_history);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new DividerItemDecoration(activity));
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity));
         VersionHistoryAdapter adapter = new VersionHistoryAdapter(activity, versionHistories);
         recyclerView.setAdapter(adapter);
         return view;

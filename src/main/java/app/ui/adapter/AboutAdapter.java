@@ -129,7 +129,7 @@ public class AboutAdapter extends RecyclerView.Adapter<AboutAdapter.AboutViewHol
 
         private void onRowClick(ItemClickListener listener, View item) {
             if (listener != null) {
-                listener.onItemClick(self.j(), null);
+                listener.onItemClick(self.getAdapterPosition(), null);
             }
         }
     }

@@ -38,8 +38,8 @@ public class VersionHistoryAdapter extends RecyclerView.Adapter<VersionHistoryAd
         // shade.
         int color = position % 2 == 1 ? R.color.list_item_background_odd : R.color.transparent;
         // Converts the color resource id into an ARGB value for setBackgroundColor.
-        color = ContextCompat.getColor(holder.a.getContext(), color);
-        holder.a.setBackgroundColor(color);
+        color = ContextCompat.getColor(holder.itemView.getContext(), color);
+        holder.itemView.setBackgroundColor(color);
     }
 
     @Override
