@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewbinding.ViewBindings;
 
 import net.garnovan.android.sshserver.tv.R;
 
@@ -57,26 +58,26 @@ public final class BrowserFragmentBinding {
     int id;
     missingId: {
       id = R.id.recycler_view;
-      RecyclerView recyclerView = (RecyclerView) g1.a_2.a(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.recycler_view_nav;
-      RecyclerView recyclerViewNav = (RecyclerView) g1.a_2.a(rootView, id);
+      RecyclerView recyclerViewNav = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerViewNav == null) {
         break missingId;
       }
 
       id = R.id.swipe_refresh;
-      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) g1.a_2.a(rootView, id);
+      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (swipeRefresh == null) {
         break missingId;
       }
 
       id = R.id.view_header_divider;
       // Read as a plain View, so no cast can fail for this id.
-      View headerDividerView = g1.a_2.a(rootView, id);
+      View headerDividerView = ViewBindings.findChildViewById(rootView, id);
       if (headerDividerView == null) {
         break missingId;
       }

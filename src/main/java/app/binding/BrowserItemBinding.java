@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textview.MaterialTextView;
 
@@ -54,13 +55,13 @@ public final class BrowserItemBinding {
     missingId: {
       id = R.id.image_view;
       // Views are looked up in field order, so an error names the earliest one absent.
-      AppCompatImageView imageView = (AppCompatImageView) g1.a_2.a(rootView, id);
+      AppCompatImageView imageView = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
       id = R.id.text_view_title;
-      MaterialTextView textViewTitle = (MaterialTextView) g1.a_2.a(rootView, id);
+      MaterialTextView textViewTitle = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (textViewTitle == null) {
         break missingId;
       }

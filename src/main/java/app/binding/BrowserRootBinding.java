@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textview.MaterialTextView;
 
@@ -61,26 +62,26 @@ public final class BrowserRootBinding {
     int id;
     missingId: {
       id = R.id.image_view;
-      AppCompatImageView imageView = (AppCompatImageView) g1.a_2.a(rootView, id);
+      AppCompatImageView imageView = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
       id = R.id.text_view_space;
-      MaterialTextView textViewSpace = (MaterialTextView) g1.a_2.a(rootView, id);
+      MaterialTextView textViewSpace = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (textViewSpace == null) {
         break missingId;
       }
 
       id = R.id.text_view_title;
-      MaterialTextView textViewTitle = (MaterialTextView) g1.a_2.a(rootView, id);
+      MaterialTextView textViewTitle = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (textViewTitle == null) {
         break missingId;
       }
 
       // Looked up as a plain View, so any view type with this id is accepted.
       id = R.id.view_used_space;
-      View viewUsedSpace = g1.a_2.a(rootView, id);
+      View viewUsedSpace = ViewBindings.findChildViewById(rootView, id);
       if (viewUsedSpace == null) {
         break missingId;
       }

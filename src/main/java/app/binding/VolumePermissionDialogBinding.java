@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
@@ -61,25 +62,25 @@ public final class VolumePermissionDialogBinding {
       // Field names differ from the ids, e.g. requestPermissionButton maps to
       // button_request_permission.
       id = R.id.button_request_permission;
-      MaterialButton requestPermissionButton = (MaterialButton) g1.a_2.a(rootView, id);
+      MaterialButton requestPermissionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (requestPermissionButton == null) {
         break missingId;
       }
 
       id = R.id.image_view_guide;
-      AppCompatImageView guideImageView = (AppCompatImageView) g1.a_2.a(rootView, id);
+      AppCompatImageView guideImageView = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (guideImageView == null) {
         break missingId;
       }
 
       id = R.id.text_view_desc_volume;
-      MaterialTextView volumeDescView = (MaterialTextView) g1.a_2.a(rootView, id);
+      MaterialTextView volumeDescView = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (volumeDescView == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      MaterialToolbar toolbar = (MaterialToolbar) g1.a_2.a(rootView, id);
+      MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
