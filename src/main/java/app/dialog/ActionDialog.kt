@@ -19,7 +19,7 @@ import app.filepicker.BaseDialogFragment
 import net.garnovan.android.sshserver.tv.R
 import storage.RootObject
 import util.IoUtils2
-import viewmodel.BrowserViewModel
+import viewmodels.BrowserViewModel
 import java.io.File
 
 // Asks the user to grant access to the root folder of a storage volume.
@@ -37,7 +37,7 @@ class ActionDialog : BaseDialogFragment() {
         super.onCreate(savedInstanceState)
         // rootObject is set only by create(), so this must run after the factory; without an
         // intent no launcher exists and the grant button shows an error instead.
-        val intent = rootObject.getIntent()
+        val intent = if (this::rootObject.isInitialized) rootObject.getIntent() else null
         if (null != intent) {
             requestGrantStorageResultLauncher =
                 registerForActivityResult(
@@ -69,7 +69,7 @@ class ActionDialog : BaseDialogFragment() {
     private fun onFolderSelected(activityResult: ActivityResult, rootObject: RootObject) {
         val uri = activityResult.data?.data
         if (activityResult.resultCode == Activity.RESULT_OK && uri != null) {
-            val path = IoUtils2.getPathFromUri(requireContext(), uri)?.let {
+            val path = IoUtils2.getPath(requireContext(), uri)?.let {
                 File(it).absolutePath
             }
             // Only a selection that resolves to exactly this volume's root is accepted; a

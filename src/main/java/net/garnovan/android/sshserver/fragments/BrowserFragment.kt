@@ -120,19 +120,19 @@ class BrowserFragment : BaseFragment() {
                 } else {
                     // A persisted root that is not a tree is opened only after the dialog's
                     // confirmation callback.
-                    ActionDialog.newInstance(root) { loadDirectory(root) }.show(childFragmentManager, ActionDialog::class.java.name)
+                    ActionDialog.create(root) { loadDirectory(root) }.show(childFragmentManager, ActionDialog::class.java.name)
                 }
             } else {
                 when (root.file) {
                     // A root with neither a persisted URI nor a file cannot be browsed, so an
                     // error is shown instead.
-                    null -> showAlert(R.string.error, R.string.msg_error_invalid_volume, null)
+                    null -> showOkDialogRes(R.string.error, R.string.msg_error_invalid_volume, null)
                     else -> {
                         load = true
                     }
                 }
             }
-        } else if (!item.isDirectory) load = true
+        } else if (item.isDirectory) load = true
         if (load) loadDirectory(item)
     }
 
@@ -148,7 +148,7 @@ class BrowserFragment : BaseFragment() {
         }
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun allowsBackNavigation(): Boolean {
         // Back from a root returns to the volume list, and back from a folder goes to its parent.
         // At the top level it returns false so the host handles back.
         currentFolder?.run {
@@ -289,7 +289,7 @@ class BrowserFragment : BaseFragment() {
             (adapter as BrowserNavAdapter).setCurrent(folder)
             // Posted so it runs after setCurrent's changes reach the list. itemCount - 1 is the
             // last navigation entry.
-            post { s1(adapter!!.itemCount - 1) }
+            post { smoothScrollToPosition(adapter!!.itemCount - 1) }
         }
     }
 }
