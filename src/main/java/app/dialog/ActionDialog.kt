@@ -131,7 +131,7 @@ class ActionDialog : BaseDialogFragment() {
                 )
             }
             // The intent was bound at registration, so the input is unused.
-            requestGrantStorageResultLauncher.launch(null)
+            requestGrantStorageResultLauncher.launch(Unit)
         } else {
             showToast(R.string.msg_error_invalid_volume)
         }
