@@ -65,7 +65,7 @@ abstract class Connection : AppCompatActivity() {
                 // if fragments are attached directly.
                 if (stack > 0) {
                     val entry = supportFragmentManager.getBackStackEntryAt(stack - 1)
-                    return supportFragmentManager.findFragmentById(entry.id)
+                    return supportFragmentManager.findFragmentByTag(entry.name)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -118,9 +118,11 @@ public class MainActivity extends Connection {
         } else {
             return false;
         }
+        // The entry is named like the fragment's tag, so Connection finds the fragment on top.
+        String tag = fragment.getClass().getName();
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, fragment)
-                .addToBackStack(null)
+                .replace(R.id.fragment_container, fragment, tag)
+                .addToBackStack(tag)
                 .commit();
         return true;
     }
