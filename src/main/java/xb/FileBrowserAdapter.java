@@ -24,10 +24,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import hc.PickType;
-import hc.PickerFile;
-import hc.SelectState;
-import hc.SelectionMode;
+import model.PickType;
+import model.PickerFile;
+import model.SelectState;
+import model.SelectionMode;
 
 import logging.LogFactory;
 
@@ -82,8 +82,8 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
     private Logger logger;
     private Bitmap folderIcon, fileIcon, storageIcon;
     /**
-     * 0 or unknown sorts by name ascending, 1 by name descending, 2 and 3 by size ascending and
-     * descending, 4 and 5 by path label ascending and descending.
+     * The index SortDialog writes: 0 or unknown sorts by name ascending, 1 by name descending, 2
+     * and 3 by date ascending and descending, 4 and 5 by size ascending and descending.
      */
     private int sortMode;
 
@@ -173,7 +173,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
                 selectAllState = hasUnselectedItem ? SelectState.SELECT_NOT_ALL : SelectState.SELECT_ALL;
             }
             if (selectionListener != null) {
-                selectionListener.onSelectionChanged(selectAllState);
+                selectionListener.onPacket(selectAllState);
             }
         }
     }
@@ -270,34 +270,30 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
                             result = left.getName().compareToIgnoreCase(right.getName());
                             break;
 
-                        case 2:
+                        case 4:
                             if (isFile) {
                                 result = left.getSize() > right.getSize() ? 1
                                     : left.getSize() < right.getSize() ? -1 : 0;
                             }
                             break;
-                        case 3:
+                        case 5:
                             if (isFile) {
                                 result = left.getSize() < right.getSize() ? 1
                                     : left.getSize() > right.getSize() ? -1 : 0;
                             }
                             break;
 
-                        case 4:
-                            if (left.getPathLabel() != null && right.getPathLabel() != null) {
-                                result = left.getPathLabel().compareTo(right.getPathLabel());
-                            }
+                        case 2:
+                            result = Long.compare(left.lastModified(), right.lastModified());
                             break;
 
-                        case 5:
-                            if (left.getPathLabel() != null && right.getPathLabel() != null) {
-                                result = -left.getPathLabel().compareTo(right.getPathLabel());
-                            }
+                        case 3:
+                            result = Long.compare(right.lastModified(), left.lastModified());
                             break;
                     }
 
-                    // Ties on size or label, and label modes with a null label, are ordered by
-                    // name; descending name mode also reverses this fallback.
+                    // Ties on size or date are ordered by name; descending name mode also
+                    // reverses this fallback.
                     if (result == 0) {
                         result = left.getName().compareToIgnoreCase(right.getName());
                         if (sortMode == 1) {
@@ -702,7 +698,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
                 }
                 selectAllState = selectState;
                 if (selectionListener != null) {
-                    selectionListener.onSelectionChanged(selectAllState);
+                    selectionListener.onPacket(selectAllState);
                 }
             }
             // Re-enabled on every path through the method, including no-op requests.
@@ -835,10 +831,10 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
                         pathName = file.getName();
                     }
                 }
-                pathListener.onListUpdated(pathName, keepHistory);
+                pathListener.updateStatus(pathName, keepHistory);
             }
             if (selectionListener != null) {
-                selectionListener.onSelectionChanged(selectAllState);
+                selectionListener.onPacket(selectAllState);
             }
         }
 

@@ -1,6 +1,6 @@
 package app.events;
 
-import selection.SelectState;
+import model.SelectState;
 
 /**
  * Callback for a change of selection. It receives the new SelectState.

@@ -97,7 +97,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
      */
     @Override
     public boolean canGoBack() {
-        recyclerView.x1();
+        recyclerView.stopScroll();
 
         if (!adapter.navigateBack())
             dismiss();
@@ -111,7 +111,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
 
         toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
         toolbar.setTitle(title == null ? getString(StringIds.defaultPickerTitle) : title);
-        toolbar.z(ResourceIds.fallbackId);
+        toolbar.inflateMenu(ResourceIds.fallbackId);
         toolbar.setOnMenuItemClickListener(this);
         toolbar.setNavigationIcon(DrawableIds.icNavigationBack);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -123,16 +123,16 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
 
         adapter = new FileBrowserAdapter(activity, selectionMode, pickType, multiSelect, new ListUpdateListener() {
             @Override
-            public void onListUpdated(String directory, final boolean restore) {
+            public void updateStatus(String directory, final boolean restore) {
                 // The subtitle shows the directory just loaded. The list refresh and scroll
                 // restore are posted to the UI thread.
                 toolbar.setSubtitle(directory);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.x1();
-                        recyclerView.getRecycledViewPool().b();
-                        adapter.j();
+                        recyclerView.stopScroll();
+                        recyclerView.getRecycledViewPool().clear();
+                        adapter.notifyDataSetChanged();
                         restoreScroll(restore);
                     }
                 });
@@ -162,7 +162,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
             }
         }, new SelectionChangeListener() {
             @Override
-            public void onSelectionChanged(SelectState selectState) {
+            public void onPacket(SelectState selectState) {
                 logger.debug("onPickFileSelectionChanged: " + selectState);
                 // SELECT_NONE, and any state the switch does not list, keeps the "select none"
                 // icon.
@@ -213,7 +213,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
                         ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         };
-        mLayoutManager.H2(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
 
         adapter.setOnItemClickListener((holder, position) -> {
@@ -236,7 +236,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        recyclerView.x1();
+        recyclerView.stopScroll();
     }
 
     @Override
@@ -247,16 +247,16 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
             sortDialog.setListener(new SortDialog.OnSortOrderSelectedListener() {
                 @Override
                 public void onSortOrderSelected(int sortOrder) {
-                    recyclerView.x1();
+                    recyclerView.stopScroll();
                     adapter.applySortMode(sortOrder);
                     // When the activity is closing, both the refresh and the dismissal of the sort
                     // dialog are skipped.
-                    if (!activity.isClosing()) {
+                    if (!activity.isDestroyedOrFinishing()) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                recyclerView.getRecycledViewPool().b();
-                                adapter.j();
+                                recyclerView.getRecycledViewPool().clear();
+                                adapter.notifyDataSetChanged();
                             }
                         });
                         sortDialog.dismiss();
@@ -275,12 +275,12 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
                         SelectState.SELECT_NONE;
 
                 adapter.setSelectionState(toState);
-                recyclerView.getRecycledViewPool().b();
-                adapter.j();
+                recyclerView.getRecycledViewPool().clear();
+                adapter.notifyDataSetChanged();
                 return true;
             }
         } else if (itemId == ViewIds.menuDone) {
-            recyclerView.x1();
+            recyclerView.stopScroll();
             // The selection is copied into a new list before it is handed to the listener.
             ArrayList<File> files = new ArrayList<>();
             files.addAll(adapter.getSelectedItems());
@@ -340,7 +340,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
         } else if (selectItem) {
             PickerFile selectedItem = adapter.getItem(position);
             selectedItem.setSelected(true);
-            adapter.k(position);
+            adapter.notifyItemChanged(position);
 
             ArrayList<File> files = new ArrayList<>();
             files.add(selectedItem);
@@ -356,7 +356,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
         int scroll = restore ? adapter.getScrollPosition() : 0;
         logger.debug("Scroll Y: " + scroll);
 
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).G2(0, -scroll);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(0, -scroll);
     }
 
     public interface OnFilesSelectedListener {
