@@ -35,8 +35,8 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textview.MaterialTextView;
 
-import pickeroptions.PickType;
-import pickeroptions.SelectionMode;
+import model.PickType;
+import model.SelectionMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

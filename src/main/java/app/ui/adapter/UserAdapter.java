@@ -31,7 +31,7 @@ import storage.StorageItem;
 
 import app.sshserver.UserDatabase;
 
-import dialogs.DialogBuilder;
+import ui.DialogBuilder;
 
 import util.PreferenceHelper;
 
@@ -45,11 +45,11 @@ import net.garnovan.android.sshserver.tv.R;
 public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder> implements UserListener {
     private final LayoutInflater inflater;
     private Context context;
-    private UserManagerListener listener;
+    private UserActionListener listener;
 
     private List<ConnectionProfile> users;
 
-    public UserAdapter(Context context, List<ConnectionProfile> users, UserManagerListener listener) {
+    public UserAdapter(Context context, List<ConnectionProfile> users, UserActionListener listener) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.users = users;
@@ -71,11 +71,11 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         // Drops the stored access URI for this profile, keyed by "Pref.UserAccessUri_" followed by
         // its protocol string.
         PreferenceHelper.remove(context, "Pref.UserAccessUri_" + profile.getProtocol());
-        r(position);
+        notifyItemRemoved(position);
     }
 
     private void onDeleteCancelled(int position, DialogInterface dialog, int which) {
-        k(position);
+        notifyItemChanged(position);
     }
 
     private void bindAccessPaths(UserViewHolder holder, ConnectionProfile user) {
@@ -114,16 +114,17 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
     /**
      * The port is one more than the last entry's: a last port of 4 gives the new user 5, and an
      * empty list starts at 0. It reads the last entry, not the maximum, so it relies on ports
-     * following list order.
+     * following list order. The user is already stored, so the port is saved too.
      */
-    public void addUser(ConnectionProfile user) {
+    public void addItem(ConnectionProfile user) {
         if (this.users.size() > 0) {
             user.setPort(this.users.get(this.users.size() - 1).getPort() + 1);
         } else {
             user.setPort(0);
         }
+        UserDatabase.getInstance().updateUser(user);
         this.users.add(user);
-        l(this.users.size() - 1);
+        notifyItemInserted(this.users.size() - 1);
     }
 
     @Override
@@ -156,7 +157,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
                 user.setUseAgent(enabled);
                 UserDatabase.getInstance().updateUser(user);
                 if (listener != null) {
-                    listener.onUserChanged(user);
+                    listener.onUserActivationChanged(user);
                 }
             }
 
@@ -169,7 +170,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
             public void editUser(int position) {
                 final ConnectionProfile user = users.get(position);
                 if (user != null && listener != null) {
-                    listener.onUserEdit(user, position);
+                    listener.onEditUser(user, position);
                 }
             }
         });
@@ -180,7 +181,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
      */
     public void updateUser(int position, ConnectionProfile user) {
         this.users.set(position, user);
-        k(position);
+        notifyItemChanged(position);
     }
 
     @Override
@@ -189,7 +190,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         if (users.get(fromPosition).isSsh() || users.get(toPosition).isSsh())
             return;
         Collections.swap(users, fromPosition, toPosition);
-        m(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         // This runs after the swap, so the profiles now at the two positions exchange ports,
         // keeping port order in step with list order. Both profiles are then saved.
         ConnectionProfile.swapPorts(this.users.get(fromPosition), this.users.get(toPosition));
@@ -202,7 +203,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         // Pinned profiles never reach the dialog. Swipes also come through here, so the delete
         // button is not the only path being guarded.
         if (this.users.get(position).isSsh()) {
-            j();
+            notifyDataSetChanged();
             return;
         }
 
@@ -276,15 +277,15 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         }
 
         private void onEditClick(UserViewHolderListener listener, View item) {
-            listener.editUser(j());
+            listener.editUser(getAdapterPosition());
         }
 
         private void onDeleteClick(UserViewHolderListener listener, View item) {
-            listener.deleteUser(j());
+            listener.deleteUser(getAdapterPosition());
         }
 
         private void onEnabledChanged(UserViewHolderListener listener, CompoundButton buttonView, boolean isChecked) {
-            listener.setUserEnabled(j(), isChecked);
+            listener.setUserEnabled(getAdapterPosition(), isChecked);
         }
 
         /**
@@ -313,35 +314,35 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // A swipe does not delete directly; it goes through requestDelete and its confirmation
             // dialog.
-            listener.requestDelete(viewHolder.j());
+            listener.requestDelete(viewHolder.getAdapterPosition());
         }
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // drag up/down, swipe start/end
-            return ItemTouchHelper.Callback.t(3, 48);
+            return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
         }
 
         @Override
-        public boolean q() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
-        public boolean r() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            listener.onItemMove(viewHolder.j(), target.j());
+            listener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }
     }
 
-    public interface UserManagerListener {
-        void onUserChanged(ConnectionProfile user);
-        void onUserEdit(ConnectionProfile user, int position);
+    public interface UserActionListener {
+        void onUserActivationChanged(ConnectionProfile user);
+        void onEditUser(ConnectionProfile user, int position);
         void onUserRemoved(ConnectionProfile user);
     }
 }
