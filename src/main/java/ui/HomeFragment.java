@@ -479,7 +479,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     public void onServiceError(boolean critial, String response) {
         updateUi();
         if (!critial && response != null) {
-            showToast(response);
+            showShortToast(response);
         }
     }
 }
