@@ -12,11 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Paths;
 
 import app.sshserver.UserDatabase;
 import net.garnovan.android.sshserver.MainActivity;
@@ -37,11 +35,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        File storage = new File(System.getProperty("start.storage", "target/device-storage")).getAbsoluteFile();
-        storage.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(storage.getPath()));
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        SystemServices system = new SystemServices(app);
+        SystemServices system = new SystemServices(app,
+                new File(System.getProperty("start.storage", "target/device-storage")).getAbsolutePath());
+        File storage = system.storage;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         system.deliver();
         View home = activity.findViewById(R.id.home_layout);
@@ -50,15 +47,14 @@ public class AppStart {
                 + ((TextView) home.findViewById(R.id.edt_port)).getText() + ", idle timeout "
                 + ((TextView) home.findViewById(R.id.edt_idle_timeout)).getText() + " s");
 
-        String password = System.getProperty("start.password", "ssh");
         ConnectionProfile user = UserDatabase.getInstance().findUser("ssh");
-        user.setHost(password);
         user.setUseAgent(true);
         if (user.getRoots().isEmpty()) {
             user.getRoots().add(new StorageItem(Environment.getExternalStorageDirectory().getPath(), "storage", true));
         }
         UserDatabase.getInstance().updateUser(user);
-        say("Default user \"ssh\" activated, password \"" + password + "\", access path " + storage + " (writable)");
+        say("Default user \"ssh\" activated (it has no password: press Enter at the prompt), access path "
+                + storage + " (writable)");
 
         home.findViewById(R.id.btn_service_power).performClick();
         system.deliver();

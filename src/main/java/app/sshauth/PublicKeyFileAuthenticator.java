@@ -399,8 +399,9 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
 
     public synchronized void removeEntryByName(String name) {
 
-        // Only the first matching profile that is not an SSH profile is removed.
-        entries.stream().filter(entry -> entry.getProtocol().equals(name)).filter(entry -> !entry.isSsh()).findFirst()
+        // Only the first matching profile is removed; the built-in "ssh" user too, so that a
+        // changed profile replaces its stale entry.
+        entries.stream().filter(entry -> entry.getProtocol().equals(name)).findFirst()
                 .ifPresent(this::removeEntry);
     }
 

@@ -9,19 +9,27 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import net.garnovan.android.sshserver.service.SshService;
 
 /**
- * Plays the part of Android's service manager, which Robolectric leaves out: binding to SshService
- * reaches one live instance, and the starts the app asks for are delivered to it.
+ * Plays the parts of the device that Robolectric leaves out: a primary external storage at the
+ * given path (relative paths go to Robolectric's temporary folder), and the service manager:
+ * binding to SshService reaches one live instance, and the starts the app asks for are delivered
+ * to it.
  */
 public class SystemServices {
     public final ServiceController<SshService> ssh;
+    public final File storage;
     private final Application app;
 
-    public SystemServices(Application app) {
+    public SystemServices(Application app, String storagePath) {
         this.app = app;
+        storage = ShadowEnvironment.addExternalDir(storagePath);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ssh = Robolectric.buildService(SshService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SshService.class), ssh.get().onBind(null));
