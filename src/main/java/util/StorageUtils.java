@@ -27,13 +27,14 @@ public class StorageUtils {
     }
 
     /**
-     * Asks the system picker for a folder with read and write access.
+     * Asks the system picker for a folder with read and write access; null when the device has no
+     * such picker, as many TVs do.
      */
     public static Intent createOpenTreeIntent(Context context) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        return intent;
+        return intent.resolveActivity(context.getPackageManager()) != null ? intent : null;
     }
 
     /**

@@ -377,10 +377,11 @@ public class UserDatabase extends SQLiteOpenHelper  {
   }
 
   public void deleteUser(ConnectionProfile entry) {
+    // The children are found through the user row, so they go first.
+    deleteAccessPathsByUsername(entry.getProtocol());
+    deletePublicKeysByUsername(entry.getProtocol());
     String[] where = new String[1];
     where[0] = String.valueOf(entry.getId());
     database.delete("user", "_id = ?", where);
-    deleteAccessPathsByUsername(entry.getProtocol());
-    deletePublicKeysByUsername(entry.getProtocol());
   }
 }
