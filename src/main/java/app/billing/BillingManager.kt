@@ -56,7 +56,7 @@ class BillingManager {
         val handler = Handler(Looper.myLooper()!!)
         Thread {
             @Suppress("INACCESSIBLE_TYPE")
-            while (cancelLiveData.value == true || !billingClient.isReady) {
+            while (cancelLiveData.value != true && !billingClient.isReady) {
                 try {
                     if (playServicesAvailable)
                         Thread.sleep(5000)
@@ -149,7 +149,7 @@ class BillingManager {
                             for (product in purchase.products) {
                                 (purchasesLiveData.value?.get(product))?.let { cancelledEntry ->
                                     if (cancelledEntry.purchases.find {p -> p.purchaseToken == purchase.purchaseToken }  != null)
-                                        cancelledEntry.purchases.remove (purchase)
+                                        cancelledEntry.purchases.removeAll {p -> p.purchaseToken == purchase.purchaseToken }
                                 }
                             }
                         }
@@ -253,7 +253,7 @@ class BillingManager {
         val handler = Handler(Looper.myLooper()!!)
         Thread {
             @Suppress("INACCESSIBLE_TYPE")
-            while (cancelLiveData.value == true || !billingClient.isReady) {
+            while (cancelLiveData.value != true && !billingClient.isReady) {
                 try {
                     if (playServicesAvailable)
                         Thread.sleep(5000)
