@@ -7,9 +7,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -28,6 +31,8 @@ public class SystemServices {
 
     public SystemServices(Application app, String storagePath) {
         this.app = app;
+        // A device runs one app per process; the factory of AndroidViewModels keeps the first one.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         storage = ShadowEnvironment.addExternalDir(storagePath);
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ssh = Robolectric.buildService(SshService.class).create();

@@ -24,7 +24,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -63,11 +62,6 @@ public class BrowserFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // The factory of AndroidViewModels keeps the first test's application (one per process on
-        // a device), and with it that test's preferences.
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
         system = new SystemServices(RuntimeEnvironment.getApplication(), "storage");
         for (String dir : new String[]{"c", "A", "b/inner"}) new File(system.storage, dir).mkdirs();
     }
