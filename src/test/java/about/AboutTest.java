@@ -36,6 +36,7 @@ import app.billing.BillingManager;
 import app.dialog.VersionHistoryDialog;
 import app.filepicker.PurchaseDialogFragment;
 import net.garnovan.android.sshserver.MainActivity;
+import app.sshserver.UserDatabase;
 import net.garnovan.android.sshserver.SystemServices;
 import net.garnovan.android.sshserver.tv.R;
 import ui.AboutFragment;
@@ -60,6 +61,8 @@ public class AboutTest {
     @After
     public void forgetPurchases() {
         billing.getPurchasesLiveData().getValue().clear();
+        // a process-wide singleton: closed, the next test's app opens its own
+        UserDatabase.getInstance().close();
     }
 
     @Test

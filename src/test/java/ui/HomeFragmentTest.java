@@ -74,9 +74,10 @@ public class HomeFragmentTest extends AppTestCase {
 
         ClientSession session = login("alice", "pw", null);
         assertNotNull(session);
-        idle(600);
         RecyclerView sessions = activity.findViewById(R.id.rv_active_sessions);
+        waitFor(() -> sessions.getAdapter().getItemCount() == 1);
         assertEquals(1, sessions.getAdapter().getItemCount());
+        idle(600);
         notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals(app.getString(R.string.number_clients, 1),
                 notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
@@ -96,10 +97,7 @@ public class HomeFragmentTest extends AppTestCase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("garnovan.sshserver.NativeSshPort", true).commit();
         addUser("alice", "pw", folder("alice", true));
         startFromHome();
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(50);
-            system.deliver();
-        }
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.msg_native_port_open_failed, "")));
         assertEquals(PORT, app.getSshService().getPort());
         assertNotNull(login("alice", "pw", null));

@@ -31,17 +31,13 @@ public class SftpLogFragmentTest extends AppTestCase {
         SftpClient sftp = login("alice", "pw", null).createSftpClient();
         sftp.mkdir("/made");
         RecyclerView list = activity.findViewById(R.id.recycler_view_log);
-        for (int i = 0; i < 50 && list.getAdapter().getItemCount() < 4; i++) {
-            idle(100);
-        }
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.text_view_blank).getVisibility());
 
         activity.findViewById(R.id.button_clear_all).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50 && list.getAdapter().getItemCount() > 0; i++) {
-            idle(100);
-        }
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_view_blank).getVisibility());
     }

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.security.KeyPair;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.sshserver.UserDatabase;
 import net.garnovan.android.sshserver.tv.R;
@@ -72,6 +73,16 @@ public abstract class AppTestCase {
     protected void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         system.deliver();
+    }
+
+    /**
+     * Waits up to 5 s for what other threads (SSH sessions, Room) hand to the main thread.
+     */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
     }
 
     /**

@@ -28,6 +28,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ import java.util.Set;
 
 import app.dialog.ActionDialog;
 import net.garnovan.android.sshserver.MainActivity;
+import app.sshserver.UserDatabase;
 import net.garnovan.android.sshserver.SystemServices;
 import net.garnovan.android.sshserver.tv.R;
 
@@ -62,8 +64,15 @@ public class BrowserFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        system = new SystemServices(RuntimeEnvironment.getApplication(), "storage");
+        system = new SystemServices(RuntimeEnvironment.getApplication(), "browser-storage");
         for (String dir : new String[]{"c", "A", "b/inner"}) new File(system.storage, dir).mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        system.ssh.destroy();
+        // a process-wide singleton: closed, the next test's app opens its own
+        UserDatabase.getInstance().close();
     }
 
     @Test

@@ -164,9 +164,7 @@ public class SshServerJobsTest extends AppTestCase {
             events.clear();
             events.addAll(list);
         });
-        for (int i = 0; i < 50 && events.size() < 8; i++) {
-            idle(100);
-        }
+        waitFor(() -> events.size() >= 6);
         assertEquals("alice", events.get(0).getUsername());
         assertEquals("127.0.0.1", events.get(0).getIp());
         assertTrue(events.stream().anyMatch(e -> e.getDirection() == 0 && "/made".equals(e.getArg1())));
