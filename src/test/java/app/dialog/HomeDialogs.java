@@ -9,9 +9,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.sshserver.UserDatabase;
 import net.garnovan.android.sshserver.MainActivity;
 import net.garnovan.android.sshserver.MainApplication;
 import net.garnovan.android.sshserver.SystemServices;
@@ -31,6 +33,15 @@ abstract class HomeDialogs {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         system.deliver();
         home = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @After
+    public void stop() {
+        if (system != null) {
+            system.ssh.destroy();
+        }
+        // a process-wide singleton: closed, the next test's app opens its own
+        UserDatabase.getInstance().close();
     }
 
     static void idle() {
