@@ -12,63 +12,30 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.apache.sshd.ClientSession;
-import org.apache.sshd.SshClient;
-import org.apache.sshd.client.future.AuthFuture;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TestName;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.KeyPair;
 
 import app.dialog.UserEditFragment;
 import app.filepicker.FilePickerDialog;
-import app.sshserver.UserDatabase;
-import net.garnovan.android.sshserver.MainActivity;
-import net.garnovan.android.sshserver.MainApplication;
-import net.garnovan.android.sshserver.SystemServices;
+import net.garnovan.android.sshserver.AppTestCase;
 import net.garnovan.android.sshserver.tv.R;
 import util.PreferenceHelper;
 import xb.ViewIds;
 
 /**
- * Boots the app on its own storage with the server on this area's port; helpers walk the user
- * screens and the file picker, and log in with a real SSH client.
+ * Helpers that walk the user screens and the file picker of the app that AppTestCase boots.
  */
-public abstract class UsersTestBase {
-    static final int PORT = 2310;
-    @Rule
-    public TestName test = new TestName();
-    SystemServices system;
-    MainActivity activity;
-    SshClient client;
+public abstract class UsersTestBase extends AppTestCase {
 
     @Before
-    public void boot() {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+    public void pickerAndPort() {
         PreferenceHelper.putInt(app, "garnovan.sshserver.SshPort", PORT);
         // the picker lists folders in an AsyncTask: run it at once
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        system = new SystemServices(app, "storage-" + test.getMethodName());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        system.deliver();
-    }
-
-    @After
-    public void shutDown() {
-        if (client != null) {
-            client.stop();
-        }
-        system.ssh.destroy();
-        // a process-wide singleton: closed, the next test's app opens its own
-        UserDatabase.getInstance().close();
     }
 
     static void idle() {
@@ -171,21 +138,5 @@ public abstract class UsersTestBase {
         activity.startServer();
         system.deliver();
         assertTrue(system.ssh.get().isServerRunning());
-    }
-
-    /** The session when the server lets the user in, else null. */
-    ClientSession login(String user, String password, KeyPair key) throws Exception {
-        if (client == null) {
-            client = SshClient.setUpDefaultClient();
-            client.start();
-        }
-        ClientSession session = client.connect(user, "localhost", PORT).await().getSession();
-        AuthFuture auth = key != null ? session.authPublicKey(user, key) : session.authPassword(user, password);
-        assertTrue(auth.await(20000));
-        if (auth.isSuccess()) {
-            return session;
-        }
-        session.close(true);
-        return null;
     }
 }
