@@ -59,6 +59,7 @@ public class HomeFragmentTest extends AppTestCase {
     @Test
     public void startFromHomeRunsTheServerAndListsSessionsUntilStop() throws Exception {
         addUser("alice", "pw", folder("alice", true));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("garnovan.sshserver.SshPort").commit();
         startFromHome();
         SshService service = app.getSshService();
         assertTrue(service.isServerRunning());

@@ -23,7 +23,6 @@ import app.dialog.UserEditFragment;
 import app.filepicker.FilePickerDialog;
 import net.garnovan.android.sshserver.AppTestCase;
 import net.garnovan.android.sshserver.tv.R;
-import util.PreferenceHelper;
 import xb.ViewIds;
 
 /**
@@ -32,8 +31,7 @@ import xb.ViewIds;
 public abstract class UsersTestBase extends AppTestCase {
 
     @Before
-    public void pickerAndPort() {
-        PreferenceHelper.putInt(app, "garnovan.sshserver.SshPort", PORT);
+    public void pickerRunsAtOnce() {
         // the picker lists folders in an AsyncTask: run it at once
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

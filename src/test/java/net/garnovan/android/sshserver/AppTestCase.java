@@ -24,6 +24,7 @@ import app.sshserver.UserDatabase;
 import net.garnovan.android.sshserver.tv.R;
 import storage.ConnectionProfile;
 import storage.StorageItem;
+import util.PreferenceHelper;
 
 /**
  * Boots the app as a user starts it (MainApplication, then MainActivity on Home) on a device with
@@ -45,6 +46,8 @@ public abstract class AppTestCase {
         emptyStorage(system.storage);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         system.deliver();
+        // Starts that don't come from Home use the stored port; 2222 may be taken by ./start.
+        PreferenceHelper.putInt(app, "garnovan.sshserver.SshPort", PORT);
     }
 
     @After

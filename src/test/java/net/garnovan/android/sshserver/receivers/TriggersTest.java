@@ -83,7 +83,7 @@ public class TriggersTest extends AppTestCase {
         widgets.getViewFor(widget).findViewById(R.id.widget_button).performClick();
         system.deliver();
         assertTrue(running());
-        assertEquals(app.getString(R.string.service_running_on_port, 2222),
+        assertEquals(app.getString(R.string.service_running_on_port, PORT),
                 ((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_status)).getText().toString());
 
         QuickTileService tileService = Robolectric.buildService(QuickTileService.class).create().get();
