@@ -36,7 +36,6 @@ import app.billing.BillingManager;
 import app.dialog.VersionHistoryDialog;
 import app.filepicker.PurchaseDialogFragment;
 import net.garnovan.android.sshserver.MainActivity;
-import app.sshserver.UserDatabase;
 import net.garnovan.android.sshserver.SystemServices;
 import net.garnovan.android.sshserver.tv.R;
 import ui.AboutFragment;
@@ -48,10 +47,11 @@ import xb.ViewIds;
 public class AboutTest {
     private final BillingManager billing = BillingManager.Companion.getInstance();
     private MainActivity activity;
+    private SystemServices system;
 
     @Before
     public void openAbout() {
-        SystemServices system = new SystemServices(RuntimeEnvironment.getApplication(), "storage");
+        system = new SystemServices(RuntimeEnvironment.getApplication(), "storage");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         system.deliver();
         activity.navigateTo(R.id.action_about);
@@ -61,8 +61,7 @@ public class AboutTest {
     @After
     public void forgetPurchases() {
         billing.getPurchasesLiveData().getValue().clear();
-        // a process-wide singleton: closed, the next test's app opens its own
-        UserDatabase.getInstance().close();
+        system.shutDown();
     }
 
     @Test

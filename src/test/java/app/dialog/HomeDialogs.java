@@ -38,10 +38,10 @@ abstract class HomeDialogs {
     @After
     public void stop() {
         if (system != null) {
-            system.ssh.destroy();
+            system.shutDown();
+        } else {
+            UserDatabase.getInstance().close();
         }
-        // a process-wide singleton: closed, the next test's app opens its own
-        UserDatabase.getInstance().close();
     }
 
     static void idle() {

@@ -52,11 +52,10 @@ public abstract class AppTestCase {
 
     @After
     public void shutDown() throws Exception {
-        system.ssh.destroy();
+        system.shutDown();
         if (client != null) {
             client.stop();
         }
-        UserDatabase.getInstance().close();
     }
 
     /**

@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import app.sshserver.UserDatabase;
 import net.garnovan.android.sshserver.service.SshService;
 
 /**
@@ -38,6 +39,15 @@ public class SystemServices {
         ssh = Robolectric.buildService(SshService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SshService.class), ssh.get().onBind(null));
+    }
+
+    /**
+     * Ends what the test's app left running: the service, and the user database, a process-wide
+     * singleton that the next test's app must open afresh.
+     */
+    public void shutDown() {
+        ssh.destroy();
+        UserDatabase.getInstance().close();
     }
 
     /**

@@ -48,7 +48,6 @@ import java.util.Set;
 
 import app.dialog.ActionDialog;
 import net.garnovan.android.sshserver.MainActivity;
-import app.sshserver.UserDatabase;
 import net.garnovan.android.sshserver.SystemServices;
 import net.garnovan.android.sshserver.tv.R;
 
@@ -70,9 +69,7 @@ public class BrowserFragmentTest {
 
     @After
     public void tearDown() {
-        system.ssh.destroy();
-        // a process-wide singleton: closed, the next test's app opens its own
-        UserDatabase.getInstance().close();
+        system.shutDown();
     }
 
     @Test
