@@ -21,9 +21,9 @@ import net.garnovan.android.sshserver.service.SshService;
 
 /**
  * Plays the parts of the device that Robolectric leaves out: a primary external storage at the
- * given path (relative paths go to Robolectric's temporary folder), and the service manager:
- * binding to SshService reaches one live instance, and the starts the app asks for are delivered
- * to it.
+ * given path (relative paths go to Robolectric's temporary folder) that holds the app's external
+ * folders, and the service manager: binding to SshService reaches one live instance, and the
+ * starts the app asks for are delivered to it.
  */
 public class SystemServices {
     public final ServiceController<SshService> ssh;
@@ -36,6 +36,8 @@ public class SystemServices {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         storage = ShadowEnvironment.addExternalDir(storagePath);
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        // the app's own external folders (Android/data/<package>) lie on it too
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         ssh = Robolectric.buildService(SshService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SshService.class), ssh.get().onBind(null));

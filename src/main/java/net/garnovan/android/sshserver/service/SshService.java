@@ -82,6 +82,7 @@ import org.apache.sshd.common.session.AbstractSession;
 import org.apache.sshd.common.util.SecurityUtils;
 import org.apache.sshd.server.Command;
 import org.apache.sshd.server.command.ScpCommandFactory;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.server.keyprovider.AbstractGeneratorHostKeyProvider;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.session.SessionFactory;
@@ -581,7 +582,9 @@ public class SshService extends Service implements SessionListener,
                 addUserToAuthenticators(user);
             }
 
-            sshServer.setCommandFactory(new ScpCommandFactory());
+            // A command other than scp ("ssh host command") runs in the device's shell.
+            sshServer.setCommandFactory(new ScpCommandFactory(command ->
+                    new ProcessShellFactory(new String[]{"/system/bin/sh", "-c", command}).create()));
             List<NamedFactory<Command>> namedFactoryList = new ArrayList<>();
             FileTransferCommands.FxpSubsystemFactory fxpSubsystemFactory = new FileTransferCommands.FxpSubsystemFactory();
             fxpSubsystemFactory.setListener(this);

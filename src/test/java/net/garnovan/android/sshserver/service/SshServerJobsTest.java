@@ -119,7 +119,8 @@ public class SshServerJobsTest extends AppTestCase {
     public void shellRunsCommands() throws Exception {
         addUser("alice", "secret", folder("alice", true));
         startFromHome();
-        ChannelShell shell = login("alice", "secret", null).createShellChannel();
+        ClientSession session = login("alice", "secret", null);
+        ChannelShell shell = session.createShellChannel();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         shell.setIn(new ByteArrayInputStream("echo $((6*7))\nexit\n".getBytes()));
         shell.setOut(out);
@@ -127,6 +128,14 @@ public class SshServerJobsTest extends AppTestCase {
         shell.open().await(5000);
         shell.waitFor(ClientChannel.CLOSED, 10000);
         assertTrue(out.toString(), out.toString().contains("42"));
+        // a command given with the login ("ssh host command") runs alone, its output untouched
+        ClientChannel exec = session.createExecChannel("echo $((6*7))");
+        out.reset();
+        exec.setOut(out);
+        exec.setErr(new ByteArrayOutputStream());
+        exec.open().await(5000);
+        exec.waitFor(ClientChannel.CLOSED, 10000);
+        assertEquals("42\n", out.toString());
     }
 
     @Test
