@@ -96,13 +96,18 @@ public class AppStart {
             run("click button_user_management_edit");
         }
         run("click image_button_add_access_path_app_dir");
+        if (user.length == 1) {
+            // the built-in user's new access paths start read-only
+            run("click item_access_path_writable");
+        }
         run("menu action_done");
         if (!UserDatabase.getInstance().findUser(user[0]).isUseAgent()) {
             run("click switch_user_manager");
         }
         StringBuilder paths = new StringBuilder();
         for (StorageItem root : UserDatabase.getInstance().findUser(user[0]).getRoots()) {
-            paths.append(" /").append(root.getVolume()).append(" = ").append(root.getPath());
+            paths.append(" /").append(root.getVolume()).append(" = ").append(root.getPath())
+                    .append(root.isSelected() ? " (writable)" : " (read-only)");
         }
         say("User \"" + user[0] + "\" made active through the user screens"
                 + (user.length == 2 ? "" : " (it has no password: press Enter at the prompt)") + ", access paths:" + paths);
