@@ -65,12 +65,7 @@ public class PreferenceHelper {
      * With commit set the value is written before the call returns.
      */
     public static void putInt(Context context, String key, int value, boolean commit) {
-        SharedPreferences.Editor editor = preferences(context).edit().putInt(key, value);
-        if (commit) {
-            editor.commit();
-        } else {
-            editor.apply();
-        }
+        save(preferences(context).edit().putInt(key, value), commit);
     }
 
     public static void putString(Context context, String key, String value) {
@@ -78,7 +73,10 @@ public class PreferenceHelper {
     }
 
     public static void putStringSet(Context context, String key, Set<String> value, boolean commit) {
-        SharedPreferences.Editor editor = preferences(context).edit().putStringSet(key, value);
+        save(preferences(context).edit().putStringSet(key, value), commit);
+    }
+
+    private static void save(SharedPreferences.Editor editor, boolean commit) {
         if (commit) {
             editor.commit();
         } else {
