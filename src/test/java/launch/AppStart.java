@@ -6,10 +6,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -205,16 +199,7 @@ public class AppStart {
                     app.sendBroadcast(new Intent(arg).setPackage(app.getPackageName()));
                     break;
                 case "wifi": // the device joins the Wi-Fi network of that name, or leaves it with "off"
-                    boolean on = !arg.equals("off");
-                    if (on) {
-                        WifiInfo info = ShadowWifiInfo.newInstance();
-                        shadowOf(info).setSSID(arg);
-                        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-                        app.getSystemService(WifiManager.class).setWifiEnabled(true);
-                    }
-                    app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra("networkInfo",
-                            ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                                    ConnectivityManager.TYPE_WIFI, 0, true, on)));
+                    system.wifi(arg.equals("off") ? null : arg);
                     break;
                 case "tile": // the quick settings tile, added on first use, is clicked
                     if (tile == null) {

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -12,6 +16,8 @@ import androidx.lifecycle.ViewModelProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -50,6 +56,24 @@ public class SystemServices {
     public void shutDown() {
         ssh.destroy();
         UserDatabase.getInstance().close();
+    }
+
+    /**
+     * The device joins the Wi-Fi network of that name, or with null leaves the one it is on, and
+     * tells the apps.
+     */
+    public void wifi(String ssid) {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        if (ssid != null) {
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(ssid);
+            shadowOf(wifi).setConnectionInfo(info);
+            wifi.setWifiEnabled(true);
+        }
+        NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(ssid != null ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, ssid != null);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra("networkInfo", networkInfo));
+        deliver();
     }
 
     /**

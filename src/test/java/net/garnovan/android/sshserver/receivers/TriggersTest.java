@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.service.quicksettings.Tile;
 import android.widget.TextView;
 
@@ -19,8 +15,6 @@ import androidx.preference.PreferenceManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Set;
 
@@ -54,15 +48,11 @@ public class TriggersTest extends AppTestCase {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putStringSet("garnovan.sshserver.SaveWifiList", Set.of("Home"))
                 .putStringSet("garnovan.sshserver.SaveWifiDisconnectedList", Set.of("Home")).commit();
-        WifiManager wifi = app.getSystemService(WifiManager.class);
-        wifi.setWifiEnabled(true);
-        connectedTo(wifi, "Office");
-        receive(wifiState(NetworkInfo.DetailedState.CONNECTED));
+        system.wifi("Office");
         assertFalse(running());
-        connectedTo(wifi, "Home");
-        receive(wifiState(NetworkInfo.DetailedState.CONNECTED));
+        system.wifi("Home");
         assertTrue(running());
-        receive(wifiState(NetworkInfo.DetailedState.DISCONNECTED));
+        system.wifi(null);
         assertFalse(running());
     }
 
@@ -105,17 +95,5 @@ public class TriggersTest extends AppTestCase {
     private void receive(Intent intent) {
         app.sendBroadcast(intent);
         system.deliver();
-    }
-
-    private static void connectedTo(WifiManager wifi, String ssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(wifi).setConnectionInfo(info);
-    }
-
-    private static Intent wifiState(NetworkInfo.DetailedState state) {
-        NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true,
-                state == NetworkInfo.DetailedState.CONNECTED);
-        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra("networkInfo", networkInfo);
     }
 }
