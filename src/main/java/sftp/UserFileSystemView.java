@@ -202,6 +202,9 @@ public class UserFileSystemView extends AbstractFileSystemView implements FileSy
 
     @Override
     public SshFile getFile(SshFile baseDir, String file) {
+        if (baseDir != null && !file.startsWith("/")) {
+            file = baseDir.getAbsolutePath() + "/" + file;
+        }
         // Runs of slashes are collapsed first, so "//." becomes "/." and then "/".
         file = file.replaceAll("/+", "/");
         if (file.equals("/.")) {

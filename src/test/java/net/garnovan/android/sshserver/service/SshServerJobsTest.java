@@ -107,11 +107,14 @@ public class SshServerJobsTest extends AppTestCase {
         startFromHome();
         File local = File.createTempFile("scp", ".txt");
         Files.write(local.toPath(), "via scp".getBytes());
+        assertTrue(new File(docs.getPath(), "sub").mkdir());
         ClientSession session = login("alice", "secret", null);
-        session.createScpClient().upload(local.getPath(), "/copy.txt");
-        assertEquals("via scp", new String(Files.readAllBytes(new File(docs.getPath(), "copy.txt").toPath())));
+        // into a folder: the server is handed the folder and the bare name
+        session.createScpClient().upload(local.getPath(), "/sub");
+        File copy = new File(docs.getPath(), "sub/" + local.getName());
+        assertEquals("via scp", new String(Files.readAllBytes(copy.toPath())));
         File back = new File(local.getPath() + ".back");
-        session.createScpClient().download("/copy.txt", back.getPath());
+        session.createScpClient().download("/sub/" + local.getName(), back.getPath());
         assertEquals("via scp", new String(Files.readAllBytes(back.toPath())));
     }
 
