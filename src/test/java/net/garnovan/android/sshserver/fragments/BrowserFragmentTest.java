@@ -123,6 +123,9 @@ public class BrowserFragmentTest {
         addVolume(false, Environment.MEDIA_MOUNTED, system.storage, "USB");
         open();
         Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:");
+        click(list(), 0);
+        TextView text = dialog().requireView().findViewById(R.id.text_view_desc_volume);
+        assertTrue(text.getText().toString(), text.getText().toString().contains("USB"));
         grant(Activity.RESULT_OK, tree);
         assertNull(dialog());
         assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
