@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -121,7 +123,12 @@ public class AppStart {
                 + "@localhost; commands for the app go to " + in);
         long end = System.currentTimeMillis() + seconds * 1000;
         long read = 0;
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
+            // the device's clock moves on by the real time that has passed, so delayed posts run
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             system.deliver();
             try (RandomAccessFile commands = new RandomAccessFile(in, "r")) {
                 commands.seek(read);
