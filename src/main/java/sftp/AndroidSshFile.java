@@ -51,6 +51,7 @@ import logging.LogFactory;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.sshd.common.file.SshFile;
+import org.apache.sshd.common.util.IoUtils;
 
 import filesystem.AbstractSshFile;
 
@@ -257,13 +258,14 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 								FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
 								Os.ftruncate(fileDescriptor, offset);
 								Os.lseek(fileDescriptor, offset, OsConstants.SEEK_SET);
-								return new FileOutputStream(fileDescriptor);
+								// The stream closes the descriptor with it.
+								return new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
 							}
 						}
 					}
 					catch(Exception e)
 					{
-						this.log.debug(e);
+						this.log.error(e);
 					}
 				}
 				return null;
@@ -305,9 +307,12 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 			if(isOutsideExternalStorage())
 			{
 				resolveDocumentFile();
-				// For entries outside external storage the document must resolve, otherwise this
-				// dereferences null.
-				return this.documentFile.delete();
+				// Outside external storage the document is deleted where one resolves; otherwise
+				// the plain File is tried.
+				if(null != this.documentFile)
+				{
+					return this.documentFile.delete();
+				}
 			}
 			return this.file.delete();
 		}
@@ -603,7 +608,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 									}
 								}
 							}
-							else if(!dstOutside)
+							else if(null != this.documentFile && !dstOutside)
 							{//src is outside the external storage, dst is in it
 								// Here the source is outside external storage, so its own document
 								// and that document's parent supply the URIs.
@@ -611,7 +616,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 								srcUri = this.documentFile.getUri();
 								srcParentUri = srcParent.getUri();
 							}
-							else
+							else if(null != this.documentFile)
 							{//both src and dst are outside the external storage
 								log.debug("Both ext");
 								srcParent = this.documentFile.getParentFile();
@@ -744,10 +749,11 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 		{
 			log.debug("Moving file: " + sourceFile.getName() + ">" + dstSshFile.file.getPath());
 			boolean result = false;
+			FileInputStream in = null;
+			OutputStream out = null;
 			try
 			{
-				FileInputStream in = new FileInputStream(sourceFile);
-				OutputStream out = null;
+				in = new FileInputStream(sourceFile);
 				// The destination document is created on demand when a parent document exists;
 				// otherwise the plain File is written.
 				if(dstSshFile.documentFile == null && dstDocument != null)
@@ -795,6 +801,10 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 			catch(Exception e)
 			{
 				this.log.error(e);
+			}
+			finally
+			{
+				IoUtils.closeQuietly(in, out);
 			}
 			log.debug("Moving file end: " + result);
 			return result;
@@ -847,7 +857,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 					}
 					File fileDst = new File(dstSshFile.file, file.getName());
 					// Children go through documents when the destination directory has one;
-					// otherwise subdirectories are only created, not filled, before the source is
+					// otherwise subdirectories are created, then filled, before the source is
 					// deleted.
 					if(dstSshFile.documentFile != null)
 					{
@@ -864,7 +874,8 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 					}
 					else if(file.isDirectory())
 					{
-						if(!fileDst.mkdir())
+						if(!fileDst.mkdir() || !moveEntry(context, file, fileSrc,
+							new AndroidSshFile(context, this.userInfo, null, fileDst, null, this.storageVolumes), null))
 						{
 							return false;
 						}

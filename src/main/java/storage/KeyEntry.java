@@ -55,8 +55,8 @@ public class KeyEntry {
 
     @Override
     public int hashCode() {
-        // Built only from keyId and sortOrder, while equals compares fingerprint.
-        return (int)(keyId * 100 + sortOrder * 1000);
+        // Built from fingerprint, which equals compares.
+        return fingerprint != null ? fingerprint.hashCode() : 0;
     }
 
     public KeyEntry(long keyId, long sortOrder, String label, String publicKey, String fingerprint) {

@@ -32,9 +32,9 @@ public class StorageItem {
         } else {
             for (StorageItem item : storages) {
                 // For "/vol/a/b", split gives ["", "vol", "a", "b"], so split[1] is "vol"; the
-                // rest, "/a/b", is resolved in that storage.
+                // rest, "/a/b", is resolved in that storage. The root "/" names no volume.
                 String[] split = path.split("/");
-                String vol = split[1];
+                String vol = split.length > 1 ? split[1] : "";
                 // The first match wins; later storages with the same volume are skipped.
                 if (vol.equals(item.getVolume()) && document == null) {
                     int index = path.indexOf(vol);
@@ -109,8 +109,8 @@ public class StorageItem {
 
     @Override
     public int hashCode() {
-        // Built only from rowId and parentId, while equals compares path.
-        return (int)(rowId * 100 + parentId * 1000);
+        // Built from path, which equals compares.
+        return path != null ? path.hashCode() : 0;
     }
 
     public void setVolume(String volume) {

@@ -61,7 +61,7 @@ public class LocalSshFile extends AbstractSshFile implements SshFile {
     // sets the modification time after a short delay, then runs the touch command formats
     private class TimestampUpdater extends Thread {
         Logger log = LogFactory.getLogger(TimestampUpdater.class.getSimpleName());
-        boolean interrupted = false;
+        volatile boolean interrupted = false;
         File f;
         long time;
 
@@ -73,10 +73,10 @@ public class LocalSshFile extends AbstractSshFile implements SshFile {
 
         @Override
         public void interrupt() {
-            super.interrupt();
-            // The flag is set as well because an interrupt that arrives after sleep returns would
-            // otherwise be missed.
+            // The flag is set as well, and first, because an interrupt that arrives after sleep
+            // returns would otherwise be missed.
             interrupted = true;
+            super.interrupt();
         }
 
         @Override

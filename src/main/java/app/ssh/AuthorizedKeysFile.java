@@ -272,10 +272,9 @@ public class AuthorizedKeysFile extends AbstractSshFile implements SshFile {
                         }
 
                         byte[] nbytes = new byte[(int) privateFile.length()];
-                        // This stream is never closed; each stored key of matching length leaves
-                        // an open descriptor.
-                        InputStream is = new FileInputStream(privateFile);
-                        IoUtils2.readFully(is, nbytes);
+                        try (InputStream is = new FileInputStream(privateFile)) {
+                            IoUtils2.readFully(is, nbytes);
+                        }
 
                         boolean same = true;
                         for (int i = 0; i < pkbytes.length; i++) {

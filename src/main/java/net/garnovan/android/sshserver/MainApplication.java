@@ -262,9 +262,10 @@ public class MainApplication extends PickerApplication {
 
 				boolean startWifi = PreferenceHelper.getBoolean(context, PrefKeys.WIFI_START_ENABLED);
 				WifiInfo info = wifi.getConnectionInfo();
-				// Without a usable SSID neither the start nor the stop list can be matched, so the
-				// broadcast is ignored.
-				if (NetworkUtils.normalizeSsid(info.getSSID()) == null) {
+				// Without a usable SSID, and none seen connected before, neither the start nor the
+				// stop list can be matched, so the broadcast is ignored. A device that has left the
+				// network reports no SSID, and the stop list is matched against lastSsid.
+				if (NetworkUtils.normalizeSsid(info.getSSID()) == null && lastSsid == null) {
 					return;
 				}
 

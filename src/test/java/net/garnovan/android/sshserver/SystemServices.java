@@ -64,12 +64,13 @@ public class SystemServices {
      */
     public void wifi(String ssid) {
         WifiManager wifi = app.getSystemService(WifiManager.class);
+        // Off a network the connection has no SSID
+        WifiInfo info = ShadowWifiInfo.newInstance();
         if (ssid != null) {
-            WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setSSID(ssid);
-            shadowOf(wifi).setConnectionInfo(info);
             wifi.setWifiEnabled(true);
         }
+        shadowOf(wifi).setConnectionInfo(info);
         NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(ssid != null ? NetworkInfo.DetailedState.CONNECTED
                 : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, ssid != null);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra("networkInfo", networkInfo));

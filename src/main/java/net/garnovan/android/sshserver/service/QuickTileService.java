@@ -101,6 +101,8 @@ public class QuickTileService extends TileService {
 
     private void launchMainActivity() {
         Intent launchMainActivity = new Intent(getApplicationContext(), MainActivity.class);
+        // A service has no task of its own to start the activity in.
+        launchMainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(launchMainActivity);
     }
 

@@ -119,7 +119,7 @@ public class SshService extends Service implements SessionListener,
 
     /**
      * SimpleDateFormat is not thread safe; it is only used through currentTimestamp, which SFTP
-     * callbacks may reach from server threads.
+     * callbacks may reach from server threads, so that holds its lock.
      */
     private final DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 
@@ -249,6 +249,7 @@ public class SshService extends Service implements SessionListener,
             // Cleared so isServerRunning is false and the next startServer builds a fresh server.
             sshServer = null;
             port = -1;
+            nativePortOpen = false;
             // The server is gone, so every tracked session is dropped at once instead of one by
             // one.
             sessionRegistry.clearSessions();
@@ -338,7 +339,9 @@ public class SshService extends Service implements SessionListener,
     private String currentTimestamp() {
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
-        return dateFormat.format(now.getTime());
+        synchronized (dateFormat) {
+            return dateFormat.format(now.getTime());
+        }
     }
 
     /**

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.util.Set;
 
 import net.garnovan.android.sshserver.AppTestCase;
+import net.garnovan.android.sshserver.MainActivity;
 import net.garnovan.android.sshserver.service.QuickTileService;
 import net.garnovan.android.sshserver.tv.R;
 import net.garnovan.android.sshserver.widgets.ControllerWidget3x1;
@@ -82,6 +83,13 @@ public class TriggersTest extends AppTestCase {
         tileService.onClick();
         system.deliver();
         assertFalse(running());
+        // an unavailable tile opens the app, on the lock screen once the user unlocks
+        tileService.getQsTile().setState(Tile.STATE_UNAVAILABLE);
+        shadowOf(tileService).setLocked(true);
+        tileService.onClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     private boolean running() {

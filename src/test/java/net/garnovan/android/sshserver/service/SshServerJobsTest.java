@@ -101,6 +101,22 @@ public class SshServerJobsTest extends AppTestCase {
     }
 
     @Test
+    public void sftpRemovesAndMovesFoldersOnAnotherVolumeWithoutGrant() throws Exception {
+        File usb = new File(app.getFilesDir(), "usb");
+        new File(usb, "a/b").mkdirs();
+        Files.write(new File(usb, "a/b/c.txt").toPath(), "c".getBytes());
+        Files.write(new File(usb, "x.txt").toPath(), "x".getBytes());
+        addUser("alice", "secret", new StorageItem(usb.getPath(), "usb", "", true));
+        startFromHome();
+        SftpClient sftp = login("alice", "secret", null).createSftpClient();
+        sftp.remove("/x.txt");
+        assertFalse(new File(usb, "x.txt").exists());
+        sftp.rename("/a", "/z");
+        assertEquals("c", new String(Files.readAllBytes(new File(usb, "z/b/c.txt").toPath())));
+        assertFalse(new File(usb, "a").exists());
+    }
+
+    @Test
     public void scpCopiesBothWays() throws Exception {
         StorageItem docs = folder("docs", true);
         addUser("alice", "secret", docs);
