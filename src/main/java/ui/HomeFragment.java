@@ -326,6 +326,9 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
 
                     new Thread() {
                         private void revertSwitch() {
+                            // A fragment left meanwhile shows the stored preference when it comes back.
+                            if (!isAdded())
+                                return;
                             nativePortSwitch.setChecked(false);
                             showOkDialogRes(R.string.error, R.string.msg_native_port_test_failed, null);
                         }
@@ -349,7 +352,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
                                 }
                             }
                             if (isSupported) {
-                                PreferenceHelper.putBoolean(getContext(), "garnovan.sshserver.NativeSshPort", true);
+                                PreferenceHelper.putBoolean(mApplication, "garnovan.sshserver.NativeSshPort", true);
                             }
                         }
                     }.start();

@@ -189,8 +189,9 @@ abstract class Connection : AppCompatActivity() {
             return
         }
 
-        // A new observer is added on each call, so repeated calls can run onGranted more than once
-        // when permission is granted.
+        // The observer of an earlier call is replaced, so onGranted runs once when permission is
+        // granted.
+        permissionSetupViewModel.permissionsGranted().removeObservers(this)
         permissionSetupViewModel.permissionsGranted().observe(this, Observer { granted ->
             if (granted) {
                 onGranted()

@@ -77,6 +77,13 @@ public class FilePickerTest extends UsersTestBase {
         assertTrue(names(picker).contains(system.storage.getName()));
         back();
         assertNull(picker());
+
+        // a picker that the system makes again has no one to hand its pick to, and closes
+        pickIn(R.id.button_user_editing_add_access_path);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertNull(picker());
     }
 
     @Test

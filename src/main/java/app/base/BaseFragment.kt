@@ -57,7 +57,7 @@ open class BaseFragment : Fragment() {
         return false
     }
 
-    protected fun getMenuResource():  Int
+    protected open fun getMenuResource():  Int
     {
         return -1
     }

@@ -181,10 +181,14 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
     }
 
     private void onLocationPermissionResult(Boolean granted) {
-        // On denial the preference is left unchanged and the user is only told by a toast.
+        // On denial the preference is left unchanged, the switch is turned back off and the user is
+        // told by a toast.
         if (granted) {
             PreferenceHelper.putBoolean(getContext(), PrefKeys.WIFI_START_ENABLED, true);
         } else {
+            if (getView() != null) {
+                ((CompoundButton) getView().findViewById(R.id.sw_auto_start_on_wifi_detected)).setChecked(false);
+            }
             // Inform message showed for rejected permission
             showToast(R.string.msg_request_access_coarse_location_permission,
                     Toast.LENGTH_LONG);

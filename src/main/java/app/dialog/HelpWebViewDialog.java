@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -53,11 +54,11 @@ public class HelpWebViewDialog extends BaseDialogFragment {
 
     private boolean onBackKeyPressed(View v, int keyCode, KeyEvent event) {
         String currentPage = webView.getUrl();
-        // On the entry page, or with nothing loaded, the key is not consumed so the dialog handles
-        // it normally.
-        if (currentPage == null || currentPage.contains("disconnect.html"))
+        // Keys other than back, and back on the entry page or with nothing loaded, are not
+        // consumed so the view and the dialog handle them normally.
+        if (keyCode != KeyEvent.KEYCODE_BACK || currentPage == null || currentPage.contains("disconnect.html"))
             return false;
-        // Any key on another page returns to the entry page instead of stepping back through
+        // Back on another page returns to the entry page instead of stepping back through
         // history.
         webView.loadUrl(helpUrl);
         return true;
@@ -112,7 +113,11 @@ public class HelpWebViewDialog extends BaseDialogFragment {
                 // through ACTION_VIEW.
                 if (!url.startsWith("file")) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        logger.error(e);
+                    }
                     return true;
                 }
                 return false;
@@ -124,7 +129,11 @@ public class HelpWebViewDialog extends BaseDialogFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!url.startsWith("file")) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        logger.error(e);
+                    }
                     return true;
                 }
                 return false;

@@ -21,6 +21,9 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.garnovan.android.sshserver.tv.R;
@@ -86,13 +89,18 @@ public class OpenIntentsDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * Both values are kept in plain fields, not arguments, so they are lost if the system
-     * recreates the fragment.
+     * Both values are kept in plain fields and in the arguments, from which a fragment that the
+     * system recreates takes them again.
      */
     public static OpenIntentsDialog newInstance(@Nullable String message, @NonNull Map<Intent, ResolveInfo> intentResolveInfoMap) {
         OpenIntentsDialog openIntentsDialog = new OpenIntentsDialog();
         openIntentsDialog.message= message;
         openIntentsDialog.resolveInfos = intentResolveInfoMap;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        args.putParcelableArrayList("intents", new ArrayList<>(intentResolveInfoMap.keySet()));
+        args.putParcelableArrayList("resolveInfos", new ArrayList<>(intentResolveInfoMap.values()));
+        openIntentsDialog.setArguments(args);
         return openIntentsDialog;
     }
 
@@ -101,6 +109,15 @@ public class OpenIntentsDialog extends BottomSheetDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_dialog_open_intents, container, false);
+        if (resolveInfos == null) {
+            message = requireArguments().getString("message");
+            List<Intent> intents = requireArguments().getParcelableArrayList("intents");
+            List<ResolveInfo> infos = requireArguments().getParcelableArrayList("resolveInfos");
+            resolveInfos = new LinkedHashMap<>();
+            for (int i = 0; i < intents.size(); i++) {
+                resolveInfos.put(intents.get(i), infos.get(i));
+            }
+        }
 
         // Subtitle
         TextView subtitle = view.findViewById(R.id.tv_open_intents);

@@ -55,6 +55,8 @@ public class VersionHistoryDialog extends BaseDialogFragment {
         Resources res = getResources();
 
         String[] versionStringArray = res.getStringArray(R.array.version_histories);
+        // A view made again by the same dialog starts from an empty list.
+        versionHistories.clear();
         // The array is walked from last to first, so the list shows entries in the reverse of
         // their resource order.
         for (int i = versionStringArray.length - 1; i >= 0; i--) {

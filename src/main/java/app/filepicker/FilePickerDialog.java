@@ -57,7 +57,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
 
     /**
      * A null title is allowed; onCreateView then shows the default picker title. The listener is
-     * called on a pick or on Done without a null check, so it should not be null.
+     * called on a pick or on Done, so it should not be null; a picker without one closes.
      */
     public static FilePickerDialog newInstance(String title, SelectionMode selectionMode, PickType pickType, OnFilesSelectedListener listener, boolean multiSelect) {
         FilePickerDialog filePickerDialog = new FilePickerDialog();
@@ -231,6 +231,16 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
         reloadFiles();
 
         return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // A picker that the system recreates has lost its listener, which no arguments can hold,
+        // so it closes.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -118,7 +118,7 @@ public class AutomationSettingsDialogTest extends HomeDialogs {
         assertFalse(pref(PrefKeys.WIFI_START_ENABLED));
         assertEquals(app.getString(R.string.msg_request_access_coarse_location_permission), ShadowToast.getTextOfLatestToast());
 
-        click(v, R.id.sw_auto_start_on_wifi_detected);
+        // the switch went back off with the denial: one press turns it on again
         click(v, R.id.sw_auto_start_on_wifi_detected);
         answerLocationRequest(true);
         assertTrue(pref(PrefKeys.WIFI_START_ENABLED));
@@ -206,6 +206,11 @@ public class AutomationSettingsDialogTest extends HomeDialogs {
         settings = openSettings();
         bootHelp(settings).performClick();
         confirm();
+        // the chooser outlives the activity being made again, e.g. on a configuration change
+        controller.recreate();
+        activity = controller.get();
+        home = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        settings = find(home.getChildFragmentManager(), AutomationSettingsDialog.class);
         OpenIntentsDialog chooser = find(settings.getChildFragmentManager(), OpenIntentsDialog.class);
         GridView grid = chooser.requireView().findViewById(R.id.grid_view_open_intents);
         assertEquals(2, grid.getCount());

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.sshserver.UserDatabase;
 import net.garnovan.android.sshserver.MainActivity;
@@ -26,11 +27,13 @@ abstract class HomeDialogs {
     final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
     SystemServices system;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
     Fragment home;
 
     void start() {
         system = new SystemServices(app, "storage");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         system.deliver();
         home = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }

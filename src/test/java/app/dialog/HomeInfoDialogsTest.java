@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import hostinfo.HostInfoDialog;
@@ -94,5 +96,18 @@ public class HomeInfoDialogsTest extends HomeDialogs {
         String url = "file:///android_asset/guide/lang_en/disconnect.html";
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         app.getAssets().open(url.substring("file:///android_asset/".length())).close();
+
+        // on another page the remote's arrows move in it, and back returns to the entry page
+        String page = "file:///android_asset/guide/lang_en/other.html";
+        web.loadUrl(page);
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        assertFalse(keys.onKey(web, KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        // a web link on a device with no browser is not opened, and the help stays
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

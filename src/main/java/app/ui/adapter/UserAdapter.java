@@ -277,19 +277,23 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         }
 
         private void onEditClick(UserViewHolderListener listener, View item) {
-            listener.editUser(getAdapterPosition());
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                listener.editUser(getAdapterPosition());
         }
 
         private void onDeleteClick(UserViewHolderListener listener, View item) {
-            listener.deleteUser(getAdapterPosition());
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                listener.deleteUser(getAdapterPosition());
         }
 
         private void onEnabledChanged(UserViewHolderListener listener, CompoundButton buttonView, boolean isChecked) {
-            listener.setUserEnabled(getAdapterPosition(), isChecked);
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                listener.setUserEnabled(getAdapterPosition(), isChecked);
         }
 
         /**
-         * Holder callbacks carry only the row position; the adapter looks up the profile.
+         * Holder callbacks carry only the row position, and none while the row has no position
+         * (being removed or laid out); the adapter looks up the profile.
          */
         interface UserViewHolderListener {
             void setUserEnabled(int position, boolean enabled);

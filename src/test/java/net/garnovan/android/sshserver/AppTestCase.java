@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.security.KeyPair;
@@ -37,6 +38,7 @@ public abstract class AppTestCase {
     protected MainApplication app;
     protected SystemServices system;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
     private SshClient client;
 
     @Before
@@ -44,7 +46,8 @@ public abstract class AppTestCase {
         app = (MainApplication) RuntimeEnvironment.getApplication();
         system = new SystemServices(app, "storage");
         emptyStorage(system.storage);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         system.deliver();
         // Starts that don't come from Home use the stored port; 2222 may be taken by ./start.
         PreferenceHelper.putInt(app, "garnovan.sshserver.SshPort", PORT);

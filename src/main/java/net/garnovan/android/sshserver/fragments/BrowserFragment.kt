@@ -65,6 +65,7 @@ class BrowserFragment : BaseFragment() {
         super.onDestroyView()
         // Stops work started in the cancelled scope so it cannot touch the destroyed view.
         job?.cancel()
+        binding = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
