@@ -15,7 +15,7 @@ import androidx.preference.PreferenceManager
 import net.garnovan.android.sshserver.tv.R
 import storage.RootObject
 import util.AndroidVersion
-import util.IoUtils2
+import util.IoUtils
 import java.io.File
 
 /**
@@ -61,7 +61,7 @@ class BrowserViewModel(application: Application) : AndroidViewModel(application)
             // A saved grant whose tree resolves to this root's folder is taken up again.
             if (root.persistedUri != null) {
                 selectedUris.map { Uri.parse(it) }.firstOrNull { uri ->
-                    IoUtils2.getPath(getApplication(), uri)?.let { File(it).absolutePath } == root.file?.absolutePath
+                    IoUtils.getPath(getApplication(), uri)?.let { File(it).absolutePath } == root.file?.absolutePath
                 }?.let { uri ->
                     root.uri = uri
                     root.treeDocumentId = DocumentsContract.getTreeDocumentId(uri)

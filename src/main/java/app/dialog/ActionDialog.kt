@@ -18,7 +18,7 @@ import app.binding.VolumePermissionDialogBinding
 import app.filepicker.BaseDialogFragment
 import net.garnovan.android.sshserver.tv.R
 import storage.RootObject
-import util.IoUtils2
+import util.IoUtils
 import viewmodels.BrowserViewModel
 import java.io.File
 
@@ -69,7 +69,7 @@ class ActionDialog : BaseDialogFragment() {
     private fun onFolderSelected(activityResult: ActivityResult, rootObject: RootObject) {
         val uri = activityResult.data?.data
         if (activityResult.resultCode == Activity.RESULT_OK && uri != null) {
-            val path = IoUtils2.getPath(requireContext(), uri)?.let {
+            val path = IoUtils.getPath(requireContext(), uri)?.let {
                 File(it).absolutePath
             }
             // Only a selection that resolves to exactly this volume's root is accepted; a

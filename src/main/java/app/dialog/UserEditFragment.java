@@ -58,7 +58,7 @@ import storage.KeyEntry;
 import storage.StorageItem;
 
 import util.StorageUtils;
-import util.IoUtils2;
+import util.IoUtils;
 import ui.DialogBuilder;
 
 import util.AndroidVersion;
@@ -552,7 +552,7 @@ public class UserEditFragment extends BaseDialogFragment {
                 // Only the first 8092 bytes are read, and the whole buffer is decoded, trailing
                 // zero bytes included.
                 byte[] buffer = new byte[8092];
-                IoUtils2.read(in, buffer);
+                IoUtils.read(in, buffer);
                 final int fileIndex = index;
                 PublicKeyFileAuthenticator.parseKeyLine(new String(buffer), new PublicKeyFileAuthenticator.KeyLineHandler() {
                     @Override
@@ -565,10 +565,10 @@ public class UserEditFragment extends BaseDialogFragment {
                                 // share the timestamp and differ by index, so a file yielding
                                 // several keys overwrites the same name.
                                 File destFile = new File(appDir, username + "_" + timestamp + "_" + fileIndex + ".key");
-                                IoUtils2.copy(bytesInput, destFile);
+                                IoUtils.copy(bytesInput, destFile);
                                 publicKeys.add(new KeyEntry(keyType, destFile.getAbsolutePath(), comment));
                             } finally {
-                                IoUtils2.closeQuietly(bytesInput);
+                                IoUtils.closeQuietly(bytesInput);
                             }
                         } else {
                             String msg = getString(R.string.msg_error_public_key_not_supported_yet, keyType);
@@ -588,7 +588,7 @@ public class UserEditFragment extends BaseDialogFragment {
                     errors.add(msg);
                 }
             } finally {
-                IoUtils2.closeQuietly(in);
+                IoUtils.closeQuietly(in);
             }
         }
         refreshPublicKeys();
@@ -741,7 +741,7 @@ public class UserEditFragment extends BaseDialogFragment {
         }
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             Uri treeUri = data.getData();
-            final String path = IoUtils2.getPath(getContext(), treeUri);
+            final String path = IoUtils.getPath(getContext(), treeUri);
             if (path != null && treeUri != null) {
                 logger.debug("result: " + path + ", " + treeUri.getPath());
                 List<String> errors = new ArrayList<>();

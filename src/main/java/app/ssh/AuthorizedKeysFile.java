@@ -3,7 +3,7 @@ package app.ssh;
 import android.content.Context;
 import android.content.Intent;
 
-import util.IoUtils2;
+import util.IoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -197,7 +197,7 @@ public class AuthorizedKeysFile extends AbstractSshFile implements SshFile {
         try {
             // Opening a FileOutputStream without append cuts the file to zero bytes; a failure to
             // open is ignored.
-            IoUtils2.closeQuietly(new FileOutputStream(keysFile));
+            IoUtils.closeQuietly(new FileOutputStream(keysFile));
         } catch (Exception e) {
         }
     }
@@ -273,7 +273,7 @@ public class AuthorizedKeysFile extends AbstractSshFile implements SshFile {
 
                         byte[] nbytes = new byte[(int) privateFile.length()];
                         try (InputStream is = new FileInputStream(privateFile)) {
-                            IoUtils2.readFully(is, nbytes);
+                            IoUtils.readFully(is, nbytes);
                         }
 
                         boolean same = true;
@@ -303,7 +303,7 @@ public class AuthorizedKeysFile extends AbstractSshFile implements SshFile {
                         String newFilename = cp.getUser() + "_" + sid + "_0.key";
                         File newKeyFile = new File(keysFile.getParentFile(), newFilename);
 
-                        IoUtils2.copy(is, newKeyFile);
+                        IoUtils.copy(is, newKeyFile);
 
                         KeyEntry newKeyEntry = new KeyEntry(line, newKeyFile.getAbsolutePath(), pkmeta);
                         // Goes through getKeys again, so this relies on it returning the live list
@@ -318,7 +318,7 @@ public class AuthorizedKeysFile extends AbstractSshFile implements SshFile {
                         broadcaster.sendBroadcast(intent);
 
                     } finally {
-                        IoUtils2.closeQuietly(is);
+                        IoUtils.closeQuietly(is);
                     }
                 }
             }

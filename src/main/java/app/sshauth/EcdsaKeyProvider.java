@@ -13,7 +13,7 @@ import java.security.spec.ECPublicKeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 
-import util.IoUtils2;
+import util.IoUtils;
 
 import org.apache.sshd.server.keyprovider.AbstractGeneratorHostKeyProvider;
 import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
@@ -59,6 +59,6 @@ public class EcdsaKeyProvider extends AbstractGeneratorHostKeyProvider {
 
     private static byte[] readAll(InputStream is) {
         byte[] buffer = new byte[8192];
-        return java.util.Arrays.copyOf(buffer, IoUtils2.read(is, buffer));
+        return java.util.Arrays.copyOf(buffer, IoUtils.read(is, buffer));
     }
 }

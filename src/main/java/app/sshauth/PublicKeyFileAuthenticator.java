@@ -29,11 +29,10 @@ import java.util.Objects;
 
 import storage.ConnectionProfile;
 import storage.KeyEntry;
-import util.IoUtils2;
+import util.IoUtils;
 import util.DeviceUtils;
 
 import org.apache.sshd.common.SshException;
-import org.apache.sshd.common.util.IoUtils;
 import org.apache.sshd.common.util.SecurityUtils;
 import org.apache.sshd.server.PublickeyAuthenticator;
 import org.apache.sshd.server.session.ServerSession;
@@ -242,7 +241,7 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
                     // Integer.MAX_VALUE, so only files under 2 GB are read correctly.
                     int keyLength = (int) f.length();
                     byte[] keyData = new byte[keyLength];
-                    IoUtils2.readFully(keyFileInput, keyData);
+                    IoUtils.readFully(keyFileInput, keyData);
                     in = new ByteArrayInputStream(keyData);
 
 
@@ -250,7 +249,7 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
                     // algorithm name, then the algorithm-specific fields that decodePublicKey
                     // parses.
                     byte[] tmp = new byte[4];
-                    IoUtils2.readFully(in, tmp);
+                    IoUtils.readFully(in, tmp);
                     int algoLen = readInt(tmp);
                     // Rejects a name length larger than the file; a negative length read from a
                     // high first byte is not caught here and fails later when allocating the
@@ -259,7 +258,7 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
                         throw new Exception("Invalid key alg length");
                     }
                     byte[] algo = new byte[algoLen];
-                    IoUtils2.readFully(in, algo);
+                    IoUtils.readFully(in, algo);
                     String keyAlgo = new String(algo);
 
                     // What remains after the length prefix and the name is the key body; e.g. a
@@ -277,10 +276,10 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
                     // ignored
                 } finally {
                     if (in != null) {
-                        IoUtils.closeQuietly(in);
+                        org.apache.sshd.common.util.IoUtils.closeQuietly(in);
                     }
                     if (keyFileInput != null) {
-                        IoUtils.closeQuietly(keyFileInput);
+                        org.apache.sshd.common.util.IoUtils.closeQuietly(keyFileInput);
                     }
                 }
             }
@@ -294,7 +293,7 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
 
     public BigInteger readBigInteger(InputStream fin) {
         final byte[] tmpBuf = new byte[4];
-        IoUtils2.readFully(fin, tmpBuf);
+        IoUtils.readFully(fin, tmpBuf);
         // The unsigned value is cast to int, so lengths of 2^31 and above turn negative and are
         // rejected below.
         int itemLen = (int) readUnsignedInt(tmpBuf, 0);
@@ -303,7 +302,7 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
         }
 
         byte[] ib = new byte[itemLen];
-        IoUtils2.readFully(fin, ib);
+        IoUtils.readFully(fin, ib);
         return new BigInteger(ib);
     }
 
@@ -332,7 +331,7 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
                     if ("ssh-rsa".equals(algo) || "ecdsa-sha2-nistp256".equals(algo) || "ecdsa-sha2-nistp384".equals(algo) || "ecdsa-sha2-nistp521".equals(algo)) {
                         fin = new ByteArrayInputStream(data);
                         byte[] algoBytes = new byte[4];
-                        IoUtils2.readFully(fin, algoBytes);
+                        IoUtils.readFully(fin, algoBytes);
                         int length = readInt(algoBytes);
                         // The 4 bytes of the length prefix are subtracted so a length cannot claim
                         // more than the rest of the blob.
@@ -340,14 +339,14 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
                             throw new SshException("Invalid exponent length");
                         }
                         byte[] expBytes = new byte[length];
-                        IoUtils2.readFully(fin, expBytes);
+                        IoUtils.readFully(fin, expBytes);
                         // For RSA this first field is the public exponent, for ECDSA it is the
                         // curve identifier; the bytes are kept as a String and turned back into
                         // bytes for RSA.
                         String curve = new String(expBytes);
 
                         byte[] modulusBytes = new byte[4];
-                        IoUtils2.readFully(fin, modulusBytes);
+                        IoUtils.readFully(fin, modulusBytes);
                         final int modulusLen = readInt(modulusBytes);
                         // Bounds the second field by what is left after both length prefixes and
                         // the first field.
@@ -355,7 +354,7 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
                             throw new SshException("Invalid modulus length");
                         }
                         byte[] buffer = new byte[modulusLen];
-                        IoUtils2.readFully(fin, buffer);
+                        IoUtils.readFully(fin, buffer);
                         switch (algo) {
                             case "ssh-rsa":
                                 // BigInteger reads the bytes as signed two's complement, so a
@@ -383,7 +382,7 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
                     throw new SshException(e);
                 } finally {
                     if (fin != null) {
-                        IoUtils.closeQuietly(fin);
+                        org.apache.sshd.common.util.IoUtils.closeQuietly(fin);
                     }
                 }
     }

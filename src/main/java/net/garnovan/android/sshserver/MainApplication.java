@@ -24,7 +24,7 @@ import androidx.room.Room;
 import app.log.LogDao;
 import app.sshserver.UserDatabase;
 
-import util.IoUtils2;
+import util.IoUtils;
 
 import market.AppMarket;
 
@@ -79,7 +79,7 @@ public class MainApplication extends PickerApplication {
 		// starts.
 		if (!hostKeyFile.exists()) {
 			InputStream is = getResources().openRawResource(resId);
-			IoUtils2.copy(is, hostKeyFile);
+			IoUtils.copy(is, hostKeyFile);
 		}
 	}
 

@@ -17,7 +17,7 @@ import java.io.UncheckedIOException;
 /**
  * Stream and path helpers.
  */
-public class IoUtils2 {
+public class IoUtils {
 
     public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
