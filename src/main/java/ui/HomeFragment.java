@@ -303,7 +303,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     @Override
     public void onServiceStateChanged(boolean isOnline, SshService fs) {
         if (isOnline && fs != null) {
-            fs.addListener2(this);
+            fs.addListener(this);
         }
     }
 
@@ -457,7 +457,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         ((MainApplication) mApplication).removeListener(this);
         SshService fs = ((MainApplication) mApplication).getSshService();
         if (fs != null) {
-            fs.removeListener2(this);
+            fs.removeListener(this);
         }
         SessionTracker.getInstance().removeListener(this);
     }

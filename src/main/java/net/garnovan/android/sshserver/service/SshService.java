@@ -706,7 +706,7 @@ public class SshService extends Service implements SessionListener,
 
     // Listeners
 
-    public void addListener2(ConnectionListener listener) {
+    public void addListener(ConnectionListener listener) {
         // Null listeners and repeated registrations are ignored, so each listener is called at
         // most once per event.
         if (listener != null && !listeners.contains(listener))
@@ -781,7 +781,7 @@ public class SshService extends Service implements SessionListener,
         return sshServer != null && !sshServer.isClosing() && !sshServer.isClosed();
     }
 
-    public void removeListener2(ConnectionListener listener) {
+    public void removeListener(ConnectionListener listener) {
         listeners.remove(listener);
     }
 
