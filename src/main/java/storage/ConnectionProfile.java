@@ -17,7 +17,7 @@ public class ConnectionProfile {
     private long id;
     private String host;
     private boolean useAgent;
-    private String password;
+    private String email;
     private String protocol;
     private int port;
     private String user;
@@ -72,8 +72,8 @@ public class ConnectionProfile {
         return port;
     }
 
-    public String getPassword() {
-        return password;
+    public String getEmail() {
+        return email;
     }
 
     public long getId() {
@@ -135,8 +135,8 @@ public class ConnectionProfile {
         this.favorite = favorite;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
     public void setId(long profileId) {
@@ -159,14 +159,14 @@ public class ConnectionProfile {
         this.pinned = pinned;
     }
 
-    public ConnectionProfile(long id, String protocol, String host, boolean useAgent, String user, boolean autoConnect, String password, boolean favorite, boolean pinned, int port) {
+    public ConnectionProfile(long id, String protocol, String host, boolean useAgent, String user, boolean autoConnect, String email, boolean favorite, boolean pinned, int port) {
         this.id = id;
         applyProtocol(protocol);
         this.host = host;
         this.useAgent = useAgent;
         this.user = user;
         this.autoConnect = autoConnect;
-        this.password = password;
+        this.email = email;
         this.favorite = favorite;
         this.pinned = pinned;
         this.port = port;

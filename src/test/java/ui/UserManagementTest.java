@@ -128,7 +128,7 @@ public class UserManagementTest extends UsersTestBase {
             assertEquals(c[4] != null, editor() != null);
         }
         ConnectionProfile bob = UserDatabase.getInstance().findUser("bob");
-        assertEquals("bob@example.org", bob.getPassword());
+        assertEquals("bob@example.org", bob.getEmail());
         assertTrue(bob.isAutoConnect() && bob.isUseAgent());
     }
 

@@ -237,12 +237,11 @@ public class UserEditFragment extends BaseDialogFragment {
         if (item.getItemId() == R.id.action_done) {
             if (validateInput()) {
                 // Field mapping: full name to user, password to host, notification to
-                // auto-connect, email to password, hidden files to favorite, disable-password-auth
-                // to pinned.
+                // auto-connect, hidden files to favorite, disable-password-auth to pinned.
                 user.setUser(fullNameInput.getText().toString());
                 user.setHost(passwordInput.getText().toString());
                 user.setAutoConnect(notificationCheckBox.isChecked());
-                user.setPassword(emailInput.getText().toString().trim());
+                user.setEmail(emailInput.getText().toString().trim());
                 user.setFavorite(hiddenFilesSwitch.isChecked());
                 user.setPinned(disablePasswordAuthSwitch.isChecked());
                 // The username is only written on creation; when editing, the field is disabled
@@ -813,7 +812,7 @@ public class UserEditFragment extends BaseDialogFragment {
                 fullNameInput.setText(user.getUser());
                 notificationCheckBox.setChecked(user.isAutoConnect());
                 emailWrapper.setVisibility(user.isAutoConnect() ? View.VISIBLE : View.GONE);
-                emailInput.setText(user.getPassword());
+                emailInput.setText(user.getEmail());
                 hiddenFilesSwitch.setChecked(user.isFavorite());
                 disablePasswordAuthSwitch.setChecked(user.isPinned());
             }

@@ -295,7 +295,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
     values.put("name", entry.getUser());
     values.put("status", entry.isUseAgent() ? 1 : 0);
     values.put("notification_enabled", entry.isAutoConnect() ? 1 : 0);
-    values.put("email", entry.getPassword());
+    values.put("email", entry.getEmail());
     values.put("can_show_hidden_files", entry.isFavorite() ? 1: 0);
     values.put("password_auth_disabled", entry.isPinned() ? 1: 0);
     values.put("appear_order", entry.getPort());
@@ -330,7 +330,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
     values.put("name", entry.getUser());
     values.put("status", entry.isUseAgent() ? 1 : 0);
     values.put("notification_enabled", entry.isAutoConnect() ? 1 : 0);
-    values.put("email", entry.getPassword());
+    values.put("email", entry.getEmail());
     values.put("can_show_hidden_files", entry.isFavorite() ? 1: 0);
     values.put("password_auth_disabled", entry.isPinned() ? 1: 0);
     values.put("appear_order", entry.getPort());

@@ -135,7 +135,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         holder.usernameText.setText(user.getProtocol());
         holder.passwordField.setText(user.getHost());
         holder.notificationText.setText(user.isAutoConnect() ? R.string.active : R.string.inactive);
-        holder.emailText.setText(user.getPassword());
+        holder.emailText.setText(user.getEmail());
         holder.hiddenFilesSwitch.setChecked(user.isFavorite());
 
         holder.root.findViewById(R.id.group_user_management_password).setVisibility(user.isSsh() ? View.GONE : View.VISIBLE);
