@@ -15,7 +15,7 @@ public class ConnectionProfile {
     private List<StorageItem> roots = new ArrayList<>();
     private List<KeyEntry> keys = new ArrayList<>();
     private long id;
-    private String host;
+    private String password;
     private boolean useAgent;
     private String email;
     private String protocol;
@@ -84,8 +84,8 @@ public class ConnectionProfile {
         return user;
     }
 
-    public String getHost() {
-        return host;
+    public String getPassword() {
+        return password;
     }
 
     public List<KeyEntry> getKeys() {
@@ -151,18 +151,18 @@ public class ConnectionProfile {
         this.autoConnect = autoConnect;
     }
 
-    public void setHost(String host) {
-        this.host = host;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public void setPinned(boolean pinned) {
         this.pinned = pinned;
     }
 
-    public ConnectionProfile(long id, String protocol, String host, boolean useAgent, String user, boolean autoConnect, String email, boolean favorite, boolean pinned, int port) {
+    public ConnectionProfile(long id, String protocol, String password, boolean useAgent, String user, boolean autoConnect, String email, boolean favorite, boolean pinned, int port) {
         this.id = id;
         applyProtocol(protocol);
-        this.host = host;
+        this.password = password;
         this.useAgent = useAgent;
         this.user = user;
         this.autoConnect = autoConnect;

@@ -236,10 +236,10 @@ public class UserEditFragment extends BaseDialogFragment {
     private boolean saveUser(MenuItem item) {
         if (item.getItemId() == R.id.action_done) {
             if (validateInput()) {
-                // Field mapping: full name to user, password to host, notification to
-                // auto-connect, hidden files to favorite, disable-password-auth to pinned.
+                // Field mapping: full name to user, notification to auto-connect, hidden files to
+                // favorite, disable-password-auth to pinned.
                 user.setUser(fullNameInput.getText().toString());
-                user.setHost(passwordInput.getText().toString());
+                user.setPassword(passwordInput.getText().toString());
                 user.setAutoConnect(notificationCheckBox.isChecked());
                 user.setEmail(emailInput.getText().toString().trim());
                 user.setFavorite(hiddenFilesSwitch.isChecked());
@@ -808,7 +808,7 @@ public class UserEditFragment extends BaseDialogFragment {
             if (!creating) {
                 usernameInput.setEnabled(false);
                 usernameInput.setText(user.getProtocol());
-                passwordInput.setText(user.getHost());
+                passwordInput.setText(user.getPassword());
                 fullNameInput.setText(user.getUser());
                 notificationCheckBox.setChecked(user.isAutoConnect());
                 emailWrapper.setVisibility(user.isAutoConnect() ? View.VISIBLE : View.GONE);

@@ -9,7 +9,7 @@ import storage.ConnectionProfile;
 
 /**
  * Checks passwords against the active users handed in by SshService. A profile keeps its user
- * name in protocol and its password in host.
+ * name in protocol.
  */
 public class PasswordAuthenticator implements org.apache.sshd.server.PasswordAuthenticator {
     private final List<ConnectionProfile> users = new ArrayList<>();
@@ -36,7 +36,7 @@ public class PasswordAuthenticator implements org.apache.sshd.server.PasswordAut
     public synchronized boolean authenticate(String username, String password, ServerSession session) {
         for (ConnectionProfile profile : users) {
             if (profile.getProtocol().equals(username)) {
-                return !profile.isPinned() && password.equals(profile.getHost());
+                return !profile.isPinned() && password.equals(profile.getPassword());
             }
         }
         return false;

@@ -291,7 +291,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
 
   public int updateUser(ConnectionProfile entry) {
     ContentValues values = new ContentValues();
-    values.put("password", entry.getHost());
+    values.put("password", entry.getPassword());
     values.put("name", entry.getUser());
     values.put("status", entry.isUseAgent() ? 1 : 0);
     values.put("notification_enabled", entry.isAutoConnect() ? 1 : 0);
@@ -326,7 +326,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
   public void insertUser(ConnectionProfile entry) {
     ContentValues values = new ContentValues();
     values.put("username", entry.getProtocol());
-    values.put("password", entry.getHost());
+    values.put("password", entry.getPassword());
     values.put("name", entry.getUser());
     values.put("status", entry.isUseAgent() ? 1 : 0);
     values.put("notification_enabled", entry.isAutoConnect() ? 1 : 0);

@@ -133,7 +133,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         holder.nameText.setText(user.getUser());
         holder.enabledSwitch.setChecked(user.isUseAgent());
         holder.usernameText.setText(user.getProtocol());
-        holder.passwordField.setText(user.getHost());
+        holder.passwordField.setText(user.getPassword());
         holder.notificationText.setText(user.isAutoConnect() ? R.string.active : R.string.inactive);
         holder.emailText.setText(user.getEmail());
         holder.hiddenFilesSwitch.setChecked(user.isFavorite());
