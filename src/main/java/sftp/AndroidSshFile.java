@@ -347,8 +347,8 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 		attributes.put(Attribute.IsSymbolicLink, false);
 		attributes.put(Attribute.LastModifiedTime, getLastModified());
 		attributes.put(Attribute.LastAccessTime, getLastModified());
-		attributes.put(Attribute.Owner, this.userInfo.getProtocol());
-		attributes.put(Attribute.Group, this.userInfo.getProtocol());
+		attributes.put(Attribute.Owner, this.userInfo.getUsername());
+		attributes.put(Attribute.Group, this.userInfo.getUsername());
 
 		Set<Permission> perms = EnumSet.noneOf(Permission.class);
 		if(isReadable())

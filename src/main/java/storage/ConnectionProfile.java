@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Connection settings; the ssh flag follows the protocol when set through applyProtocol.
+ * Connection settings; the ssh flag follows the username when set through applyUsername.
  */
 public class ConnectionProfile {
 
@@ -18,7 +18,7 @@ public class ConnectionProfile {
     private String password;
     private boolean useAgent;
     private String email;
-    private String protocol;
+    private String username;
     private int port;
     private String user;
 
@@ -45,19 +45,19 @@ public class ConnectionProfile {
         return profile;
     }
 
-    private void applyProtocol(String protocol) {
-        this.protocol = protocol;
+    private void applyUsername(String username) {
+        this.username = username;
         // ssh becomes true only for exactly "ssh"; the comparison is case-sensitive and a null
-        // protocol gives false.
-        this.ssh = "ssh".equals(protocol);
+        // username gives false.
+        this.ssh = "ssh".equals(username);
     }
 
     public void setKeys(List<KeyEntry> keys) {
         this.keys = keys;
     }
 
-    public void setProtocol(String protocol) {
-        applyProtocol(protocol);
+    public void setUsername(String username) {
+        applyUsername(username);
     }
 
     public boolean isFavorite() {
@@ -92,8 +92,8 @@ public class ConnectionProfile {
         return keys;
     }
 
-    public String getProtocol() {
-        return protocol;
+    public String getUsername() {
+        return username;
     }
 
     public boolean isUseAgent() {
@@ -159,9 +159,9 @@ public class ConnectionProfile {
         this.pinned = pinned;
     }
 
-    public ConnectionProfile(long id, String protocol, String password, boolean useAgent, String user, boolean autoConnect, String email, boolean favorite, boolean pinned, int port) {
+    public ConnectionProfile(long id, String username, String password, boolean useAgent, String user, boolean autoConnect, String email, boolean favorite, boolean pinned, int port) {
         this.id = id;
-        applyProtocol(protocol);
+        applyUsername(username);
         this.password = password;
         this.useAgent = useAgent;
         this.user = user;

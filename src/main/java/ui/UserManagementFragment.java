@@ -54,7 +54,7 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
 
         Context restartContext = getContext() != null ? getContext() : mActivity;
         Intent info = new Intent(restartContext, SshService.class);
-        info.putExtra("Event.UserChanged", editedUser.getProtocol());
+        info.putExtra("Event.UserChanged", editedUser.getUsername());
         ((MainApplication) mApplication).startSshService(info);
 
         boolean stabilityInfluence = originalUser.isFavorite() != editedUser.isFavorite()
@@ -79,7 +79,7 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
         }
 
         if (stabilityInfluence) {
-            promptRestart(originalUser.getProtocol());
+            promptRestart(originalUser.getUsername());
         }
     }
 
@@ -111,7 +111,7 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
     private void addUser(ConnectionProfile cp) {
         userAdapter.addItem(cp);
         Intent info = new Intent(getContext(), SshService.class);
-        info.putExtra("Event.UserAdded", cp.getProtocol());
+        info.putExtra("Event.UserAdded", cp.getUsername());
         ((MainApplication) mApplication).startSshService(info);
     }
 
@@ -135,22 +135,22 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
     @Override
     public void onUserActivationChanged(ConnectionProfile cp) {
         Intent info = new Intent(getContext(), SshService.class);
-        info.putExtra("Event.UserActivationChanged", cp.getProtocol());
+        info.putExtra("Event.UserActivationChanged", cp.getUsername());
         ((MainApplication) mApplication).startSshService(info);
 
         // do a stability check if we deactivated the user
         if (!cp.isUseAgent()) {
-            promptRestart(cp.getProtocol());
+            promptRestart(cp.getUsername());
         }
     }
 
     @Override
     public void onUserRemoved(ConnectionProfile cp) {
         Intent info = new Intent(getContext(), SshService.class);
-        info.putExtra("Event.UserRemoved", cp.getProtocol());
+        info.putExtra("Event.UserRemoved", cp.getUsername());
         ((MainApplication) mApplication).startSshService(info);
 
-        promptRestart(cp.getProtocol());
+        promptRestart(cp.getUsername());
     }
 
     @Override

@@ -247,7 +247,7 @@ public class UserEditFragment extends BaseDialogFragment {
                 // The username is only written on creation; when editing, the field is disabled
                 // and the stored name is kept.
                 if (creating) {
-                    user.setProtocol(usernameInput.getText().toString());
+                    user.setUsername(usernameInput.getText().toString());
                     user.setUseAgent(true);
                 }
                 // remove ssh key files
@@ -489,9 +489,8 @@ public class UserEditFragment extends BaseDialogFragment {
     }
 
     /**
-     * Passing null creates a new user. Otherwise the profile is looked up again by the value in
-     * getProtocol, which holds the username; if the lookup finds nothing, user stays null and the
-     * dialog shows an error.
+     * Passing null creates a new user. Otherwise the profile is looked up again by its username;
+     * if the lookup finds nothing, user stays null and the dialog shows an error.
      */
     public static UserEditFragment newInstance(OnUserSavedListener callback, ConnectionProfile user) {
         UserEditFragment fragment = new UserEditFragment();
@@ -500,7 +499,7 @@ public class UserEditFragment extends BaseDialogFragment {
         if (fragment.creating) {
             fragment.user = new ConnectionProfile();
         } else {
-            fragment.user = UserDatabase.getInstance().findUser(user.getProtocol());
+            fragment.user = UserDatabase.getInstance().findUser(user.getUsername());
         }
         fragment.callback = callback;
         return fragment;
@@ -807,7 +806,7 @@ public class UserEditFragment extends BaseDialogFragment {
             // creation.
             if (!creating) {
                 usernameInput.setEnabled(false);
-                usernameInput.setText(user.getProtocol());
+                usernameInput.setText(user.getUsername());
                 passwordInput.setText(user.getPassword());
                 fullNameInput.setText(user.getUser());
                 notificationCheckBox.setChecked(user.isAutoConnect());

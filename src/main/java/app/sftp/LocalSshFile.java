@@ -237,9 +237,9 @@ public class LocalSshFile extends AbstractSshFile implements SshFile {
         attributes.put(Attribute.IsSymbolicLink, false);
         attributes.put(Attribute.LastModifiedTime, getLastModified());
         attributes.put(Attribute.LastAccessTime, getLastModified());
-        // Owner and group both report the account protocol rather than a system user.
-        attributes.put(Attribute.Owner, this.account.getProtocol());
-        attributes.put(Attribute.Group, this.account.getProtocol());
+        // Owner and group both report the account's username rather than a system user.
+        attributes.put(Attribute.Owner, this.account.getUsername());
+        attributes.put(Attribute.Group, this.account.getUsername());
 
         EnumSet<Permission> perms = EnumSet.noneOf(Permission.class);
         if (isReadable()) {

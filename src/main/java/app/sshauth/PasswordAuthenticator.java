@@ -8,8 +8,7 @@ import org.apache.sshd.server.session.ServerSession;
 import storage.ConnectionProfile;
 
 /**
- * Checks passwords against the active users handed in by SshService. A profile keeps its user
- * name in protocol.
+ * Checks passwords against the active users handed in by SshService.
  */
 public class PasswordAuthenticator implements org.apache.sshd.server.PasswordAuthenticator {
     private final List<ConnectionProfile> users = new ArrayList<>();
@@ -19,7 +18,7 @@ public class PasswordAuthenticator implements org.apache.sshd.server.PasswordAut
     }
 
     public synchronized void removeUser(String username) {
-        users.removeIf(profile -> profile.getProtocol().equals(username));
+        users.removeIf(profile -> profile.getUsername().equals(username));
     }
 
     /**
@@ -35,7 +34,7 @@ public class PasswordAuthenticator implements org.apache.sshd.server.PasswordAut
     @Override
     public synchronized boolean authenticate(String username, String password, ServerSession session) {
         for (ConnectionProfile profile : users) {
-            if (profile.getProtocol().equals(username)) {
+            if (profile.getUsername().equals(username)) {
                 return !profile.isPinned() && password.equals(profile.getPassword());
             }
         }

@@ -226,8 +226,8 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
 
         Log.d("TAG", "Pubkey=" + key.getAlgorithm() + ", encoded=" + Arrays.toString(key.getEncoded()));
         for (ConnectionProfile pc : entries) {
-            // Profiles are matched by comparing getProtocol() against the login user name.
-            if (!pc.getProtocol().equals(username)) {
+            // Profiles are matched by comparing getUsername() against the login user name.
+            if (!pc.getUsername().equals(username)) {
                 continue;
             }
             for (KeyEntry keyEntry : pc.getKeys()) {
@@ -400,7 +400,7 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
 
         // Only the first matching profile is removed; the built-in "ssh" user too, so that a
         // changed profile replaces its stale entry.
-        entries.stream().filter(entry -> entry.getProtocol().equals(name)).findFirst()
+        entries.stream().filter(entry -> entry.getUsername().equals(name)).findFirst()
                 .ifPresent(this::removeEntry);
     }
 

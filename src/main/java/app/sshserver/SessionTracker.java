@@ -17,7 +17,7 @@ import org.apache.sshd.common.Session;
 
 /**
  * Process-wide registry of live SSH sessions, grouped into holders keyed by holder name plus
- * profile protocol. Listener callbacks are posted through a Handler, so they run on that Handler's
+ * profile username. Listener callbacks are posted through a Handler, so they run on that Handler's
  * thread rather than on the caller's.
  */
 public class SessionTracker {
@@ -78,14 +78,14 @@ public class SessionTracker {
   }
 
   /**
-   * A null or empty protocol returns 0 without taking the lock.
+   * A null or empty username returns 0 without taking the lock.
    */
-  public int countSessions(String protocol) {
+  public int countSessions(String username) {
     int count = 0;
-    if (!TextUtils.isEmpty(protocol)) {
+    if (!TextUtils.isEmpty(username)) {
       synchronized (sessions) {
         for (SessionHolder item : sessions) {
-          if (item.getProfile().getProtocol().equals(protocol)) {
+          if (item.getProfile().getUsername().equals(username)) {
             count++;
           }
         }
@@ -121,7 +121,7 @@ public class SessionTracker {
     synchronized (sessions) {
       for (SessionHolder item : sessions) {
         if (item.getName().equals(id) &&
-                item.getProfile().getProtocol().equals(profile.getProtocol())) {
+                item.getProfile().getUsername().equals(profile.getUsername())) {
           // The break is required. dispatchRemoved may remove the item from the list, and
           // advancing the for-each after that would throw ConcurrentModificationException.
           dispatchRemoved(item);
@@ -155,7 +155,7 @@ public class SessionTracker {
         boolean found = false;
         for (SessionHolder item : sessions) {
           if (item.getName().equals(holder.getName()) &&
-                  item.getProfile().getProtocol().equals(holder.getProfile().getProtocol())) {
+                  item.getProfile().getUsername().equals(holder.getProfile().getUsername())) {
             item.acquire();
             item.addSession(session);
             found = true;

@@ -303,14 +303,14 @@ public class UserDatabase extends SQLiteOpenHelper  {
     // Child rows are replaced wholesale. Rows found by a username lookup are deleted, then every
     // current item is reinserted and gets a new row id. All of this happens before the user row
     // itself is updated.
-    deleteAccessPathsByUsername(entry.getProtocol());
+    deleteAccessPathsByUsername(entry.getUsername());
     List<StorageItem> paths = entry.getRoots();
     for (StorageItem item : paths) {
       item.setParentId(entry.getId());
       insertAccessPath(item);
     }
 
-    deletePublicKeysByUsername(entry.getProtocol());
+    deletePublicKeysByUsername(entry.getUsername());
     List<KeyEntry> keys = entry.getKeys();
     for (KeyEntry key : keys) {
       // The sort order field carries the user id; insertPublicKey writes it to user_id.
@@ -325,7 +325,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
 
   public void insertUser(ConnectionProfile entry) {
     ContentValues values = new ContentValues();
-    values.put("username", entry.getProtocol());
+    values.put("username", entry.getUsername());
     values.put("password", entry.getPassword());
     values.put("name", entry.getUser());
     values.put("status", entry.isUseAgent() ? 1 : 0);
@@ -378,8 +378,8 @@ public class UserDatabase extends SQLiteOpenHelper  {
 
   public void deleteUser(ConnectionProfile entry) {
     // The children are found through the user row, so they go first.
-    deleteAccessPathsByUsername(entry.getProtocol());
-    deletePublicKeysByUsername(entry.getProtocol());
+    deleteAccessPathsByUsername(entry.getUsername());
+    deletePublicKeysByUsername(entry.getUsername());
     String[] where = new String[1];
     where[0] = String.valueOf(entry.getId());
     database.delete("user", "_id = ?", where);

@@ -21,7 +21,7 @@ import storage.SessionHolder;
 import net.garnovan.android.sshserver.tv.R;
 
 /**
- * One row per SessionHolder, showing user, protocol, start time, name and connection count.
+ * One row per SessionHolder, showing user, username, start time, name and connection count.
  */
 public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ActiveSessionViewHolder> {
     private static final String TAG = AboutAdapter.class.getSimpleName();
@@ -52,7 +52,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ActiveSe
         String cxn = context.getString(R.string.connections_number_wrapper, item.getRefCount());
         holder.connectionsText.setText(cxn);
         holder.nameText.setText(item.getProfile().getUser());
-        holder.usernameText.setText(item.getProfile().getProtocol());
+        holder.usernameText.setText(item.getProfile().getUsername());
         holder.loggedInText.setText(dateFormat.format(item.getStartedAt()));
         holder.ipText.setText(item.getName());
     }

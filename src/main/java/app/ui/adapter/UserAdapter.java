@@ -69,8 +69,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         this.users.remove(position);
 
         // Drops the stored access URI for this profile, keyed by "Pref.UserAccessUri_" followed by
-        // its protocol string.
-        PreferenceHelper.remove(context, "Pref.UserAccessUri_" + profile.getProtocol());
+        // its username.
+        PreferenceHelper.remove(context, "Pref.UserAccessUri_" + profile.getUsername());
         notifyItemRemoved(position);
     }
 
@@ -132,7 +132,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         final ConnectionProfile user = this.users.get(position);
         holder.nameText.setText(user.getUser());
         holder.enabledSwitch.setChecked(user.isUseAgent());
-        holder.usernameText.setText(user.getProtocol());
+        holder.usernameText.setText(user.getUsername());
         holder.passwordField.setText(user.getPassword());
         holder.notificationText.setText(user.isAutoConnect() ? R.string.active : R.string.inactive);
         holder.emailText.setText(user.getEmail());

@@ -326,9 +326,9 @@ public class SshService extends Service implements SessionListener,
     }
 
     private void onUserChanged(ConnectionProfile profile) {
-        // Removes the old entry by protocol name before adding it again, so a changed or
+        // Removes the old entry by username before adding it again, so a changed or
         // deactivated profile does not keep stale credentials.
-        removeUser(profile.getProtocol());
+        removeUser(profile.getUsername());
         addUserToAuthenticators(profile);
     }
 
@@ -525,8 +525,7 @@ public class SshService extends Service implements SessionListener,
     }
 
     /**
-     * The username is the profile's protocol value, the same key used with findUser. It has no
-     * effect while no server exists.
+     * The username is the same key used with findUser. It has no effect while no server exists.
      */
     private void removeUser(String username) {
         if (sshServer != null) {
@@ -632,8 +631,8 @@ public class SshService extends Service implements SessionListener,
         }
     }
 
-    public boolean hasActiveSessions(String protocol) {
-        return sessionRegistry.countSessions(protocol) > 0;
+    public boolean hasActiveSessions(String username) {
+        return sessionRegistry.countSessions(username) > 0;
     }
 
     @Override
@@ -872,30 +871,30 @@ public class SshService extends Service implements SessionListener,
                 } else if (extras.containsKey("Event.ServerStop")) {
                     stopServer();
                 } else if (extras.containsKey("Event.UserRemoved")) {
-                    String protocol = extras.getString("Event.UserRemoved");
-                    if (!TextUtils.isEmpty(protocol))
-                        removeUser(protocol);
+                    String username = extras.getString("Event.UserRemoved");
+                    if (!TextUtils.isEmpty(username))
+                        removeUser(username);
                 } else if (extras.containsKey("Event.UserAdded")) {
-                    String protocol = extras.getString("Event.UserAdded");
-                    if (!TextUtils.isEmpty(protocol)) {
+                    String username = extras.getString("Event.UserAdded");
+                    if (!TextUtils.isEmpty(username)) {
                         ConnectionProfile profile = UserDatabase.getInstance()
-                                .findUser(protocol);
+                                .findUser(username);
                         if (profile != null)
                             addUserToAuthenticators(profile);
                     }
                 } else if (extras.containsKey("Event.UserChanged")) {
-                    String protocol = extras.getString("Event.UserChanged");
-                    if (!TextUtils.isEmpty(protocol)) {
+                    String username = extras.getString("Event.UserChanged");
+                    if (!TextUtils.isEmpty(username)) {
                         ConnectionProfile profile = UserDatabase.getInstance()
-                                .findUser(protocol);
+                                .findUser(username);
                         if (profile != null)
                             onUserChanged(profile);
                     }
                 } else if (extras.containsKey("Event.UserActivationChanged")) {
-                    String protocol = extras.getString("Event.UserActivationChanged");
-                    if (!TextUtils.isEmpty(protocol)) {
+                    String username = extras.getString("Event.UserActivationChanged");
+                    if (!TextUtils.isEmpty(username)) {
                         ConnectionProfile profile = UserDatabase.getInstance()
-                                .findUser(protocol);
+                                .findUser(username);
                         if (profile != null)
                             onUserActivationChanged(profile);
                     }
@@ -924,7 +923,7 @@ public class SshService extends Service implements SessionListener,
             logger.debug("Disconnected user: " + session.getUsername());
             ConnectionProfile profile = userRegistry.findUser(session.getUsername());
             if (profile != null) {
-                profile.getProtocol();
+                profile.getUsername();
                 // Remove the closed session from the list as well
                 String ipAddress = null;
                 try {
