@@ -16,7 +16,7 @@ public class ConnectionProfile {
     private List<KeyEntry> keys = new ArrayList<>();
     private long id;
     private String password;
-    private boolean useAgent;
+    private boolean active;
     private String email;
     private String username;
     private int port;
@@ -96,8 +96,8 @@ public class ConnectionProfile {
         return username;
     }
 
-    public boolean isUseAgent() {
-        return useAgent;
+    public boolean isActive() {
+        return active;
     }
 
     public boolean isSsh() {
@@ -116,8 +116,8 @@ public class ConnectionProfile {
         this.roots = roots;
     }
 
-    public void setUseAgent(boolean agent) {
-        this.useAgent = agent;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     /**
@@ -159,11 +159,11 @@ public class ConnectionProfile {
         this.pinned = pinned;
     }
 
-    public ConnectionProfile(long id, String username, String password, boolean useAgent, String user, boolean autoConnect, String email, boolean favorite, boolean pinned, int port) {
+    public ConnectionProfile(long id, String username, String password, boolean active, String user, boolean autoConnect, String email, boolean favorite, boolean pinned, int port) {
         this.id = id;
         applyUsername(username);
         this.password = password;
-        this.useAgent = useAgent;
+        this.active = active;
         this.user = user;
         this.autoConnect = autoConnect;
         this.email = email;

@@ -139,7 +139,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
             boolean hasUser = false;
             List<ConnectionProfile> userList = UserDatabase.getInstance().getUsers();
             for (ConnectionProfile cp : userList) {
-                if (cp.isUseAgent()) {
+                if (cp.isActive()) {
                     hasUser = true;
                     break;
                 }

@@ -139,7 +139,7 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
         ((MainApplication) mApplication).startSshService(info);
 
         // do a stability check if we deactivated the user
-        if (!cp.isUseAgent()) {
+        if (!cp.isActive()) {
             promptRestart(cp.getUsername());
         }
     }

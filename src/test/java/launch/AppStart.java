@@ -97,7 +97,7 @@ public class AppStart {
             run("click item_access_path_writable");
         }
         run("menu action_done");
-        if (!UserDatabase.getInstance().findUser(user[0]).isUseAgent()) {
+        if (!UserDatabase.getInstance().findUser(user[0]).isActive()) {
             run("click switch_user_manager");
         }
         StringBuilder paths = new StringBuilder();

@@ -248,7 +248,7 @@ public class UserEditFragment extends BaseDialogFragment {
                 // and the stored name is kept.
                 if (creating) {
                     user.setUsername(usernameInput.getText().toString());
-                    user.setUseAgent(true);
+                    user.setActive(true);
                 }
                 // remove ssh key files
                 for (KeyEntry keyEntry : user.getKeys()) {

@@ -293,7 +293,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
     ContentValues values = new ContentValues();
     values.put("password", entry.getPassword());
     values.put("name", entry.getUser());
-    values.put("status", entry.isUseAgent() ? 1 : 0);
+    values.put("status", entry.isActive() ? 1 : 0);
     values.put("notification_enabled", entry.isAutoConnect() ? 1 : 0);
     values.put("email", entry.getEmail());
     values.put("can_show_hidden_files", entry.isFavorite() ? 1: 0);
@@ -328,7 +328,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
     values.put("username", entry.getUsername());
     values.put("password", entry.getPassword());
     values.put("name", entry.getUser());
-    values.put("status", entry.isUseAgent() ? 1 : 0);
+    values.put("status", entry.isActive() ? 1 : 0);
     values.put("notification_enabled", entry.isAutoConnect() ? 1 : 0);
     values.put("email", entry.getEmail());
     values.put("can_show_hidden_files", entry.isFavorite() ? 1: 0);

@@ -131,7 +131,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
     public void onBindViewHolder(UserViewHolder holder, int position) {
         final ConnectionProfile user = this.users.get(position);
         holder.nameText.setText(user.getUser());
-        holder.enabledSwitch.setChecked(user.isUseAgent());
+        holder.enabledSwitch.setChecked(user.isActive());
         holder.usernameText.setText(user.getUsername());
         holder.passwordField.setText(user.getPassword());
         holder.notificationText.setText(user.isAutoConnect() ? R.string.active : R.string.inactive);
@@ -154,7 +154,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
             public void setUserEnabled(int position, boolean enabled){
                 final ConnectionProfile user = users.get(position);
                 // The change is saved to the database first, and then the listener is told.
-                user.setUseAgent(enabled);
+                user.setActive(enabled);
                 UserDatabase.getInstance().updateUser(user);
                 if (listener != null) {
                     listener.onUserActivationChanged(user);

@@ -21,7 +21,7 @@ public class LaunchTest extends AppTestCase {
     @Test
     public void startShowsHomeWithDefaultsAndAnInactiveDefaultUser() {
         ConnectionProfile ssh = UserDatabase.getInstance().findUser("ssh");
-        assertFalse(ssh.isUseAgent());
+        assertFalse(ssh.isActive());
         for (String key : new String[]{"sshdserver_ca_cert.pub", "ecdsa256_key.pem", "ecdsa384_key_fix.pem"}) {
             assertTrue(key, new File(app.getFilesDir(), key).length() > 0);
         }

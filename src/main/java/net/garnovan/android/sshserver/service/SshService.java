@@ -307,11 +307,11 @@ public class SshService extends Service implements SessionListener,
     }
 
     /**
-     * Only profiles with isUseAgent set are given to the authenticators, and only while a server
+     * Only profiles with isActive set are given to the authenticators, and only while a server
      * exists.
      */
     private void addUserToAuthenticators(ConnectionProfile profile) {
-        if (sshServer != null && profile.isUseAgent()) {
+        if (sshServer != null && profile.isActive()) {
             PasswordAuthenticator passwordAuthenticator = (PasswordAuthenticator) sshServer
                     .getPasswordAuthenticator();
             passwordAuthenticator.addUser(profile);

@@ -160,7 +160,7 @@ public class SshServerJobsTest extends AppTestCase {
     @Test
     public void keyWrittenToAuthorizedKeysLetsTheBuiltInUserIn() throws Exception {
         ConnectionProfile ssh = UserDatabase.getInstance().findUser("ssh");
-        ssh.setUseAgent(true);
+        ssh.setActive(true);
         ssh.getRoots().add(folder("ssh", true));
         UserDatabase.getInstance().updateUser(ssh);
         startFromHome();
