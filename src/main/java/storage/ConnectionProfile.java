@@ -20,7 +20,7 @@ public class ConnectionProfile {
     private String email;
     private String username;
     private int port;
-    private String user;
+    private String name;
 
     public ConnectionProfile() {
         this.autoConnect = false;
@@ -39,7 +39,7 @@ public class ConnectionProfile {
     }
 
     public static ConnectionProfile createDefault() {
-        // A default ssh profile with id 0, user "Anonymous" and port 0.
+        // A default ssh profile with id 0, name "Anonymous" and port 0.
         ConnectionProfile profile = new ConnectionProfile(0, "ssh", "", false, "Anonymous", false, "", false, false, 0);
         profile.ssh = true;
         return profile;
@@ -80,8 +80,8 @@ public class ConnectionProfile {
         return id;
     }
 
-    public String getUser() {
-        return user;
+    public String getName() {
+        return name;
     }
 
     public String getPassword() {
@@ -143,8 +143,8 @@ public class ConnectionProfile {
         this.id = profileId;
     }
 
-    public void setUser(String user) {
-        this.user = user;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setAutoConnect(boolean autoConnect) {
@@ -159,12 +159,12 @@ public class ConnectionProfile {
         this.pinned = pinned;
     }
 
-    public ConnectionProfile(long id, String username, String password, boolean active, String user, boolean autoConnect, String email, boolean favorite, boolean pinned, int port) {
+    public ConnectionProfile(long id, String username, String password, boolean active, String name, boolean autoConnect, String email, boolean favorite, boolean pinned, int port) {
         this.id = id;
         applyUsername(username);
         this.password = password;
         this.active = active;
-        this.user = user;
+        this.name = name;
         this.autoConnect = autoConnect;
         this.email = email;
         this.favorite = favorite;

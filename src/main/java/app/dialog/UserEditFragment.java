@@ -236,9 +236,9 @@ public class UserEditFragment extends BaseDialogFragment {
     private boolean saveUser(MenuItem item) {
         if (item.getItemId() == R.id.action_done) {
             if (validateInput()) {
-                // Field mapping: full name to user, notification to auto-connect, hidden files to
-                // favorite, disable-password-auth to pinned.
-                user.setUser(fullNameInput.getText().toString());
+                // Field mapping: notification to auto-connect, hidden files to favorite,
+                // disable-password-auth to pinned.
+                user.setName(fullNameInput.getText().toString());
                 user.setPassword(passwordInput.getText().toString());
                 user.setAutoConnect(notificationCheckBox.isChecked());
                 user.setEmail(emailInput.getText().toString().trim());
@@ -808,7 +808,7 @@ public class UserEditFragment extends BaseDialogFragment {
                 usernameInput.setEnabled(false);
                 usernameInput.setText(user.getUsername());
                 passwordInput.setText(user.getPassword());
-                fullNameInput.setText(user.getUser());
+                fullNameInput.setText(user.getName());
                 notificationCheckBox.setChecked(user.isAutoConnect());
                 emailWrapper.setVisibility(user.isAutoConnect() ? View.VISIBLE : View.GONE);
                 emailInput.setText(user.getEmail());

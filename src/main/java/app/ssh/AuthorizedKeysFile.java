@@ -300,7 +300,7 @@ public class AuthorizedKeysFile extends AbstractSshFile implements SshFile {
                         String sid = StorageUtils.createId();
                         // Name takes the form user_id_0.key, for example "bob_<id>_0.key", in the
                         // same folder as authorized_keys.
-                        String newFilename = cp.getUser() + "_" + sid + "_0.key";
+                        String newFilename = cp.getName() + "_" + sid + "_0.key";
                         File newKeyFile = new File(keysFile.getParentFile(), newFilename);
 
                         IoUtils.copy(is, newKeyFile);

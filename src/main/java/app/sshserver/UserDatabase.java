@@ -292,7 +292,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
   public int updateUser(ConnectionProfile entry) {
     ContentValues values = new ContentValues();
     values.put("password", entry.getPassword());
-    values.put("name", entry.getUser());
+    values.put("name", entry.getName());
     values.put("status", entry.isActive() ? 1 : 0);
     values.put("notification_enabled", entry.isAutoConnect() ? 1 : 0);
     values.put("email", entry.getEmail());
@@ -327,7 +327,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
     ContentValues values = new ContentValues();
     values.put("username", entry.getUsername());
     values.put("password", entry.getPassword());
-    values.put("name", entry.getUser());
+    values.put("name", entry.getName());
     values.put("status", entry.isActive() ? 1 : 0);
     values.put("notification_enabled", entry.isAutoConnect() ? 1 : 0);
     values.put("email", entry.getEmail());

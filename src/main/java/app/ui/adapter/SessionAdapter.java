@@ -51,7 +51,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ActiveSe
         // The reference count is formatted into the connections_number_wrapper string resource.
         String cxn = context.getString(R.string.connections_number_wrapper, item.getRefCount());
         holder.connectionsText.setText(cxn);
-        holder.nameText.setText(item.getProfile().getUser());
+        holder.nameText.setText(item.getProfile().getName());
         holder.usernameText.setText(item.getProfile().getUsername());
         holder.loggedInText.setText(dateFormat.format(item.getStartedAt()));
         holder.ipText.setText(item.getName());

@@ -130,7 +130,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
     @Override
     public void onBindViewHolder(UserViewHolder holder, int position) {
         final ConnectionProfile user = this.users.get(position);
-        holder.nameText.setText(user.getUser());
+        holder.nameText.setText(user.getName());
         holder.enabledSwitch.setChecked(user.isActive());
         holder.usernameText.setText(user.getUsername());
         holder.passwordField.setText(user.getPassword());
@@ -217,7 +217,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         // captured when the dialog opens.
         new DialogBuilder(context)
             .setTitle(context.getString(R.string.confirm_title_delete_user))
-            .setMessage(String.format(context.getString(R.string.confirm_msg_delete_user), this.users.get(position).getUser()))
+            .setMessage(String.format(context.getString(R.string.confirm_msg_delete_user), this.users.get(position).getName()))
             .setIcon(d)
             .setPositiveButton(android.R.string.yes, (dialog, which) -> onDeleteConfirmed(position, dialog, which))
             .setNegativeButton(android.R.string.no, (dialog, which) -> onDeleteCancelled(position, dialog, which))
