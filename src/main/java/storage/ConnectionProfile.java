@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class ConnectionProfile {
 
-    private boolean autoConnect;
+    private boolean notificationEnabled;
     private boolean favorite;
     private boolean pinned;
     private boolean ssh;
@@ -23,7 +23,7 @@ public class ConnectionProfile {
     private String name;
 
     public ConnectionProfile() {
-        this.autoConnect = false;
+        this.notificationEnabled = false;
         this.favorite = false;
         this.pinned = false;
         this.ssh = false;
@@ -104,8 +104,8 @@ public class ConnectionProfile {
         return ssh;
     }
 
-    public boolean isAutoConnect() {
-        return autoConnect;
+    public boolean isNotificationEnabled() {
+        return notificationEnabled;
     }
 
     public boolean isPinned() {
@@ -147,8 +147,8 @@ public class ConnectionProfile {
         this.name = name;
     }
 
-    public void setAutoConnect(boolean autoConnect) {
-        this.autoConnect = autoConnect;
+    public void setNotificationEnabled(boolean notificationEnabled) {
+        this.notificationEnabled = notificationEnabled;
     }
 
     public void setPassword(String password) {
@@ -159,13 +159,13 @@ public class ConnectionProfile {
         this.pinned = pinned;
     }
 
-    public ConnectionProfile(long id, String username, String password, boolean active, String name, boolean autoConnect, String email, boolean favorite, boolean pinned, int port) {
+    public ConnectionProfile(long id, String username, String password, boolean active, String name, boolean notificationEnabled, String email, boolean favorite, boolean pinned, int port) {
         this.id = id;
         applyUsername(username);
         this.password = password;
         this.active = active;
         this.name = name;
-        this.autoConnect = autoConnect;
+        this.notificationEnabled = notificationEnabled;
         this.email = email;
         this.favorite = favorite;
         this.pinned = pinned;

@@ -129,7 +129,7 @@ public class UserManagementTest extends UsersTestBase {
         }
         ConnectionProfile bob = UserDatabase.getInstance().findUser("bob");
         assertEquals("bob@example.org", bob.getEmail());
-        assertTrue(bob.isAutoConnect() && bob.isActive());
+        assertTrue(bob.isNotificationEnabled() && bob.isActive());
     }
 
     @Test

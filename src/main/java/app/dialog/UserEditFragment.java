@@ -236,11 +236,10 @@ public class UserEditFragment extends BaseDialogFragment {
     private boolean saveUser(MenuItem item) {
         if (item.getItemId() == R.id.action_done) {
             if (validateInput()) {
-                // Field mapping: notification to auto-connect, hidden files to favorite,
-                // disable-password-auth to pinned.
+                // Field mapping: hidden files to favorite, disable-password-auth to pinned.
                 user.setName(fullNameInput.getText().toString());
                 user.setPassword(passwordInput.getText().toString());
-                user.setAutoConnect(notificationCheckBox.isChecked());
+                user.setNotificationEnabled(notificationCheckBox.isChecked());
                 user.setEmail(emailInput.getText().toString().trim());
                 user.setFavorite(hiddenFilesSwitch.isChecked());
                 user.setPinned(disablePasswordAuthSwitch.isChecked());
@@ -809,8 +808,8 @@ public class UserEditFragment extends BaseDialogFragment {
                 usernameInput.setText(user.getUsername());
                 passwordInput.setText(user.getPassword());
                 fullNameInput.setText(user.getName());
-                notificationCheckBox.setChecked(user.isAutoConnect());
-                emailWrapper.setVisibility(user.isAutoConnect() ? View.VISIBLE : View.GONE);
+                notificationCheckBox.setChecked(user.isNotificationEnabled());
+                emailWrapper.setVisibility(user.isNotificationEnabled() ? View.VISIBLE : View.GONE);
                 emailInput.setText(user.getEmail());
                 hiddenFilesSwitch.setChecked(user.isFavorite());
                 disablePasswordAuthSwitch.setChecked(user.isPinned());

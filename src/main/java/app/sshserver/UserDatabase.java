@@ -294,7 +294,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
     values.put("password", entry.getPassword());
     values.put("name", entry.getName());
     values.put("status", entry.isActive() ? 1 : 0);
-    values.put("notification_enabled", entry.isAutoConnect() ? 1 : 0);
+    values.put("notification_enabled", entry.isNotificationEnabled() ? 1 : 0);
     values.put("email", entry.getEmail());
     values.put("can_show_hidden_files", entry.isFavorite() ? 1: 0);
     values.put("password_auth_disabled", entry.isPinned() ? 1: 0);
@@ -329,7 +329,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
     values.put("password", entry.getPassword());
     values.put("name", entry.getName());
     values.put("status", entry.isActive() ? 1 : 0);
-    values.put("notification_enabled", entry.isAutoConnect() ? 1 : 0);
+    values.put("notification_enabled", entry.isNotificationEnabled() ? 1 : 0);
     values.put("email", entry.getEmail());
     values.put("can_show_hidden_files", entry.isFavorite() ? 1: 0);
     values.put("password_auth_disabled", entry.isPinned() ? 1: 0);

@@ -134,7 +134,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         holder.enabledSwitch.setChecked(user.isActive());
         holder.usernameText.setText(user.getUsername());
         holder.passwordField.setText(user.getPassword());
-        holder.notificationText.setText(user.isAutoConnect() ? R.string.active : R.string.inactive);
+        holder.notificationText.setText(user.isNotificationEnabled() ? R.string.active : R.string.inactive);
         holder.emailText.setText(user.getEmail());
         holder.hiddenFilesSwitch.setChecked(user.isFavorite());
 
