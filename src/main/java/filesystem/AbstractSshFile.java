@@ -12,10 +12,9 @@ import storage.ConnectionProfile;
 public abstract class AbstractSshFile implements SshFile {
 
     /**
-     * Hides files whose names start with a dot unless the user may see hidden files (kept in the
-     * profile's favorite flag).
+     * Hides files whose names start with a dot unless the user may see hidden files.
      */
     protected static FileFilter createFilter(ConnectionProfile profile) {
-        return file -> profile.isFavorite() || !file.getName().startsWith(".");
+        return file -> profile.canShowHiddenFiles() || !file.getName().startsWith(".");
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 public class ConnectionProfile {
 
     private boolean notificationEnabled;
-    private boolean favorite;
+    private boolean canShowHiddenFiles;
     private boolean pinned;
     private boolean ssh;
     private List<StorageItem> roots = new ArrayList<>();
@@ -24,7 +24,7 @@ public class ConnectionProfile {
 
     public ConnectionProfile() {
         this.notificationEnabled = false;
-        this.favorite = false;
+        this.canShowHiddenFiles = false;
         this.pinned = false;
         this.ssh = false;
     }
@@ -60,8 +60,8 @@ public class ConnectionProfile {
         applyUsername(username);
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public boolean canShowHiddenFiles() {
+        return canShowHiddenFiles;
     }
 
     public List<StorageItem> getRoots() {
@@ -131,8 +131,8 @@ public class ConnectionProfile {
         this.port = port;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setCanShowHiddenFiles(boolean canShowHiddenFiles) {
+        this.canShowHiddenFiles = canShowHiddenFiles;
     }
 
     public void setEmail(String email) {
@@ -159,7 +159,7 @@ public class ConnectionProfile {
         this.pinned = pinned;
     }
 
-    public ConnectionProfile(long id, String username, String password, boolean active, String name, boolean notificationEnabled, String email, boolean favorite, boolean pinned, int port) {
+    public ConnectionProfile(long id, String username, String password, boolean active, String name, boolean notificationEnabled, String email, boolean canShowHiddenFiles, boolean pinned, int port) {
         this.id = id;
         applyUsername(username);
         this.password = password;
@@ -167,7 +167,7 @@ public class ConnectionProfile {
         this.name = name;
         this.notificationEnabled = notificationEnabled;
         this.email = email;
-        this.favorite = favorite;
+        this.canShowHiddenFiles = canShowHiddenFiles;
         this.pinned = pinned;
         this.port = port;
     }

@@ -57,7 +57,7 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
         info.putExtra("Event.UserChanged", editedUser.getUsername());
         ((MainApplication) mApplication).startSshService(info);
 
-        boolean stabilityInfluence = originalUser.isFavorite() != editedUser.isFavorite()
+        boolean stabilityInfluence = originalUser.canShowHiddenFiles() != editedUser.canShowHiddenFiles()
                 || originalUser.getRoots().size() != editedUser.getRoots().size();
 
         if (!stabilityInfluence) {

@@ -236,12 +236,12 @@ public class UserEditFragment extends BaseDialogFragment {
     private boolean saveUser(MenuItem item) {
         if (item.getItemId() == R.id.action_done) {
             if (validateInput()) {
-                // Field mapping: hidden files to favorite, disable-password-auth to pinned.
+                // Field mapping: disable-password-auth to pinned.
                 user.setName(fullNameInput.getText().toString());
                 user.setPassword(passwordInput.getText().toString());
                 user.setNotificationEnabled(notificationCheckBox.isChecked());
                 user.setEmail(emailInput.getText().toString().trim());
-                user.setFavorite(hiddenFilesSwitch.isChecked());
+                user.setCanShowHiddenFiles(hiddenFilesSwitch.isChecked());
                 user.setPinned(disablePasswordAuthSwitch.isChecked());
                 // The username is only written on creation; when editing, the field is disabled
                 // and the stored name is kept.
@@ -811,7 +811,7 @@ public class UserEditFragment extends BaseDialogFragment {
                 notificationCheckBox.setChecked(user.isNotificationEnabled());
                 emailWrapper.setVisibility(user.isNotificationEnabled() ? View.VISIBLE : View.GONE);
                 emailInput.setText(user.getEmail());
-                hiddenFilesSwitch.setChecked(user.isFavorite());
+                hiddenFilesSwitch.setChecked(user.canShowHiddenFiles());
                 disablePasswordAuthSwitch.setChecked(user.isPinned());
             }
 

@@ -296,7 +296,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
     values.put("status", entry.isActive() ? 1 : 0);
     values.put("notification_enabled", entry.isNotificationEnabled() ? 1 : 0);
     values.put("email", entry.getEmail());
-    values.put("can_show_hidden_files", entry.isFavorite() ? 1: 0);
+    values.put("can_show_hidden_files", entry.canShowHiddenFiles() ? 1: 0);
     values.put("password_auth_disabled", entry.isPinned() ? 1: 0);
     values.put("appear_order", entry.getPort());
 
@@ -331,7 +331,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
     values.put("status", entry.isActive() ? 1 : 0);
     values.put("notification_enabled", entry.isNotificationEnabled() ? 1 : 0);
     values.put("email", entry.getEmail());
-    values.put("can_show_hidden_files", entry.isFavorite() ? 1: 0);
+    values.put("can_show_hidden_files", entry.canShowHiddenFiles() ? 1: 0);
     values.put("password_auth_disabled", entry.isPinned() ? 1: 0);
     values.put("appear_order", entry.getPort());
     // The new id is assigned before the children are inserted, so they carry it as their user_id.

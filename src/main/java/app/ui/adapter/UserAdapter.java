@@ -136,7 +136,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         holder.passwordField.setText(user.getPassword());
         holder.notificationText.setText(user.isNotificationEnabled() ? R.string.active : R.string.inactive);
         holder.emailText.setText(user.getEmail());
-        holder.hiddenFilesSwitch.setChecked(user.isFavorite());
+        holder.hiddenFilesSwitch.setChecked(user.canShowHiddenFiles());
 
         holder.root.findViewById(R.id.group_user_management_password).setVisibility(user.isSsh() ? View.GONE : View.VISIBLE);
         holder.deleteButton.setVisibility(user.isSsh() ? View.GONE : View.VISIBLE);
