@@ -10,7 +10,7 @@ public class ConnectionProfile {
 
     private boolean notificationEnabled;
     private boolean canShowHiddenFiles;
-    private boolean pinned;
+    private boolean passwordAuthDisabled;
     private boolean ssh;
     private List<StorageItem> roots = new ArrayList<>();
     private List<KeyEntry> keys = new ArrayList<>();
@@ -25,7 +25,7 @@ public class ConnectionProfile {
     public ConnectionProfile() {
         this.notificationEnabled = false;
         this.canShowHiddenFiles = false;
-        this.pinned = false;
+        this.passwordAuthDisabled = false;
         this.ssh = false;
     }
 
@@ -108,8 +108,8 @@ public class ConnectionProfile {
         return notificationEnabled;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isPasswordAuthDisabled() {
+        return passwordAuthDisabled;
     }
 
     public void setRoots(List<StorageItem> roots) {
@@ -155,11 +155,11 @@ public class ConnectionProfile {
         this.password = password;
     }
 
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public void setPasswordAuthDisabled(boolean passwordAuthDisabled) {
+        this.passwordAuthDisabled = passwordAuthDisabled;
     }
 
-    public ConnectionProfile(long id, String username, String password, boolean active, String name, boolean notificationEnabled, String email, boolean canShowHiddenFiles, boolean pinned, int port) {
+    public ConnectionProfile(long id, String username, String password, boolean active, String name, boolean notificationEnabled, String email, boolean canShowHiddenFiles, boolean passwordAuthDisabled, int port) {
         this.id = id;
         applyUsername(username);
         this.password = password;
@@ -168,7 +168,7 @@ public class ConnectionProfile {
         this.notificationEnabled = notificationEnabled;
         this.email = email;
         this.canShowHiddenFiles = canShowHiddenFiles;
-        this.pinned = pinned;
+        this.passwordAuthDisabled = passwordAuthDisabled;
         this.port = port;
     }
 }

@@ -236,13 +236,12 @@ public class UserEditFragment extends BaseDialogFragment {
     private boolean saveUser(MenuItem item) {
         if (item.getItemId() == R.id.action_done) {
             if (validateInput()) {
-                // Field mapping: disable-password-auth to pinned.
                 user.setName(fullNameInput.getText().toString());
                 user.setPassword(passwordInput.getText().toString());
                 user.setNotificationEnabled(notificationCheckBox.isChecked());
                 user.setEmail(emailInput.getText().toString().trim());
                 user.setCanShowHiddenFiles(hiddenFilesSwitch.isChecked());
-                user.setPinned(disablePasswordAuthSwitch.isChecked());
+                user.setPasswordAuthDisabled(disablePasswordAuthSwitch.isChecked());
                 // The username is only written on creation; when editing, the field is disabled
                 // and the stored name is kept.
                 if (creating) {
@@ -812,7 +811,7 @@ public class UserEditFragment extends BaseDialogFragment {
                 emailWrapper.setVisibility(user.isNotificationEnabled() ? View.VISIBLE : View.GONE);
                 emailInput.setText(user.getEmail());
                 hiddenFilesSwitch.setChecked(user.canShowHiddenFiles());
-                disablePasswordAuthSwitch.setChecked(user.isPinned());
+                disablePasswordAuthSwitch.setChecked(user.isPasswordAuthDisabled());
             }
 
             // SSH users only have their roots and hidden file option edited here.

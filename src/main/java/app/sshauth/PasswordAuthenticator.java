@@ -29,13 +29,13 @@ public class PasswordAuthenticator implements org.apache.sshd.server.PasswordAut
     }
 
     /**
-     * Users with password login disabled (pinned) are refused.
+     * Users with password login disabled are refused.
      */
     @Override
     public synchronized boolean authenticate(String username, String password, ServerSession session) {
         for (ConnectionProfile profile : users) {
             if (profile.getUsername().equals(username)) {
-                return !profile.isPinned() && password.equals(profile.getPassword());
+                return !profile.isPasswordAuthDisabled() && password.equals(profile.getPassword());
             }
         }
         return false;

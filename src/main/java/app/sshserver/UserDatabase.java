@@ -297,7 +297,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
     values.put("notification_enabled", entry.isNotificationEnabled() ? 1 : 0);
     values.put("email", entry.getEmail());
     values.put("can_show_hidden_files", entry.canShowHiddenFiles() ? 1: 0);
-    values.put("password_auth_disabled", entry.isPinned() ? 1: 0);
+    values.put("password_auth_disabled", entry.isPasswordAuthDisabled() ? 1: 0);
     values.put("appear_order", entry.getPort());
 
     // Child rows are replaced wholesale. Rows found by a username lookup are deleted, then every
@@ -332,7 +332,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
     values.put("notification_enabled", entry.isNotificationEnabled() ? 1 : 0);
     values.put("email", entry.getEmail());
     values.put("can_show_hidden_files", entry.canShowHiddenFiles() ? 1: 0);
-    values.put("password_auth_disabled", entry.isPinned() ? 1: 0);
+    values.put("password_auth_disabled", entry.isPasswordAuthDisabled() ? 1: 0);
     values.put("appear_order", entry.getPort());
     // The new id is assigned before the children are inserted, so they carry it as their user_id.
     long userId = database.insert("user", null, values);
