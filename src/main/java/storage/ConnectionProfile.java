@@ -19,7 +19,7 @@ public class ConnectionProfile {
     private boolean active;
     private String email;
     private String username;
-    private int port;
+    private int order;
     private String name;
 
     public ConnectionProfile() {
@@ -30,16 +30,16 @@ public class ConnectionProfile {
     }
 
     /**
-     * Swaps only the port numbers of the two profiles.
+     * Swaps only the order values of the two profiles.
      */
-    public static void swapPorts(ConnectionProfile left, ConnectionProfile right) {
-        int port = left.getPort();
-        left.setPort(right.getPort());
-        right.setPort(port);
+    public static void swapOrders(ConnectionProfile left, ConnectionProfile right) {
+        int order = left.getOrder();
+        left.setOrder(right.getOrder());
+        right.setOrder(order);
     }
 
     public static ConnectionProfile createDefault() {
-        // A default ssh profile with id 0, name "Anonymous" and port 0.
+        // A default ssh profile with id 0, name "Anonymous" and order 0.
         ConnectionProfile profile = new ConnectionProfile(0, "ssh", "", false, "Anonymous", false, "", false, false, 0);
         profile.ssh = true;
         return profile;
@@ -68,8 +68,8 @@ public class ConnectionProfile {
         return roots;
     }
 
-    public int getPort() {
-        return port;
+    public int getOrder() {
+        return order;
     }
 
     public String getEmail() {
@@ -127,8 +127,8 @@ public class ConnectionProfile {
         this.ssh = true;
     }
 
-    public void setPort(int port) {
-        this.port = port;
+    public void setOrder(int order) {
+        this.order = order;
     }
 
     public void setCanShowHiddenFiles(boolean canShowHiddenFiles) {
@@ -159,7 +159,7 @@ public class ConnectionProfile {
         this.passwordAuthDisabled = passwordAuthDisabled;
     }
 
-    public ConnectionProfile(long id, String username, String password, boolean active, String name, boolean notificationEnabled, String email, boolean canShowHiddenFiles, boolean passwordAuthDisabled, int port) {
+    public ConnectionProfile(long id, String username, String password, boolean active, String name, boolean notificationEnabled, String email, boolean canShowHiddenFiles, boolean passwordAuthDisabled, int order) {
         this.id = id;
         applyUsername(username);
         this.password = password;
@@ -169,6 +169,6 @@ public class ConnectionProfile {
         this.email = email;
         this.canShowHiddenFiles = canShowHiddenFiles;
         this.passwordAuthDisabled = passwordAuthDisabled;
-        this.port = port;
+        this.order = order;
     }
 }

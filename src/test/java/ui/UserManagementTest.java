@@ -260,7 +260,7 @@ public class UserManagementTest extends UsersTestBase {
         adapter.onItemMove(0, 1);
         StringBuilder order = new StringBuilder();
         for (ConnectionProfile user : UserDatabase.getInstance().getUsers()) {
-            order.append(user.getUsername()).append(user.getPort());
+            order.append(user.getUsername()).append(user.getOrder());
         }
         assertEquals("ssh0carol1bob2", order.toString());
         // a swipe on the built-in user asks nothing

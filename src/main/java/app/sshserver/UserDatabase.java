@@ -298,7 +298,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
     values.put("email", entry.getEmail());
     values.put("can_show_hidden_files", entry.canShowHiddenFiles() ? 1: 0);
     values.put("password_auth_disabled", entry.isPasswordAuthDisabled() ? 1: 0);
-    values.put("appear_order", entry.getPort());
+    values.put("appear_order", entry.getOrder());
 
     // Child rows are replaced wholesale. Rows found by a username lookup are deleted, then every
     // current item is reinserted and gets a new row id. All of this happens before the user row
@@ -333,7 +333,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
     values.put("email", entry.getEmail());
     values.put("can_show_hidden_files", entry.canShowHiddenFiles() ? 1: 0);
     values.put("password_auth_disabled", entry.isPasswordAuthDisabled() ? 1: 0);
-    values.put("appear_order", entry.getPort());
+    values.put("appear_order", entry.getOrder());
     // The new id is assigned before the children are inserted, so they carry it as their user_id.
     long userId = database.insert("user", null, values);
     entry.setId(userId);

@@ -112,15 +112,15 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
     }
 
     /**
-     * The port is one more than the last entry's: a last port of 4 gives the new user 5, and an
-     * empty list starts at 0. It reads the last entry, not the maximum, so it relies on ports
-     * following list order. The user is already stored, so the port is saved too.
+     * The order is one more than the last entry's: a last order of 4 gives the new user 5, and an
+     * empty list starts at 0. It reads the last entry, not the maximum, so it relies on orders
+     * following list order. The user is already stored, so the order is saved too.
      */
     public void addItem(ConnectionProfile user) {
         if (this.users.size() > 0) {
-            user.setPort(this.users.get(this.users.size() - 1).getPort() + 1);
+            user.setOrder(this.users.get(this.users.size() - 1).getOrder() + 1);
         } else {
-            user.setPort(0);
+            user.setOrder(0);
         }
         UserDatabase.getInstance().updateUser(user);
         this.users.add(user);
@@ -191,9 +191,9 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
             return;
         Collections.swap(users, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
-        // This runs after the swap, so the profiles now at the two positions exchange ports,
-        // keeping port order in step with list order. Both profiles are then saved.
-        ConnectionProfile.swapPorts(this.users.get(fromPosition), this.users.get(toPosition));
+        // This runs after the swap, so the profiles now at the two positions exchange orders,
+        // keeping the stored order in step with list order. Both profiles are then saved.
+        ConnectionProfile.swapOrders(this.users.get(fromPosition), this.users.get(toPosition));
         UserDatabase.getInstance().updateUser(this.users.get(fromPosition));
         UserDatabase.getInstance().updateUser(this.users.get(toPosition));
     }
