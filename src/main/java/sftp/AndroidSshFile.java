@@ -467,7 +467,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 		}
 		else if(this.storageVolumes.size() == 1)
 		{
-			return this.storageVolumes.get(0).isSelected();
+			return this.storageVolumes.get(0).isWritable();
 		}
 		else
 		{
@@ -477,7 +477,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 				// volume name; a path of just "/" has no index 1 and throws.
 				if(this.path.split("/")[1].equals(volume.getVolume()))
 				{
-					return volume.isSelected();
+					return volume.isWritable();
 				}
 			}
 		}

@@ -13,12 +13,12 @@ public class StorageItem {
     private long rowId;
     private String path;
     private long parentId;
-    private boolean selected;
+    private boolean writable;
     private String volume;
     private String documentId;
 
-    public StorageItem(String path, String volume, boolean selected) {
-        this(0, 0, path, null, volume, selected);
+    public StorageItem(String path, String volume, boolean writable) {
+        this(0, 0, path, null, volume, writable);
     }
 
     /**
@@ -103,8 +103,8 @@ public class StorageItem {
         return parentId;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isWritable() {
+        return writable;
     }
 
     @Override
@@ -125,15 +125,15 @@ public class StorageItem {
         this.parentId = parentId;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setWritable(boolean writable) {
+        this.writable = writable;
     }
 
-    public StorageItem(String path, String documentId, String volume, boolean selected) {
-        this(0, 0, path, documentId, volume, selected);
+    public StorageItem(String path, String documentId, String volume, boolean writable) {
+        this(0, 0, path, documentId, volume, writable);
     }
 
-    public StorageItem(long rowId, long parentId, String path, String documentId, String volume, boolean selected) {
+    public StorageItem(long rowId, long parentId, String path, String documentId, String volume, boolean writable) {
         this.rowId = rowId;
         this.parentId = parentId;
         this.path = path;
@@ -141,6 +141,6 @@ public class StorageItem {
         // value passed in the other's position.
         this.volume = documentId;
         this.documentId = volume;
-        this.selected = selected;
+        this.writable = writable;
     }
 }

@@ -65,7 +65,7 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
             for (StorageItem o : originalUser.getRoots()) {
                 boolean same = false;
                 for (StorageItem n : editedUser.getRoots()) {
-                    if (o.getPath().equals(n.getPath()) && o.getVolume().equals(n.getVolume()) && o.getDocumentId().equals(n.getDocumentId()) && o.isSelected() == n.isSelected()) {
+                    if (o.getPath().equals(n.getPath()) && o.getVolume().equals(n.getVolume()) && o.getDocumentId().equals(n.getDocumentId()) && o.isWritable() == n.isWritable()) {
                         same = true;
                         break;
                     }

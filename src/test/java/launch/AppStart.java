@@ -103,7 +103,7 @@ public class AppStart {
         StringBuilder paths = new StringBuilder();
         for (StorageItem root : UserDatabase.getInstance().findUser(user[0]).getRoots()) {
             paths.append(" /").append(root.getVolume()).append(" = ").append(root.getPath())
-                    .append(root.isSelected() ? " (writable)" : " (read-only)");
+                    .append(root.isWritable() ? " (writable)" : " (read-only)");
         }
         say("User \"" + user[0] + "\" made active through the user screens"
                 + (user.length == 2 ? "" : " (it has no password: press Enter at the prompt)") + ", access paths:" + paths);

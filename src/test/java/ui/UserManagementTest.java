@@ -177,7 +177,7 @@ public class UserManagementTest extends UsersTestBase {
 
         TreeMap<String, String> stored = new TreeMap<>();
         for (StorageItem root : UserDatabase.getInstance().findUser("carol").getRoots()) {
-            stored.put(root.getVolume(), root.getPath() + " " + root.isSelected());
+            stored.put(root.getVolume(), root.getPath() + " " + root.isWritable());
         }
         File appDir = activity.getExternalFilesDir(null);
         assertEquals("{Movies=" + system.storage + "/Movies true, Music=" + system.storage + "/Music false, "
@@ -207,7 +207,7 @@ public class UserManagementTest extends UsersTestBase {
         assertEquals(activity.getString(R.string.msg_err_access_path_has_duplicated_name, system.storage + "/Music"), message());
         save();
         StorageItem root = UserDatabase.getInstance().findUser("fay").getRoots().get(0);
-        assertEquals("Music " + system.storage + "/Music true", root.getVolume() + " " + root.getPath() + " " + root.isSelected());
+        assertEquals("Music " + system.storage + "/Music true", root.getVolume() + " " + root.getPath() + " " + root.isWritable());
         assertEquals(music, PreferenceHelper.getTreeUri(activity, root.getDocumentId()));
     }
 

@@ -460,7 +460,7 @@ public class UserEditFragment extends BaseDialogFragment {
     }
 
     private static void updateWritable(StorageItem storageItem, @SuppressWarnings("unused") CompoundButton button, boolean isChecked) {
-        storageItem.setSelected(isChecked);
+        storageItem.setWritable(isChecked);
     }
 
     /**
@@ -643,7 +643,7 @@ public class UserEditFragment extends BaseDialogFragment {
             rowView.findViewById(R.id.item_access_path_delete)
                     .setOnClickListener(v -> onRemoveAccessPath(rowView, v));
             MaterialCheckBox writableCheckbox = rowView.findViewById(R.id.item_access_path_writable);
-            writableCheckbox.setChecked(storageItem.isSelected());
+            writableCheckbox.setChecked(storageItem.isWritable());
             writableCheckbox.setOnCheckedChangeListener((v, isChecked) -> updateWritable(storageItem, v, isChecked));
             rowView.setTag(storageItem);
             accessPathsWrapper.addView(rowView);

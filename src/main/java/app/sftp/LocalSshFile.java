@@ -324,17 +324,17 @@ public class LocalSshFile extends AbstractSshFile implements SshFile {
     public boolean isWritable() {
         if (virtual) return false;
 
-        // With several roots, writability follows the selection flag of the volume named by the
+        // With several roots, writability follows the writable flag of the volume named by the
         // first path segment; an unknown volume is read-only.
         if (roots.size() != 1) {
             for (StorageItem storageItem : roots) {
                 if (virtualPath.split("/")[1].equals(storageItem.getVolume())) {
-                    return storageItem.isSelected();
+                    return storageItem.isWritable();
                 }
             }
             return false;
         }
-        return roots.get(0).isSelected();
+        return roots.get(0).isWritable();
     }
 
     /**

@@ -283,7 +283,7 @@ public class UserDatabase extends SQLiteOpenHelper  {
     }
     values.put("alias", alias);
     values.put("pref_uri_name", item.getDocumentId());
-    values.put("writable", item.isSelected() ? 1 : 0);
+    values.put("writable", item.isWritable() ? 1 : 0);
     // A failed insert returns -1, which is stored as the row id unchanged.
     long rowId = database.insert("access_path", null, values);
     item.setRowId(rowId);

@@ -105,7 +105,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
             aliasText.setText(alias);
 
             MaterialCheckBox writable = card.findViewById(R.id.item_usrmgr_access_path_writable);
-            writable.setChecked(path.isSelected());
+            writable.setChecked(path.isWritable());
 
             holder.accessPathWrapper.addView(card);
         }
