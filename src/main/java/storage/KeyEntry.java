@@ -1,18 +1,18 @@
 package storage;
 
 /**
- * A stored public key; equality compares fingerprints only.
+ * A stored public key; equality compares key paths only.
  */
 public class KeyEntry {
 
     private long keyId;
     private long sortOrder;
     private String label;
-    private String fingerprint;
-    private String publicKey;
+    private String keyPath;
+    private String comment;
 
-    public KeyEntry(String label, String publicKey, String fingerprint) {
-        this(0, 0, label, publicKey, fingerprint);
+    public KeyEntry(String label, String keyPath, String comment) {
+        this(0, 0, label, keyPath, comment);
     }
 
     public long getKeyId() {
@@ -23,12 +23,12 @@ public class KeyEntry {
         return label;
     }
 
-    public String getPublicKey() {
-        return publicKey;
+    public String getComment() {
+        return comment;
     }
 
-    public String getFingerprint() {
-        return fingerprint;
+    public String getKeyPath() {
+        return keyPath;
     }
 
     public long getSortOrder() {
@@ -41,8 +41,8 @@ public class KeyEntry {
             return false;
         }
         KeyEntry other = (KeyEntry)obj;
-        // A null fingerprint on the other entry throws NullPointerException.
-        return other.getFingerprint().equals(this.fingerprint);
+        // A null key path on the other entry throws NullPointerException.
+        return other.getKeyPath().equals(this.keyPath);
     }
 
     public void setKeyId(long keyId) {
@@ -55,16 +55,15 @@ public class KeyEntry {
 
     @Override
     public int hashCode() {
-        // Built from fingerprint, which equals compares.
-        return fingerprint != null ? fingerprint.hashCode() : 0;
+        // Built from keyPath, which equals compares.
+        return keyPath != null ? keyPath.hashCode() : 0;
     }
 
-    public KeyEntry(long keyId, long sortOrder, String label, String publicKey, String fingerprint) {
+    public KeyEntry(long keyId, long sortOrder, String label, String keyPath, String comment) {
         this.keyId = keyId;
         this.sortOrder = sortOrder;
         this.label = label;
-        // The publicKey and fingerprint arguments are stored crosswise.
-        this.fingerprint = publicKey;
-        this.publicKey = fingerprint;
+        this.keyPath = keyPath;
+        this.comment = comment;
     }
 }

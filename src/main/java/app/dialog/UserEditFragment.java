@@ -88,8 +88,8 @@ public class UserEditFragment extends BaseDialogFragment {
     private final Pattern aliasPattern = Pattern.compile("^*[^\\\\/:*?\"<>|]*$");
 
     /**
-     * Keys shown in the dialog. The "fingerprint" of each entry holds the absolute path of the
-     * copied key file, which is what the cleanup code compares and deletes.
+     * Keys shown in the dialog. The key path of each entry is the absolute path of the copied key
+     * file, which is what the cleanup code compares and deletes.
      */
     private final List<KeyEntry> publicKeys = new ArrayList<>();
 
@@ -252,13 +252,13 @@ public class UserEditFragment extends BaseDialogFragment {
                 for (KeyEntry keyEntry : user.getKeys()) {
                     boolean found = false;
                     for (KeyEntry key : publicKeys) {
-                        if (keyEntry.getFingerprint().equals(key.getFingerprint())) {
+                        if (keyEntry.getKeyPath().equals(key.getKeyPath())) {
                             found = true;
                             break;
                         }
                     }
                     if (!found) {
-                        new File(keyEntry.getFingerprint()).delete();
+                        new File(keyEntry.getKeyPath()).delete();
                     }
                 }
                 // The profile's key list is replaced by the working list; each key's sort order is
@@ -471,7 +471,7 @@ public class UserEditFragment extends BaseDialogFragment {
         try {
             boolean found = false;
             for (KeyEntry keyEntry : user.getKeys()) {
-                if (keyEntry.getFingerprint().equals(key.getFingerprint())) {
+                if (keyEntry.getKeyPath().equals(key.getKeyPath())) {
                     found = true;
                     break;
                 }
@@ -654,10 +654,10 @@ public class UserEditFragment extends BaseDialogFragment {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         publicKeysWrapper.removeAllViews();
         for (KeyEntry key : publicKeys) {
-            File destFile = new File(key.getFingerprint());
+            File destFile = new File(key.getKeyPath());
             View rowView = inflater.inflate(R.layout.item_user_public_key, publicKeysWrapper, false);
             ((TextView) rowView.findViewById(R.id.item_user_public_key_type)).setText(key.getLabel());
-            ((TextView) rowView.findViewById(R.id.item_user_public_key_comment)).setText(key.getPublicKey());
+            ((TextView) rowView.findViewById(R.id.item_user_public_key_comment)).setText(key.getComment());
             rowView.findViewById(R.id.item_user_public_key_delete)
                     .setOnClickListener(v -> onRemovePublicKey(key, destFile, rowView, v));
             publicKeysWrapper.addView(rowView);
@@ -873,7 +873,7 @@ public class UserEditFragment extends BaseDialogFragment {
             // Copies are made so that changes in the dialog do not touch the profile's list until
             // it is saved.
             for (KeyEntry keyEntry : user.getKeys()) {
-                KeyEntry entry = new KeyEntry(keyEntry.getLabel(), keyEntry.getFingerprint(), keyEntry.getPublicKey());
+                KeyEntry entry = new KeyEntry(keyEntry.getLabel(), keyEntry.getKeyPath(), keyEntry.getComment());
                 publicKeys.add(entry);
             }
             refreshPublicKeys();
@@ -892,13 +892,13 @@ public class UserEditFragment extends BaseDialogFragment {
         for (KeyEntry key : publicKeys) {
             boolean found = false;
             for (KeyEntry keyEntry : user.getKeys()) {
-                if (keyEntry.getFingerprint().equals(key.getFingerprint())) {
+                if (keyEntry.getKeyPath().equals(key.getKeyPath())) {
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                new File(key.getFingerprint()).delete();
+                new File(key.getKeyPath()).delete();
             }
         }
     }

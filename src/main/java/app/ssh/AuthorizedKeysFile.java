@@ -263,9 +263,9 @@ public class AuthorizedKeysFile extends AbstractSshFile implements SshFile {
                 boolean shouldAdd = true;
                 for (KeyEntry keyEntry : keys) {
                     try {
-                        // The stored fingerprint field holds the path of the file with the key's
-                        // bytes, as set when keys are added below.
-                        File privateFile = new File(keyEntry.getFingerprint());
+                        // The key path is the file with the key's bytes, as set when keys are
+                        // added below.
+                        File privateFile = new File(keyEntry.getKeyPath());
                         // A length mismatch rules a key out without opening its file.
                         if (pkbytes.length != privateFile.length()) {
                             continue;

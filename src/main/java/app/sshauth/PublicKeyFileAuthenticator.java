@@ -235,7 +235,7 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
                 ByteArrayInputStream in = null;
                 FileInputStream keyFileInput = null;
                 try {
-                    File f = new File(keyEntry.getFingerprint());
+                    File f = new File(keyEntry.getKeyPath());
                     keyFileInput = new FileInputStream(f);
                     // The whole file is read into memory at once; the cast truncates lengths above
                     // Integer.MAX_VALUE, so only files under 2 GB are read correctly.

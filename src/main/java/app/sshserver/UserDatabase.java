@@ -357,8 +357,8 @@ public class UserDatabase extends SQLiteOpenHelper  {
     // id.
     values.put("user_id", item.getSortOrder());
     values.put("key_alg", item.getLabel());
-    values.put("key_path", item.getFingerprint());
-    values.put("key_comment", item.getPublicKey());
+    values.put("key_path", item.getKeyPath());
+    values.put("key_comment", item.getComment());
     long rowId = database.insert("user_public_key", null, values);
     item.setKeyId(rowId);
   }

@@ -172,7 +172,7 @@ public class SshServerJobsTest extends AppTestCase {
         idle(0);
         List<KeyEntry> keys = UserDatabase.getInstance().findUser("ssh").getKeys();
         assertEquals(1, keys.size());
-        assertEquals("me@laptop", keys.get(0).getPublicKey());
+        assertEquals("me@laptop", keys.get(0).getComment());
         assertNotNull(login("ssh", null, ec));
     }
 
