@@ -6,7 +6,7 @@ package storage;
 public class KeyEntry {
 
     private long keyId;
-    private long sortOrder;
+    private long userId;
     private String label;
     private String keyPath;
     private String comment;
@@ -31,8 +31,8 @@ public class KeyEntry {
         return keyPath;
     }
 
-    public long getSortOrder() {
-        return sortOrder;
+    public long getUserId() {
+        return userId;
     }
 
     @Override
@@ -49,8 +49,8 @@ public class KeyEntry {
         this.keyId = keyId;
     }
 
-    public void setSortOrder(long sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 
     @Override
@@ -59,9 +59,9 @@ public class KeyEntry {
         return keyPath != null ? keyPath.hashCode() : 0;
     }
 
-    public KeyEntry(long keyId, long sortOrder, String label, String keyPath, String comment) {
+    public KeyEntry(long keyId, long userId, String label, String keyPath, String comment) {
         this.keyId = keyId;
-        this.sortOrder = sortOrder;
+        this.userId = userId;
         this.label = label;
         this.keyPath = keyPath;
         this.comment = comment;

@@ -261,11 +261,11 @@ public class UserEditFragment extends BaseDialogFragment {
                         new File(keyEntry.getKeyPath()).delete();
                     }
                 }
-                // The profile's key list is replaced by the working list; each key's sort order is
-                // set to the user's id.
+                // The profile's key list is replaced by the working list; each key gets the user's
+                // id.
                 user.getKeys().clear();
                 for (KeyEntry key : publicKeys) {
-                    key.setSortOrder(user.getId());
+                    key.setUserId(user.getId());
                     user.getKeys().add(key);
                 }
                 if (creating) {

@@ -313,8 +313,8 @@ public class UserDatabase extends SQLiteOpenHelper  {
     deletePublicKeysByUsername(entry.getUsername());
     List<KeyEntry> keys = entry.getKeys();
     for (KeyEntry key : keys) {
-      // The sort order field carries the user id; insertPublicKey writes it to user_id.
-      key.setSortOrder(entry.getId());
+      // insertPublicKey writes the key's user id to user_id.
+      key.setUserId(entry.getId());
       insertPublicKey(key);
     }
 
@@ -346,16 +346,15 @@ public class UserDatabase extends SQLiteOpenHelper  {
 
     List<KeyEntry> keys = entry.getKeys();
     for (KeyEntry item : keys) {
-      item.setSortOrder(entry.getId());
+      item.setUserId(entry.getId());
       insertPublicKey(item);
     }
   }
 
   public void insertPublicKey(KeyEntry item) {
     ContentValues values = new ContentValues();
-    // user_id comes from getSortOrder, which insertUser and updateUser set to the owning user's
-    // id.
-    values.put("user_id", item.getSortOrder());
+    // user_id comes from getUserId, which insertUser and updateUser set to the owning user's id.
+    values.put("user_id", item.getUserId());
     values.put("key_alg", item.getLabel());
     values.put("key_path", item.getKeyPath());
     values.put("key_comment", item.getComment());
