@@ -17,8 +17,8 @@ public class StorageItem {
     private String volume;
     private String documentId;
 
-    public StorageItem(String path, String volume, boolean writable) {
-        this(0, 0, path, null, volume, writable);
+    public StorageItem(String path, String documentId, boolean writable) {
+        this(0, 0, path, null, documentId, writable);
     }
 
     /**
@@ -129,18 +129,16 @@ public class StorageItem {
         this.writable = writable;
     }
 
-    public StorageItem(String path, String documentId, String volume, boolean writable) {
-        this(0, 0, path, documentId, volume, writable);
+    public StorageItem(String path, String volume, String documentId, boolean writable) {
+        this(0, 0, path, volume, documentId, writable);
     }
 
-    public StorageItem(long rowId, long parentId, String path, String documentId, String volume, boolean writable) {
+    public StorageItem(long rowId, long parentId, String path, String volume, String documentId, boolean writable) {
         this.rowId = rowId;
         this.parentId = parentId;
         this.path = path;
-        // The volume and documentId arguments are stored crosswise, so each getter returns the
-        // value passed in the other's position.
-        this.volume = documentId;
-        this.documentId = volume;
+        this.volume = volume;
+        this.documentId = documentId;
         this.writable = writable;
     }
 }
