@@ -37,7 +37,7 @@ public enum FxpCommandType {
      * The short name shown in the log, for example "OPEN" for SSH_FXP_OPEN; empty for an unknown
      * type.
      */
-    public static String getNamePath(FxpCommandType type) {
+    public static String getShortName(FxpCommandType type) {
         return type == null ? "" : type.name().substring("SSH_FXP_".length());
     }
 }

@@ -114,7 +114,7 @@ class SftpLogAdapter(
             if (log.direction == 0) R.drawable.ic_keyboard_arrow_right else R.drawable.ic_keyboard_arrow_left)
         ImageViewCompat.setImageTintList(viewHolder.directionIcon,
             if (log.direction == 0) greenTint else blueTint)
-        viewHolder.commandView.text = FxpCommandType.getNamePath(
+        viewHolder.commandView.text = FxpCommandType.getShortName(
             FxpCommandType.from(log.pktType))
         // When both args are null or blank, the command value stays empty.
         val hasNoArgs = log.arg1.run { isNullOrBlank() } &&
