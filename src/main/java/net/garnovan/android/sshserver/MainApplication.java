@@ -105,11 +105,11 @@ public class MainApplication extends PickerApplication {
 		// an earlier install it is kept; otherwise the ecdsa256 key is used. This check runs
 		// before the copies below, so on a first install it always picks the ecdsa256 key.
 		if (!preferences.contains("garnovan.sshserver.HostKeyFilename")) {
-			File hostKey4File = new File(getFilesDir(), "sshdserver_ca_cert.pub");
-			File hostKey2File = new File(getFilesDir(), "ecdsa256_key.pem");
+			File caCertFile = new File(getFilesDir(), "sshdserver_ca_cert.pub");
+			File ecdsa256KeyFile = new File(getFilesDir(), "ecdsa256_key.pem");
 
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("garnovan.sshserver.HostKeyFilename", hostKey4File.exists() ? hostKey4File.getName() : hostKey2File.getName());
+			editor.putString("garnovan.sshserver.HostKeyFilename", caCertFile.exists() ? caCertFile.getName() : ecdsa256KeyFile.getName());
 			editor.apply();
 		}
 
