@@ -990,9 +990,9 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 						// Splitting on single spaces only holds because the path is appended as
 						// its own argument afterwards; a path with spaces would break if it were
 						// formatted into the string.
-						List<String> command1 = new ArrayList<>(Arrays.asList(command.split(" ")));
-						command1.add(this.target.getAbsolutePath());
-						Pair<String, Integer> result = CommandExecutor.execute(command1);
+						List<String> arguments = new ArrayList<>(Arrays.asList(command.split(" ")));
+						arguments.add(this.target.getAbsolutePath());
+						Pair<String, Integer> result = CommandExecutor.execute(arguments);
 						// A null or empty output counts as success and stops the loop; any output
 						// means the syntax was rejected, so the next format is tried.
 						if(null == result.first)
