@@ -10,13 +10,13 @@ import http.ResponseContent;
  * The mapper is static, so all instances share one.
  */
 public class JsonConverter implements Converter<ResponseContent, JsonData> {
-    private static final JsonMapper gson = new JsonMapperBuilder().build();
+    private static final JsonMapper mapper = new JsonMapperBuilder().build();
 
     @Override
     public JsonData convert(ResponseContent reader) {
         try {
             String raw = reader.readString();
-            return gson.parse(raw, JsonData.class);
+            return mapper.parse(raw, JsonData.class);
         } finally {
             reader.close();
         }
