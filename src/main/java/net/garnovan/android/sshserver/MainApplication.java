@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
@@ -336,7 +337,7 @@ public class MainApplication extends PickerApplication {
 		}
 
 		boolean haveBatteryExemption = false;
-		if (AndroidVersion.isAtLeast(30) || powerManager.isIgnoringBatteryOptimizations("net.garnovan.android.sshserver.tv")) {
+		if (AndroidVersion.isAtLeast(Build.VERSION_CODES.R) || powerManager.isIgnoringBatteryOptimizations("net.garnovan.android.sshserver.tv")) {
 			haveBatteryExemption = true;
 		}
 
@@ -365,7 +366,7 @@ public class MainApplication extends PickerApplication {
 				|| (wasUserEvent && sshService != null && sshService.isServerRunning())) {
 				// From API 26 a background start must go through startForegroundService, and the
 				// service is then required to call startForeground promptly.
-				if (AndroidVersion.isAtLeast(26)) {
+				if (AndroidVersion.isAtLeast(Build.VERSION_CODES.O)) {
 					startForegroundService(startIntent);
 				} else {
 					startService(startIntent);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import util.AndroidVersion;
 import util.PreferenceHelper;
@@ -32,7 +33,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
         final MainApplication application = context.getApplicationContext() instanceof MainApplication ? (MainApplication) context.getApplicationContext() : null;
         // LOCKED_BOOT_COMPLETED is recognised only from API 24, where direct boot delivers it
         // before the user unlocks.
-        if(Intent.ACTION_BOOT_COMPLETED.equals(action) || (AndroidVersion.isAtLeast(24) && "android.intent.action.LOCKED_BOOT_COMPLETED".equals(action))) {
+        if(Intent.ACTION_BOOT_COMPLETED.equals(action) || (AndroidVersion.isAtLeast(Build.VERSION_CODES.N) && "android.intent.action.LOCKED_BOOT_COMPLETED".equals(action))) {
             if(application != null && PreferenceHelper.getBoolean(context, "garnovan.sshserver.StartOnBoot")) {
                 serviceIntent.putExtra("Event.ServiceStartOnBoot", true);
                 send = true;

@@ -213,7 +213,7 @@ public class SshService extends Service implements SessionListener,
         localBroadcastManager.unregisterReceiver(commandReceiver);
         if (nativeSshServer != null)
             nativeSshServer.stop();
-        if (!shutdown && AndroidVersion.isAtLeast(24)) {
+        if (!shutdown && AndroidVersion.isAtLeast(Build.VERSION_CODES.N)) {
             Intent intent = new Intent(appContext, QuickTileService.class);
             intent.putExtra("Event.ServerStop", "");
             try {
@@ -404,7 +404,7 @@ public class SshService extends Service implements SessionListener,
                 int intentFlags = 0;
                 // API 31 and later need an explicit mutability flag on PendingIntents, so the
                 // immutable flag is only set there.
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     intentFlags = PendingIntent.FLAG_IMMUTABLE;
                 Intent serviceIntent = new Intent(context, CustomBroadcastReceiver.class);
                 serviceIntent.setAction("net.garnovan.android.sshserver.STOP_SERVER");
@@ -420,7 +420,7 @@ public class SshService extends Service implements SessionListener,
                 NotificationCompat.Builder bigTextNotificationBuilder;
                 // API 26 and later require a channel; it is low importance, with no light,
                 // vibration or sound, so the ongoing notification stays quiet.
-                if (AndroidVersion.isAtLeast(26)) {
+                if (AndroidVersion.isAtLeast(Build.VERSION_CODES.O)) {
                     final String NOTIFICATION_CHANNEL_ID = "net.garnovan.android.sshserver.tv-1";
                     NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context
                             .getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
@@ -432,7 +432,7 @@ public class SshService extends Service implements SessionListener,
                         mNotifyMgr.createNotificationChannel(notificationChannel);
                     bigTextNotificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
                     // Show the foreground service notification immediately
-                    if (Build.VERSION.SDK_INT >= 31)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         bigTextNotificationBuilder.setForegroundServiceBehavior(1);
                 } else {
                     bigTextNotificationBuilder = new NotificationCompat.Builder(context);
@@ -454,7 +454,7 @@ public class SshService extends Service implements SessionListener,
                 if (message == null) {
                     startForeground(1, mBuilder.build());
                 } else {
-                    if (AndroidVersion.isAtLeast(24))
+                    if (AndroidVersion.isAtLeast(Build.VERSION_CODES.N))
                         mBuilder.setSubText(message);
                     else
                         mBuilder.setContentInfo(message);
@@ -505,7 +505,7 @@ public class SshService extends Service implements SessionListener,
         if (wakeLockEnabled && !wakeLock.isHeld()) {
             wakeLock.acquire();
         }
-        if (AndroidVersion.isAtLeast(24)) {
+        if (AndroidVersion.isAtLeast(Build.VERSION_CODES.N)) {
             Intent intent = new Intent(appContext, QuickTileService.class);
             intent.putExtra("Event.ServerStart", "");
             try {
@@ -552,7 +552,7 @@ public class SshService extends Service implements SessionListener,
         }
         int port = PreferenceHelper.getInt(appContext, "garnovan.sshserver.SshPort", defPort);
         if (sshServer == null) {
-            if (AndroidVersion.isAtLeast(28)) {
+            if (AndroidVersion.isAtLeast(Build.VERSION_CODES.P)) {
                 // Use the default security provider on Android P and later
                 SecurityUtils.setRegisterBouncyCastle(false);
             }
@@ -751,7 +751,7 @@ public class SshService extends Service implements SessionListener,
             boolean connected = false;
             // On API 26 and later a cellular, Wi-Fi or Ethernet transport counts as connected;
             // otherwise, or if that check fails, the older NetworkInfo check decides.
-            if (AndroidVersion.isAtLeast(26)) {
+            if (AndroidVersion.isAtLeast(Build.VERSION_CODES.O)) {
                 try {
                     final NetworkCapabilities networkCapabilities = connectivityManager
                             .getNetworkCapabilities(connectivityManager.getActiveNetwork());
