@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -271,8 +272,8 @@ public class MainApplication extends PickerApplication {
 				}
 
 				NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
-				// Only networkInfo of type 1 is handled; any other type returns early.
-				if (networkInfo == null || 1 != networkInfo.getType()) {
+				// Only networkInfo of type TYPE_WIFI is handled; any other type returns early.
+				if (networkInfo == null || ConnectivityManager.TYPE_WIFI != networkInfo.getType()) {
 					return;
 				}
 

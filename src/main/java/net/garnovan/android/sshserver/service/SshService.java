@@ -433,7 +433,7 @@ public class SshService extends Service implements SessionListener,
                     bigTextNotificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
                     // Show the foreground service notification immediately
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                        bigTextNotificationBuilder.setForegroundServiceBehavior(1);
+                        bigTextNotificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
                 } else {
                     bigTextNotificationBuilder = new NotificationCompat.Builder(context);
                 }
