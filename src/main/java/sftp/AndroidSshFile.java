@@ -999,7 +999,7 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 						{
 							break;
 						}
-						else if(((String) result.first).isEmpty())
+						else if(result.first.isEmpty())
 						{
 							break;
 						}

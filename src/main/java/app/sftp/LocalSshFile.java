@@ -102,7 +102,7 @@ public class LocalSshFile extends AbstractSshFile implements SshFile {
                         // Stops at the first command whose first output is null or empty; any
                         // other output moves on to the next format.
                         if (p.first == null) break;
-                        if (((String) p.first).isEmpty()) break;
+                        if (p.first.isEmpty()) break;
                     } catch (Exception e) {
                     }
                 }

@@ -167,8 +167,8 @@ public class SshService extends Service implements SessionListener,
             nativePortOpen = false;
             if (PreferenceHelper.isEnabled(this, "garnovan.sshserver.NativeSshPort")) {
                 // The idle-timeout property is stored in milliseconds as a String by startServer,
-                // so the cast and parse depend on that format.
-                long idleTimeout = Long.parseLong((String) sshServer
+                // so the parse depends on that format.
+                long idleTimeout = Long.parseLong(sshServer
                         .getProperties().get("idle-timeout"));
                 ConnectionProfile profile = ((PasswordAuthenticator)
                         sshServer.getPasswordAuthenticator())
