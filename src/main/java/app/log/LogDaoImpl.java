@@ -100,15 +100,13 @@ public final class LogDaoImpl implements LogDao {
     this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "delete from log";
-        return _query;
+        return "delete from log";
       }
     };
     this.deleteByUsernameStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "delete from log where username = ?";
-        return _query;
+        return "delete from log where username = ?";
       }
     };
     this.deleteByTimeRangeStatement = new SharedSQLiteStatement(database) {
@@ -116,15 +114,13 @@ public final class LogDaoImpl implements LogDao {
       public String createQuery() {
         // Timestamps are compared as text, so the range is only chronological if every stored
         // timestamp uses one fixed-width, most-significant-first format. Both ends are inclusive.
-        final String _query = "delete from log where timestamp >= ? and timestamp <= ?";
-        return _query;
+        return "delete from log where timestamp >= ? and timestamp <= ?";
       }
     };
     this.deleteByUsernameAndTimeRangeStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "delete from log where username = ? and timestamp >= ? and timestamp <= ?";
-        return _query;
+        return "delete from log where username = ? and timestamp >= ? and timestamp <= ?";
       }
     };
   }
@@ -167,9 +163,8 @@ public final class LogDaoImpl implements LogDao {
 
   @Override
   public LiveData<List<LogEvent>> getAllLogs() {
-    final String _sql = "select * from log";
     // The query has no arguments, hence the count of 0.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from log", 0);
     // The `false` flag lets the callable run outside a transaction. It re-runs whenever the `log`
     // table is invalidated by a write through this database.
     return this.database.getInvalidationTracker().createLiveData(new String[]{"log"}, false, new Callable<List<LogEvent>>() {
