@@ -15,8 +15,7 @@ public class JsonConverter implements Converter<ResponseContent, JsonData> {
     @Override
     public JsonData convert(ResponseContent reader) {
         try {
-            String raw = reader.readString();
-            return mapper.parse(raw, JsonData.class);
+            return mapper.parse(reader.readString(), JsonData.class);
         } finally {
             reader.close();
         }

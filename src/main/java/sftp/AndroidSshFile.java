@@ -493,11 +493,10 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 			for(StorageItem volume : this.storageVolumes)
 			{
 				Uri uri = PreferenceHelper.getTreeUri(this.context, volume.getDocumentId());
-				AndroidSshFile androidSshFile = new AndroidSshFile(this.context, this.userInfo, null == uri ?
+				list.add(new AndroidSshFile(this.context, this.userInfo, null == uri ?
 					null :
 					DocumentFile.fromTreeUri(this.context, uri), new File(volume.getPath()), this.path.concat(volume.getVolume()),
-					this.storageVolumes);
-				list.add(androidSshFile);
+					this.storageVolumes));
 			}
 		}
 		else
@@ -510,9 +509,8 @@ public class AndroidSshFile extends AbstractSshFile implements SshFile
 					// The .android_secure folder is always hidden from listings.
 					if(null != f && !".android_secure".equals(f.getName()))
 					{
-						AndroidSshFile androidSshFile = new AndroidSshFile(this.context, this.userInfo, null, f, this.path.concat("/")
-							.concat(f.getName()), this.storageVolumes);
-						list.add(androidSshFile);
+						list.add(new AndroidSshFile(this.context, this.userInfo, null, f, this.path.concat("/")
+							.concat(f.getName()), this.storageVolumes));
 					}
 				}
 			}

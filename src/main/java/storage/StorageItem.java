@@ -38,8 +38,7 @@ public class StorageItem {
                 // The first match wins; later storages with the same volume are skipped.
                 if (vol.equals(item.getVolume()) && document == null) {
                     int index = path.indexOf(vol);
-                    DocumentFile doc = resolveDocument(context, item, path.substring(index + vol.length()));
-                    document = doc;
+                    document = resolveDocument(context, item, path.substring(index + vol.length()));
                 }
             }
         }

@@ -168,14 +168,13 @@ public class LocalSshFile extends AbstractSshFile implements SshFile {
             final RandomAccessFile raf = new RandomAccessFile(file, "r");
             raf.seek(offset);
             // Closing the stream also closes the RandomAccessFile that owns the shared descriptor.
-            FileInputStream fis = new FileInputStream(raf.getFD()) {
+            return new FileInputStream(raf.getFD()) {
                 @Override
                 public void close() throws IOException {
                     super.close();
                     raf.close();
                 }
             };
-            return fis;
         } else {
             return null;
         }
@@ -190,14 +189,13 @@ public class LocalSshFile extends AbstractSshFile implements SshFile {
             // kept.
             raf.setLength(offset);
             raf.seek(offset);
-            FileOutputStream fos = new FileOutputStream(raf.getFD()) {
+            return new FileOutputStream(raf.getFD()) {
                 @Override
                 public void close() throws IOException {
                     super.close();
                     raf.close();
                 }
             };
-            return fos;
         } else {
             return null;
         }

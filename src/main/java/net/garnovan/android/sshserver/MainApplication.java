@@ -31,7 +31,6 @@ import util.IoUtils;
 import market.AppMarket;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -80,8 +79,7 @@ public class MainApplication extends PickerApplication {
 		// Existing files are never overwritten, so a key that is already on disk survives later
 		// starts.
 		if (!hostKeyFile.exists()) {
-			InputStream is = getResources().openRawResource(resId);
-			IoUtils.copy(is, hostKeyFile);
+			IoUtils.copy(getResources().openRawResource(resId), hostKeyFile);
 		}
 	}
 
@@ -123,8 +121,7 @@ public class MainApplication extends PickerApplication {
 
 	private void observeAppLifecycle()
 	{
-		MainApplication app = this;
-		ProcessLifecycleOwner.get().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> app.onLifecycleChanged(owner, event));
+		ProcessLifecycleOwner.get().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> onLifecycleChanged(owner, event));
 	}
 	
 	@Override
@@ -169,8 +166,7 @@ public class MainApplication extends PickerApplication {
 		// Make sure the default "ssh" user exists before any service start below, which may depend
 		// on it.
 		if (!userDatabase.userExists("ssh")) {
-			ConnectionProfile user = ConnectionProfile.createDefault();
-			userDatabase.insertUser(user);
+			userDatabase.insertUser(ConnectionProfile.createDefault());
 		}
 
 		sessionManager = new SessionManager(this);

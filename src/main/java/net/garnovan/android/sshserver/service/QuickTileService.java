@@ -91,8 +91,7 @@ public class QuickTileService extends TileService {
         } else {
             // On the lock screen the activity is launched only after the user unlocks.
             if(!isLocked()) {
-                Intent launchMainActivity = new Intent(getApplicationContext(), MainActivity.class);
-                startActivityAndCollapse(launchMainActivity);
+                startActivityAndCollapse(new Intent(getApplicationContext(), MainActivity.class));
             } else {
                 unlockAndRun(this::launchMainActivity);
             }

@@ -570,9 +570,8 @@ public class SshService extends Service implements SessionListener,
             // Rekey
             sshServer.getProperties().put("rekey-time-limit", String.valueOf(240000));
             // Server identification
-            final String SERVER_IDENTIFICATION =
-                    getString(R.string.app_name) + " - " + getString(R.string.company_name);
-            sshServer.getProperties().put("server-identification", SERVER_IDENTIFICATION);
+            sshServer.getProperties().put("server-identification",
+                    getString(R.string.app_name) + " - " + getString(R.string.company_name));
 
             // Authenticators
             sshServer.setPasswordAuthenticator(new PasswordAuthenticator());
