@@ -307,7 +307,6 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
     }
 
     public PublicKey decodePublicKey(String algo, byte[] data) throws SshException {
-                PublicKey res;
                 ByteArrayInputStream fin = null;
 
                 try {

@@ -922,7 +922,6 @@ public class SshService extends Service implements SessionListener,
             logger.debug("Disconnected user: " + session.getUsername());
             ConnectionProfile profile = userRegistry.findUser(session.getUsername());
             if (profile != null) {
-                profile.getUsername();
                 // Remove the closed session from the list as well
                 String ipAddress = null;
                 try {
