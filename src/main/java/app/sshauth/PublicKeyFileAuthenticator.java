@@ -159,11 +159,11 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
     }
 
     // The first parameter is not used; the named curve is given by the second one
-    private PublicKey decodeEcPublicKey(String curve, String algorithm, byte[] q)
+    private PublicKey decodeEcPublicKey(String curve, String curveName, byte[] q)
             throws NoSuchAlgorithmException, InvalidKeySpecException {
         // Builds the curve parameters from the named-curve table, then decodes the point against
         // that curve; e.g. "P-256" yields the NIST P-256 domain.
-        ECNamedCurveParameterSpec ap = ECNamedCurveTable.getParameterSpec(algorithm);
+        ECNamedCurveParameterSpec ap = ECNamedCurveTable.getParameterSpec(curveName);
         ECParameterSpec params = new ECNamedCurveSpec(ap.getName(), ap.getCurve(), ap.getG(), ap.getN());
         ECPoint Q = ECPointUtil.decodePoint(params.getCurve(), q);
         ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(Q, params);
@@ -265,10 +265,10 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
                     // 279-byte file with a 7-byte name leaves 279 - 4 - 7 = 268 bytes.
                     keyLength -= 4;
                     keyLength -= algoLen;
-                    byte[] keyDataData = new byte[keyLength];
-                    System.arraycopy(keyData, 4 + algoLen, keyDataData, 0, keyLength);
+                    byte[] keyBody = new byte[keyLength];
+                    System.arraycopy(keyData, 4 + algoLen, keyBody, 0, keyLength);
 
-                    PublicKey expectedKey = decodePublicKey(keyAlgo, keyDataData);
+                    PublicKey expectedKey = decodePublicKey(keyAlgo, keyBody);
                     if (keysEqual(key, expectedKey)) {
                         return true;
                     }
@@ -316,12 +316,12 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
                         BigInteger q = readBigInteger(fin);
                         BigInteger g = readBigInteger(fin);
                         // DSA carries four length-prefixed integers in the order p, q, g, y.
-                        BigInteger gamma = readBigInteger(fin);
+                        BigInteger y = readBigInteger(fin);
 
                         KeyFactory keyFactory = SecurityUtils.getKeyFactory("DSA");
                         // DSAPublicKeySpec takes y first, then p, q, g, unlike the order in the
                         // blob.
-                        DSAPublicKeySpec spec = new DSAPublicKeySpec(gamma, p, q, g);
+                        DSAPublicKeySpec spec = new DSAPublicKeySpec(y, p, q, g);
                         return keyFactory.generatePublic(spec);
                     }
 
