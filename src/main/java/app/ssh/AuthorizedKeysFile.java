@@ -251,7 +251,7 @@ public class AuthorizedKeysFile extends AbstractSshFile implements SshFile {
 
         PublicKeyFileAuthenticator.parseKeyLine(content, new PublicKeyFileAuthenticator.KeyLineHandler() {
             @Override
-            public void onKeyData(boolean success, String line, byte[] pkbytes, String pkmeta) {
+            public void onKeyData(boolean success, String keyAlgo, byte[] pkbytes, String pkmeta) {
                 if (!success) {
                     return;
                 }
@@ -265,14 +265,14 @@ public class AuthorizedKeysFile extends AbstractSshFile implements SshFile {
                     try {
                         // The key path is the file with the key's bytes, as set when keys are
                         // added below.
-                        File privateFile = new File(keyEntry.getKeyPath());
+                        File keyFile = new File(keyEntry.getKeyPath());
                         // A length mismatch rules a key out without opening its file.
-                        if (pkbytes.length != privateFile.length()) {
+                        if (pkbytes.length != keyFile.length()) {
                             continue;
                         }
 
-                        byte[] nbytes = new byte[(int) privateFile.length()];
-                        try (InputStream is = new FileInputStream(privateFile)) {
+                        byte[] nbytes = new byte[(int) keyFile.length()];
+                        try (InputStream is = new FileInputStream(keyFile)) {
                             IoUtils.readFully(is, nbytes);
                         }
 
@@ -305,7 +305,7 @@ public class AuthorizedKeysFile extends AbstractSshFile implements SshFile {
 
                         IoUtils.copy(is, newKeyFile);
 
-                        KeyEntry newKeyEntry = new KeyEntry(line, newKeyFile.getAbsolutePath(), pkmeta);
+                        KeyEntry newKeyEntry = new KeyEntry(keyAlgo, newKeyFile.getAbsolutePath(), pkmeta);
                         // Goes through getKeys again, so this relies on it returning the live list
                         // that updateUser saves.
                         cp.getKeys().add(newKeyEntry);
