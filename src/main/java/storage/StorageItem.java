@@ -49,8 +49,8 @@ public class StorageItem {
      * Returns null when no tree URI is saved for the storage or any segment is missing.
      */
     public static DocumentFile resolveDocument(Context context, StorageItem storage, String path) {
-        String volume = storage.getDocumentId();
-        Uri treeUri = PreferenceHelper.getTreeUri(context, volume);
+        String documentId = storage.getDocumentId();
+        Uri treeUri = PreferenceHelper.getTreeUri(context, documentId);
         if (treeUri == null) {
             return null;
         }
