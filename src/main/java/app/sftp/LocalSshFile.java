@@ -359,9 +359,9 @@ public class LocalSshFile extends AbstractSshFile implements SshFile {
             }
         }
 
-        Collections.sort(list, (SshFile file, SshFile t1) ->
+        Collections.sort(list, (SshFile file1, SshFile file2) ->
         {
-            return compareFiles(file, t1);
+            return compareFiles(file1, file2);
         });
         return list;
     }
