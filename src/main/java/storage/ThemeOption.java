@@ -1,11 +1,14 @@
 package storage;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 public class ThemeOption {
     public enum NightMode {
         /**
          * Each mode carries its own int value; FOLLOW_SYSTEM uses -1.
          */
-        NOT_NIGHT(1), NIGHT(2), FOLLOW_SYSTEM(-1), AUTO_BATTERY(3);
+        NOT_NIGHT(AppCompatDelegate.MODE_NIGHT_NO), NIGHT(AppCompatDelegate.MODE_NIGHT_YES),
+        FOLLOW_SYSTEM(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM), AUTO_BATTERY(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY);
 
         public int value;
         NightMode(int value) {
