@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Connection settings; the ssh flag follows the username when set through applyUsername.
+ * A user of the server (a row of the user table); the ssh flag follows the username when set
+ * through applyUsername.
  */
 public class ConnectionProfile {
 
