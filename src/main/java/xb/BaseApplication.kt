@@ -2,7 +2,7 @@ package xb
 
 import android.content.Context
 import appsupport.SupportApplication
-import appsupport.SupportLoader
+import androidx.multidex.MultiDex
 import app.billing.BillingManager
 import logging.LogFactory
 import market.AppMarket
@@ -26,7 +26,7 @@ abstract class BaseApplication : SupportApplication() {
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         // Runs before the logger is created, so no logging happens before this call.
-        SupportLoader.install(this)
+        MultiDex.install(this)
         initLogger()
         mLogger.debug("attachBaseContext")
     }
