@@ -1,8 +1,10 @@
 package xb;
 
+import net.garnovan.android.sshserver.tv.R;
+
 /**
  * Holds one constant resource id, not used by the adapter.
  */
 public final class ResourceIds {
-  public static final int fallbackId = 0x7F0E0001;
+  public static final int fallbackId = R.menu.menu_file_picker;
 }
