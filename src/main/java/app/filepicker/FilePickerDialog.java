@@ -111,7 +111,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
 
         toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
         toolbar.setTitle(title == null ? getString(StringIds.defaultPickerTitle) : title);
-        toolbar.inflateMenu(ResourceIds.fallbackId);
+        toolbar.inflateMenu(ResourceIds.filePickerMenu);
         toolbar.setOnMenuItemClickListener(this);
         toolbar.setNavigationIcon(DrawableIds.icNavigationBack);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
