@@ -3,6 +3,7 @@ package torrilix
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -112,7 +113,7 @@ class WifiDetectionFragment : BaseFragment(), SsidCheckListener {
     private fun sortSsids() {
         ssids.sortWith { o1, o2 -> compareSsids(o1, o2) }
         // The hint shows only when the list is empty on API 29 or higher.
-        if (ssids.isEmpty() && AndroidVersion.isAtLeast(29)) {
+        if (ssids.isEmpty() && AndroidVersion.isAtLeast(Build.VERSION_CODES.Q)) {
             textView.visibility = View.VISIBLE
         } else {
             textView.visibility = View.GONE

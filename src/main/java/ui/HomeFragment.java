@@ -2,6 +2,7 @@ package ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -465,11 +466,11 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     @Override
     public void onResume() {
         super.onResume();
-        boolean atMostLollipop = AndroidVersion.isAtMost(22);
+        boolean atMostLollipop = AndroidVersion.isAtMost(Build.VERSION_CODES.LOLLIPOP_MR1);
         boolean granted = atMostLollipop || powerManager.isIgnoringBatteryOptimizations("net.garnovan.android.sshserver.tv");
         keepRunningWarning.setVisibility(granted ? View.GONE : View.VISIBLE);
 
-        boolean atMostAndroidR = AndroidVersion.isAtMost(30);
+        boolean atMostAndroidR = AndroidVersion.isAtMost(Build.VERSION_CODES.R);
         granted = granted || atMostAndroidR;
         automationWarning.setVisibility(granted ? View.GONE : View.VISIBLE);
     }

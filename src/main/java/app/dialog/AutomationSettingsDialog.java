@@ -253,7 +253,7 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
         View helpTextView = v.findViewById(R.id.iv_auto_start_on_wifi_help);
         helpTextView.setOnClickListener(this::showWifiHelp);
         // Setup help info for wifi detected start service option.
-        if (!AndroidVersion.isAtLeast(28)) {
+        if (!AndroidVersion.isAtLeast(Build.VERSION_CODES.P)) {
             helpTextView.setVisibility(View.GONE);
         }
         AppCompatImageButton infoButton = v.findViewById(R.id.ib_auto_start_on_wifi_detected);

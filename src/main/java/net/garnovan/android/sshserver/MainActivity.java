@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Menu;
@@ -63,7 +64,7 @@ public class MainActivity extends Connection {
     @Override
     public List<PermissionSetupItem> getPermissions() {
         List<PermissionSetupItem> items = new ArrayList<>();
-        if (AndroidVersion.isAtLeast(30)) {
+        if (AndroidVersion.isAtLeast(Build.VERSION_CODES.R)) {
             items.add(new PermissionSetupItem(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
                     getString(R.string.permission_rationale_storage), false,
                     Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
@@ -72,7 +73,7 @@ public class MainActivity extends Connection {
             items.add(new PermissionSetupItem(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     getString(R.string.permission_rationale_storage), false, null, null, null));
         }
-        if (AndroidVersion.isAtLeast(33)) {
+        if (AndroidVersion.isAtLeast(Build.VERSION_CODES.TIRAMISU)) {
             items.add(new PermissionSetupItem(Manifest.permission.POST_NOTIFICATIONS,
                     getString(R.string.permission_rationale_notifications), true, null, null, null));
         }
