@@ -85,7 +85,7 @@ public class WifiSsidAdapter extends RecyclerView.Adapter<WifiSsidAdapter.WifiDe
         private void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             int position = getBindingAdapterPosition();
             // -1 means the holder has no position in the adapter
-            if (position != -1) {
+            if (position != RecyclerView.NO_POSITION) {
                 listener.onSsidCheckedChanged(position, isChecked);
             }
         }
