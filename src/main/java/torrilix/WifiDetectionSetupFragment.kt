@@ -133,7 +133,7 @@ class WifiDetectionSetupFragment : BaseDialogFragment(), Toolbar.OnMenuItemClick
 
         viewPager = view.findViewById(R.id.viewpager_wifi_detection)
         setupViewPager(viewPager)
-        tabLayout = view.findViewById<View>(R.id.tab_layout_wifi_detection) as TabLayout
+        tabLayout = view.findViewById(R.id.tab_layout_wifi_detection)
         tabLayout.setupWithViewPager(viewPager)
         // Titles are set after setupWithViewPager, which would otherwise replace them with the
         // adapter's titles.

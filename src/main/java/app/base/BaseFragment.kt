@@ -158,10 +158,10 @@ open class BaseFragment : Fragment() {
             // message is visible.
             it.tag = messageId
             // message text come from resources
-            val messageTV = it.findViewById<View>(ViewIds.messageText) as TextView
+            val messageTV = it.findViewById<TextView>(ViewIds.messageText)
             messageTV.setText(messageId)
 
-            val btnPositive = it.findViewById<View>(ViewIds.positiveButton) as Button
+            val btnPositive = it.findViewById<Button>(ViewIds.positiveButton)
             // A label id of -1 hides the button instead of setting a label, for example when a
             // message has only a dismiss action.
             val visible = positiveLabelId != -1
@@ -171,7 +171,7 @@ open class BaseFragment : Fragment() {
             }
             btnPositive.setVisibility(if (visible) View.VISIBLE else View.GONE)
 
-            val btnNegative = it.findViewById<View>(ViewIds.negativeButton) as Button
+            val btnNegative = it.findViewById<Button>(ViewIds.negativeButton)
             val visible2 = negativeLabelId != -1
             if (visible2) {
                 btnNegative.setText(negativeLabelId)

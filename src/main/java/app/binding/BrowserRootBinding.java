@@ -62,19 +62,19 @@ public final class BrowserRootBinding {
     int id;
     missingId: {
       id = R.id.image_view;
-      AppCompatImageView imageView = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatImageView imageView = ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
       id = R.id.text_view_space;
-      MaterialTextView textViewSpace = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
+      MaterialTextView textViewSpace = ViewBindings.findChildViewById(rootView, id);
       if (textViewSpace == null) {
         break missingId;
       }
 
       id = R.id.text_view_title;
-      MaterialTextView textViewTitle = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
+      MaterialTextView textViewTitle = ViewBindings.findChildViewById(rootView, id);
       if (textViewTitle == null) {
         break missingId;
       }

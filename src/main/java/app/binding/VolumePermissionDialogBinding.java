@@ -62,25 +62,25 @@ public final class VolumePermissionDialogBinding {
       // Field names differ from the ids, e.g. requestPermissionButton maps to
       // button_request_permission.
       id = R.id.button_request_permission;
-      MaterialButton requestPermissionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+      MaterialButton requestPermissionButton = ViewBindings.findChildViewById(rootView, id);
       if (requestPermissionButton == null) {
         break missingId;
       }
 
       id = R.id.image_view_guide;
-      AppCompatImageView guideImageView = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatImageView guideImageView = ViewBindings.findChildViewById(rootView, id);
       if (guideImageView == null) {
         break missingId;
       }
 
       id = R.id.text_view_desc_volume;
-      MaterialTextView volumeDescView = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
+      MaterialTextView volumeDescView = ViewBindings.findChildViewById(rootView, id);
       if (volumeDescView == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
+      MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -65,10 +65,10 @@ public class BaseDialogFragment extends DialogFragment {
         if (emptyView != null) {
             emptyView.setTag(textResID);
 
-            TextView emptyText = (TextView) emptyView.findViewById(ViewIds.emptyTextView);
+            TextView emptyText = emptyView.findViewById(ViewIds.emptyTextView);
             emptyText.setText(textResID);
 
-            Button buttonPositive = (Button) emptyView.findViewById(ViewIds.emptyPositiveButton);
+            Button buttonPositive = emptyView.findViewById(ViewIds.emptyPositiveButton);
             boolean emptyButtonPositive = buttonPositiveTextResId != -1;
             if (emptyButtonPositive) {
                 buttonPositive.setText(buttonPositiveTextResId);
@@ -76,7 +76,7 @@ public class BaseDialogFragment extends DialogFragment {
             }
             buttonPositive.setVisibility(emptyButtonPositive ? View.VISIBLE : View.GONE);
 
-            Button buttonNegative = (Button) emptyView.findViewById(ViewIds.emptyNegativeButton);
+            Button buttonNegative = emptyView.findViewById(ViewIds.emptyNegativeButton);
             boolean emptyButtonNegative = buttonNegativeTextResId != -1;
             if (emptyButtonNegative) {
                 buttonNegative.setText(buttonNegativeTextResId);

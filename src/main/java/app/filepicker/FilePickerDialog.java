@@ -109,7 +109,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.filePickerDialog, container, false);
 
-        toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+        toolbar = view.findViewById(ViewIds.toolbar);
         toolbar.setTitle(title == null ? getString(StringIds.defaultPickerTitle) : title);
         toolbar.inflateMenu(ResourceIds.filePickerMenu);
         toolbar.setOnMenuItemClickListener(this);
@@ -202,7 +202,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
         }
         adapter.setTintColor(colorInt);
 
-        recyclerView = (RecyclerView) view.findViewById(ViewIds.recyclerView);
+        recyclerView = view.findViewById(ViewIds.recyclerView);
         // Rows default to full parent width and wrap their content height.
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext()) {
 
