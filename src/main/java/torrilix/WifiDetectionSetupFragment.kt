@@ -60,9 +60,8 @@ class WifiDetectionSetupFragment : BaseDialogFragment(), Toolbar.OnMenuItemClick
                 disconnectedSsids.first { it.name == toggleDisconnected.name }.isEnabled = toggleDisconnected.isEnabled
             }
             val pagerAdapter = viewPager.adapter as GeneralPagerAdapter
-            val pagerAdapterFragmentCount = pagerAdapter.count
             // Every tab is refreshed because both lists may have changed.
-            for(i in 0 until pagerAdapterFragmentCount) {
+            for(i in 0 until pagerAdapter.count) {
                 (pagerAdapter.getItem(i) as WifiDetectionFragment).refreshList()
             }
         }

@@ -230,13 +230,10 @@ abstract class Connection : AppCompatActivity() {
         val to = arrayOf(getString(R.string.feedback_email))
         // The mailto: scheme limits the chooser to email apps.
         val data = Uri.parse("mailto:")
-        val extra_email = Intent.EXTRA_EMAIL
-        val extra_subject = Intent.EXTRA_SUBJECT
-        val extra_text = Intent.EXTRA_TEXT
         email.data = data
-        email.putExtra(extra_email, to)
-        email.putExtra(extra_subject, subject)
-        email.putExtra(extra_text, "")
+        email.putExtra(Intent.EXTRA_EMAIL, to)
+        email.putExtra(Intent.EXTRA_SUBJECT, subject)
+        email.putExtra(Intent.EXTRA_TEXT, "")
         startActivity(Intent.createChooser(email, getString(R.string.send_feedback)))
     }
 

@@ -782,8 +782,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
                             dirFiles = new File[0];
                         }
                         for (File file : dirFiles) {
-                            PickerFile aFile = new PickerFile(file.getPath());
-                            files.add(aFile);
+                            files.add(new PickerFile(file.getPath()));
                             if (!hasFiles && file.isFile()) {
                                 hasFiles = true;
                             }

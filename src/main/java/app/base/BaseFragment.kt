@@ -98,24 +98,22 @@ open class BaseFragment : Fragment() {
                          negativeClickListener: DialogInterface.OnClickListener?): AlertDialog {
         // show() both builds and displays the dialog, so the returned dialog is already visible
         // and callers can dismiss it.
-        val dialog = AlertDialog.Builder(mActivity)
+        return AlertDialog.Builder(mActivity)
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton(positiveMessage, positiveClickListener)
             .setNegativeButton(negativeMessage, negativeClickListener)
             .show()
-        return dialog
     }
 
     fun showOkDialog(title: Int, message: String,
                   positiveClickListener: DialogInterface.OnClickListener?):  AlertDialog
     {
-        val dialog = AlertDialog.Builder(mActivity)
+        return AlertDialog.Builder(mActivity)
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, positiveClickListener)
             .show()
-        return dialog
     }
 
     /**
@@ -126,8 +124,7 @@ open class BaseFragment : Fragment() {
         if (rootView != null) {
             // If the layout has no view with this id, the lookup gives null and setMessageView
             // leaves any earlier message view in place.
-            val messageView = rootView.findViewById<View>(ViewIds.messageView)
-            setMessageView(messageView)
+            setMessageView(rootView.findViewById(ViewIds.messageView))
         }
     }
 

@@ -131,8 +131,7 @@ public class OpenIntentsDialog extends BottomSheetDialogFragment {
 
         // Build Intents Grid View
         GridView gridView = view.findViewById(R.id.grid_view_open_intents);
-        ResolveInfoAdapter mAdapter = new ResolveInfoAdapter(inflater.getContext(), resolveInfos.values().toArray(new ResolveInfo[resolveInfos.size()]));
-        gridView.setAdapter(mAdapter);
+        gridView.setAdapter(new ResolveInfoAdapter(inflater.getContext(), resolveInfos.values().toArray(new ResolveInfo[resolveInfos.size()])));
         gridView.setOnItemClickListener((parent, view1, position, id) -> this.onIntentItemClick(view, parent, view1, position, id));
 
         // Set listener after show

@@ -135,8 +135,7 @@ class SftpLogFragment : BaseFragment() {
      * On an empty list the position is -1.
      */
     private fun scrollToEnd(adapter: SftpLogAdapter, recyclerView: RecyclerView) {
-        val position = adapter.itemCount - 1
-        recyclerView.scrollToPosition(position)
+        recyclerView.scrollToPosition(adapter.itemCount - 1)
     }
 
     /**
@@ -159,8 +158,7 @@ class SftpLogFragment : BaseFragment() {
 
         private fun scrollToEnd(adapter: SftpLogAdapter, recyclerView: RecyclerView) {
             // Scroll to the last item
-            val position = adapter.itemCount - 1
-            recyclerView.scrollToPosition(position)
+            recyclerView.scrollToPosition(adapter.itemCount - 1)
         }
     }
 }

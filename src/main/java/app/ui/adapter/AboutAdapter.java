@@ -105,8 +105,6 @@ public class AboutAdapter extends RecyclerView.Adapter<AboutAdapter.AboutViewHol
     }
 
     static class AboutViewHolder extends RecyclerView.ViewHolder {
-        private AboutViewHolder self = this;
-
         private AppCompatImageView icon;
         private MaterialTextView title;
         private MaterialTextView subtitle;
@@ -129,7 +127,7 @@ public class AboutAdapter extends RecyclerView.Adapter<AboutAdapter.AboutViewHol
 
         private void onRowClick(ItemClickListener listener, View item) {
             if (listener != null) {
-                listener.onItemClick(self.getAdapterPosition(), null);
+                listener.onItemClick(getAdapterPosition(), null);
             }
         }
     }

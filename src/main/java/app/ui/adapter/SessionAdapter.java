@@ -49,8 +49,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ActiveSe
     public void onBindViewHolder(ActiveSessionViewHolder holder, int position) {
         final SessionHolder item = sessions.get(position);
         // The reference count is formatted into the connections_number_wrapper string resource.
-        String cxn = context.getString(R.string.connections_number_wrapper, item.getRefCount());
-        holder.connectionsText.setText(cxn);
+        holder.connectionsText.setText(context.getString(R.string.connections_number_wrapper, item.getRefCount()));
         holder.nameText.setText(item.getProfile().getUser());
         holder.usernameText.setText(item.getProfile().getProtocol());
         holder.loggedInText.setText(dateFormat.format(item.getStartedAt()));
