@@ -173,7 +173,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
                 selectAllState = hasUnselectedItem ? SelectState.SELECT_NOT_ALL : SelectState.SELECT_ALL;
             }
             if (selectionListener != null) {
-                selectionListener.onPacket(selectAllState);
+                selectionListener.onSelectionChanged(selectAllState);
             }
         }
     }
@@ -698,7 +698,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
                 }
                 selectAllState = selectState;
                 if (selectionListener != null) {
-                    selectionListener.onPacket(selectAllState);
+                    selectionListener.onSelectionChanged(selectAllState);
                 }
             }
             // Re-enabled on every path through the method, including no-op requests.
@@ -833,7 +833,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
                 pathListener.updateStatus(pathName, keepHistory);
             }
             if (selectionListener != null) {
-                selectionListener.onPacket(selectAllState);
+                selectionListener.onSelectionChanged(selectAllState);
             }
         }
 

@@ -6,5 +6,5 @@ import model.SelectState;
  * Callback for a change of selection. It receives the new SelectState.
  */
 public interface SelectionChangeListener {
-    void onPacket(SelectState data);
+    void onSelectionChanged(SelectState state);
 }

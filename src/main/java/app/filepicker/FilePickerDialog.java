@@ -162,7 +162,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
             }
         }, new SelectionChangeListener() {
             @Override
-            public void onPacket(SelectState selectState) {
+            public void onSelectionChanged(SelectState selectState) {
                 logger.debug("onPickFileSelectionChanged: " + selectState);
                 // SELECT_NONE, and any state the switch does not list, keeps the "select none"
                 // icon.
