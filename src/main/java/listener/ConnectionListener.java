@@ -7,7 +7,7 @@ public interface ConnectionListener {
     /**
      * The server started or stopped; a message is set when a start failed.
      */
-    void onServiceError(boolean running, String message);
+    void onServerStateChanged(boolean running, String message);
 
     /**
      * The network changed while the server runs.

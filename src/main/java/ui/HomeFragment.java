@@ -480,10 +480,10 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     ///////////////////////////////////////////////////////////////////
 
     @Override
-    public void onServiceError(boolean critial, String response) {
+    public void onServerStateChanged(boolean running, String message) {
         updateUi();
-        if (!critial && response != null) {
-            showShortToast(response);
+        if (!running && message != null) {
+            showShortToast(message);
         }
     }
 }

@@ -197,7 +197,7 @@ public class SshService extends Service implements SessionListener,
             // Call listener to notify about this condition
             for (ConnectionListener listener : listeners) {
                 if (listener != null)
-                    listener.onServiceError(false, message);
+                    listener.onServerStateChanged(false, message);
             }
         }
     }
@@ -258,7 +258,7 @@ public class SshService extends Service implements SessionListener,
         }
         for (ConnectionListener listener : listeners) {
             if (listener != null)
-                listener.onServiceError(false, null);
+                listener.onServerStateChanged(false, null);
         }
         // Widgets and listeners are told about the stop even when no server existed.
         updateWidgets();
@@ -492,7 +492,7 @@ public class SshService extends Service implements SessionListener,
         updateClientCount();
         for (ConnectionListener listener : listeners) {
             if (listener != null)
-                listener.onServiceError(isServerRunning(), null);
+                listener.onServerStateChanged(isServerRunning(), null);
         }
         updateWidgets();
         // Increase number of times the server started.
