@@ -12,5 +12,5 @@ public interface ConnectionListener {
     /**
      * The network changed while the server runs.
      */
-    void onRunningChanged(boolean connected);
+    void onConnectivityChanged(boolean connected);
 }

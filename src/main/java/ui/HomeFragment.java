@@ -309,7 +309,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     @Override
-    public void onRunningChanged(boolean isRunning) {
+    public void onConnectivityChanged(boolean connected) {
         updateUi();
     }
 

@@ -473,7 +473,7 @@ public class SshService extends Service implements SessionListener,
             if (isServerRunning()) {
                 for (ConnectionListener listener : listeners) {
                     if (listener != null)
-                        listener.onRunningChanged(connected);
+                        listener.onConnectivityChanged(connected);
                 }
                 // Update sessions
                 updateClientCount();
