@@ -100,8 +100,8 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
 
     private void autoStartServer() {
         if (autoStart) {
-            SshService fs = ((MainApplication) mApplication).getSshService();
-            boolean isRunning = fs != null && fs.isServerRunning();
+            SshService service = ((MainApplication) mApplication).getSshService();
+            boolean isRunning = service != null && service.isServerRunning();
             if (!isRunning && PreferenceHelper.isEnabled(mApplication.getApplicationContext(), "garnovan.sshserver.StartOnAppStarts")) {
                 // start service...
                 powerButton.performClick();
@@ -131,8 +131,8 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     private void togglePower(View v) {
-        SshService fs = ((MainApplication) mApplication).getSshService();
-        boolean isRunning = fs != null && fs.isServerRunning();
+        SshService service = ((MainApplication) mApplication).getSshService();
+        boolean isRunning = service != null && service.isServerRunning();
 
         if (!isRunning) {
 
@@ -255,15 +255,15 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     private void updateUi() {
-        SshService fs = ((MainApplication) mApplication).getSshService();
-        boolean isRunning = fs != null && fs.isServerRunning();
+        SshService service = ((MainApplication) mApplication).getSshService();
+        boolean isRunning = service != null && service.isServerRunning();
 
         statusText.setText(isRunning ? R.string.service_running_on_addresses : R.string.service_not_running);
         addressContainer.removeAllViews();
 
         if (isRunning) {
-            int port = fs.getPort();
-            ArrayList<BindAddress> addresses = new ArrayList<>(fs.getNetworkAddresses());
+            int port = service.getPort();
+            ArrayList<BindAddress> addresses = new ArrayList<>(service.getNetworkAddresses());
             for (BindAddress address : addresses) {
                 addAddressRow(addressContainer, address.getHost(), port);
             }
@@ -302,9 +302,9 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     ///////////////////////////////////////////////////////////////////
 
     @Override
-    public void onServiceStateChanged(boolean isOnline, SshService fs) {
-        if (isOnline && fs != null) {
-            fs.addListener2(this);
+    public void onServiceStateChanged(boolean isOnline, SshService service) {
+        if (isOnline && service != null) {
+            service.addListener2(this);
         }
     }
 
@@ -456,9 +456,9 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         super.onDestroyView();
         // unregister as service listener
         ((MainApplication) mApplication).removeListener(this);
-        SshService fs = ((MainApplication) mApplication).getSshService();
-        if (fs != null) {
-            fs.removeListener2(this);
+        SshService service = ((MainApplication) mApplication).getSshService();
+        if (service != null) {
+            service.removeListener2(this);
         }
         SessionTracker.getInstance().removeListener(this);
     }

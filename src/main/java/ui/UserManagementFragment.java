@@ -116,10 +116,10 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
     }
 
     private void promptRestart(String currentUser) {
-        SshService fs = ((MainApplication) mApplication).getSshService();
-        boolean running = fs != null && fs.isServerRunning();
+        SshService service = ((MainApplication) mApplication).getSshService();
+        boolean running = service != null && service.isServerRunning();
 
-        if (running && fs.hasActiveSessions(currentUser)) {
+        if (running && service.hasActiveSessions(currentUser)) {
             Snackbar.make(layout, R.string.msg_restart_server_for_changes, Snackbar.LENGTH_LONG)
                     .setAction(R.string.action_restart, this::restartServerAsync)
                     .show();
