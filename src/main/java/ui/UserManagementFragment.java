@@ -38,7 +38,7 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
     private View layout;
     private UserAdapter userAdapter;
 
-    private static int compareCredentials(StorageItem a, StorageItem b) {
+    private static int compareAliases(StorageItem a, StorageItem b) {
         if (a.getVolume() != null && b.getVolume() != null) {
             return a.getVolume().compareTo(b.getVolume());
         }
@@ -169,7 +169,7 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
 
         // sort each user's roots by volume
         for (ConnectionProfile p : userList) {
-            Collections.sort(p.getRoots(), UserManagementFragment::compareCredentials);
+            Collections.sort(p.getRoots(), UserManagementFragment::compareAliases);
         }
 
         userAdapter = new UserAdapter(mActivity, userList, this);
