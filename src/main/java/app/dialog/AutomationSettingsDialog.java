@@ -67,7 +67,7 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
     /**
      * Set in onCreateView from the host activity; every helper below assumes it is non-null.
      */
-    Connection activity2;
+    Connection hostActivity;
     private ActivityResultLauncher<String> permissionLauncher;
 
     private void onBackNavigationClick(View v) {
@@ -90,14 +90,14 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
     private void onWakeLockToggled(CompoundButton compoundButton, boolean checked) {
         PreferenceHelper.putBoolean(getContext(), "garnovan.sshserver.WakeLock", checked);
         // A running server takes or releases its wake lock at once.
-        Intent intent = new Intent(activity2, SshService.class);
+        Intent intent = new Intent(hostActivity, SshService.class);
         intent.putExtra("Event.WakeLockSettingChanged", checked);
-        ((MainApplication) activity2.getApplication()).startSshService(intent);
+        ((MainApplication) hostActivity.getApplication()).startSshService(intent);
     }
 
     private void showAutoStartChooser(DialogInterface dialog, int which) {
         // One handler opens directly; several go through a chooser; an empty map does nothing.
-        Map<Intent, ResolveInfo> settingsIntentMap = ((MainActivity) activity2).getAutoStartSettingsIntents();
+        Map<Intent, ResolveInfo> settingsIntentMap = ((MainActivity) hostActivity).getAutoStartSettingsIntents();
         if (settingsIntentMap.size() == 1) {
             Intent intent = settingsIntentMap.keySet().iterator().next();
             startActivity(intent);
@@ -123,12 +123,12 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
 
     private void openAppSettings(View view) {
         // Open application settings.
-        ((MainActivity) activity2).openApplicationSettings();
+        ((MainActivity) hostActivity).openApplicationSettings();
     }
 
     private void onOpenSettingsClicked(DialogInterface dialog, int which) {
         // Open application settings.
-        ((MainActivity) activity2).openApplicationSettings();
+        ((MainActivity) hostActivity).openApplicationSettings();
     }
 
     private void onWifiDetectedToggled(CompoundButton compoundButton, boolean checked) {
@@ -145,14 +145,14 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
                 } else {
                     permission = Manifest.permission.ACCESS_COARSE_LOCATION;
                 }
-                int permissionGranted = ContextCompat.checkSelfPermission(activity2, permission);
+                int permissionGranted = ContextCompat.checkSelfPermission(hostActivity, permission);
                 if (permissionGranted != PackageManager.PERMISSION_GRANTED) {
                     // When a rationale is due, the user is pointed at app settings and the switch
                     // is reset, so the stored preference stays off.
                     if (shouldShowRequestPermissionRationale(permission)) {
                         View mView = getView();
                         // TV mode uses an alert dialog instead of a snackbar.
-                        if (mView != null && !activity2.isTvMode()) {
+                        if (mView != null && !hostActivity.isTvMode()) {
                             Snackbar settingsSnackBar = Snackbar.make(mView,
                                     R.string.msg_never_ask_access_coarse_location_permission, Snackbar.LENGTH_LONG
                             );
@@ -213,7 +213,7 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
     private void showBatteryOptimizationDialog(View v)  {
         // Show assistant dialog
         KeepRunningDialog assistantDialog = new KeepRunningDialog();
-        assistantDialog.show(activity2.getSupportFragmentManager(), KeepRunningDialog.class.getName());
+        assistantDialog.show(hostActivity.getSupportFragmentManager(), KeepRunningDialog.class.getName());
         // This sheet is closed, and the assistant is shown on the activity's manager so it
         // outlives this fragment.
         dismiss();
@@ -238,7 +238,7 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
         AppCompatImageButton helpButton = v.findViewById(R.id.ib_auto_start_on_boot);
         helpButton.setOnClickListener(this::showPowerRestrictionsInfo);
         // The help button only makes sense when some auto-start settings screen exists.
-        helpButton.setVisibility(((MainActivity)activity2).getAutoStartSettingsIntents().isEmpty()
+        helpButton.setVisibility(((MainActivity)hostActivity).getAutoStartSettingsIntents().isEmpty()
                 ? View.GONE
                 : View.VISIBLE);
         // Automatically start service on boot completed.
@@ -303,7 +303,7 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
         }
 
         Spinner hostKeySpinner = v.findViewById(R.id.spinner_host_key);
-        HostKeyAdapter hostKeyAdapter = new HostKeyAdapter(activity2, hostKeyTypes);
+        HostKeyAdapter hostKeyAdapter = new HostKeyAdapter(hostActivity, hostKeyTypes);
         // The listener is set before the adapter and selection, so the initial selection fires it
         // and rewrites the stored file name with the same value.
         hostKeySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -347,7 +347,7 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
         nightModeItems.add(new ThemeOption(getString(R.string.night_mode_night), ThemeOption.NightMode.NIGHT, AppCompatDelegate.MODE_NIGHT_YES));
 
         Spinner nightModeSpinner = v.findViewById(R.id.spinner_night_mode);
-        NightModeAdapter nightModeAdapter = new NightModeAdapter(activity2, nightModeItems);
+        NightModeAdapter nightModeAdapter = new NightModeAdapter(hostActivity, nightModeItems);
         nightModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -379,7 +379,7 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
     public AlertDialog createDialog(int titleResId, String message,
                                     int positiveResId, DialogInterface.OnClickListener positiveListener,
                                     int negativeResId, DialogInterface.OnClickListener negativeListener) {
-        return new AlertDialog.Builder(activity2)
+        return new AlertDialog.Builder(hostActivity)
                 .setTitle(titleResId)
                 .setMessage(message)
                 .setPositiveButton(positiveResId, positiveListener)
@@ -391,11 +391,11 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_dialog_automation_more_settings, container, false);
-        activity2 = (Connection) getActivity();
+        hostActivity = (Connection) getActivity();
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setSubtitle(R.string.setting_automation_more_settings);
         // The back arrow is only added in TV mode.
-        if (activity2.isTvMode()) {
+        if (hostActivity.isTvMode()) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
             toolbar.setNavigationOnClickListener(this::onBackNavigationClick);
         }
@@ -433,7 +433,7 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
 
     @Override
     public AlertDialog createAlertDialog(int titleResId, String message, DialogInterface.OnClickListener listener) {
-        return new AlertDialog.Builder(activity2)
+        return new AlertDialog.Builder(hostActivity)
                 .setTitle(titleResId)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
@@ -444,7 +444,7 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
     protected void showToast(@StringRes int resId, int duration) {
         // Resolved through the activity so the string is available while the fragment is attached
         // to it.
-        showToast(activity2.getString(resId), duration);
+        showToast(hostActivity.getString(resId), duration);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
         if (toast2 != null) {
             toast2.cancel();
         }
-        toast2 = Toast.makeText(activity2, text, duration);
+        toast2 = Toast.makeText(hostActivity, text, duration);
         toast2.show();
     }
 }
