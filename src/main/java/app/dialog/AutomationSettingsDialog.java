@@ -63,7 +63,7 @@ import java.util.Map;
  */
 public class AutomationSettingsDialog extends BaseDialogFragment {
     private final List<ThemeOption> nightModeItems = new ArrayList<>();
-    private Toast toast2;
+    private Toast lastToast;
     /**
      * Set in onCreateView from the host activity; every helper below assumes it is non-null.
      */
@@ -450,10 +450,10 @@ public class AutomationSettingsDialog extends BaseDialogFragment {
     @Override
     protected void showToast(String text, int duration) {
         // Cancelling the previous toast stops messages from queueing up one after another.
-        if (toast2 != null) {
-            toast2.cancel();
+        if (lastToast != null) {
+            lastToast.cancel();
         }
-        toast2 = Toast.makeText(hostActivity, text, duration);
-        toast2.show();
+        lastToast = Toast.makeText(hostActivity, text, duration);
+        lastToast.show();
     }
 }
