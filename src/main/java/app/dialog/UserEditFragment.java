@@ -185,13 +185,13 @@ public class UserEditFragment extends BaseDialogFragment {
      * after its message is confirmed.
      */
     private void applyAlias(EditText input, StorageItem storageItem, List items, String alias, DialogInterface di, int i) {
-        String alias1 = input.getText().toString().trim();
-        Matcher matcher = aliasPattern.matcher(alias1);
+        String newAlias = input.getText().toString().trim();
+        Matcher matcher = aliasPattern.matcher(newAlias);
         int errorId = -1;
-        if (TextUtils.isEmpty(alias1) || !matcher.matches()) {
+        if (TextUtils.isEmpty(newAlias) || !matcher.matches()) {
             errorId = R.string.msg_err_invalid_alias;
         } else {
-            storageItem.setVolume(alias1);
+            storageItem.setVolume(newAlias);
             if (hasDuplicateAlias(items, storageItem)) {
                 storageItem.setVolume(alias);
                 errorId = R.string.msg_err_alias_has_duplicated_name;
