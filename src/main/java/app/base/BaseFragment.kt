@@ -161,20 +161,20 @@ open class BaseFragment : Fragment() {
             val btnPositive = it.findViewById<Button>(ViewIds.positiveButton)
             // A label id of -1 hides the button instead of setting a label, for example when a
             // message has only a dismiss action.
-            val visible = positiveLabelId != -1
-            if (visible) {
+            val positiveVisible = positiveLabelId != -1
+            if (positiveVisible) {
                 btnPositive.setText(positiveLabelId)
                 btnPositive.setOnClickListener(positiveClick)
             }
-            btnPositive.setVisibility(if (visible) View.VISIBLE else View.GONE)
+            btnPositive.setVisibility(if (positiveVisible) View.VISIBLE else View.GONE)
 
             val btnNegative = it.findViewById<Button>(ViewIds.negativeButton)
-            val visible2 = negativeLabelId != -1
-            if (visible2) {
+            val negativeVisible = negativeLabelId != -1
+            if (negativeVisible) {
                 btnNegative.setText(negativeLabelId)
                 btnNegative.setOnClickListener(negativeClick)
             }
-            btnNegative.setVisibility(if (visible2) View.VISIBLE else View.GONE)
+            btnNegative.setVisibility(if (negativeVisible) View.VISIBLE else View.GONE)
 
             it.setVisibility(View.VISIBLE)
         }
