@@ -353,11 +353,11 @@ class PermissionSetupDialog : BaseDialogFragment() {
      */
     fun checkPermissions(
         context: Context,
-        callback: (areRequiredGranted: List<PermissionSetupItem>) -> Unit,
-        optionalCallback: (areOptionalGranted: List<PermissionSetupItem>) -> Unit
+        callback: (ungrantedRequired: List<PermissionSetupItem>) -> Unit,
+        optionalCallback: (ungrantedOptional: List<PermissionSetupItem>) -> Unit
     ) {
-        val grantedRequired = ArrayList<PermissionSetupItem>()
-        val grantedOptional = ArrayList<PermissionSetupItem>()
+        val ungrantedRequired = ArrayList<PermissionSetupItem>()
+        val ungrantedOptional = ArrayList<PermissionSetupItem>()
         items.forEach {
             // Update the latest granted state
             updateGrantedState(context, it)
@@ -365,14 +365,14 @@ class PermissionSetupDialog : BaseDialogFragment() {
             // Add to list
             if (!it.granted) {
                 if (it.optional) {
-                    grantedOptional.add(it)
+                    ungrantedOptional.add(it)
                 } else {
-                    grantedRequired.add(it)
+                    ungrantedRequired.add(it)
                 }
             }
         }
-        callback(grantedRequired)
-        optionalCallback(grantedOptional)
+        callback(ungrantedRequired)
+        optionalCallback(ungrantedOptional)
     }
 
     /**
