@@ -114,11 +114,11 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
     private String currentPath, rootPath;
 
     /**
-     * The rootPath flag sets rootMode; with exactly one storage volume it keeps the root at the
+     * The rootMode flag: with exactly one storage volume it keeps the root at the
      * empty path, which lists volumes, rather than inside that volume.
      */
     public FileBrowserAdapter(Context context, SelectionMode selectionMode, PickType selectType,
-        boolean rootPath, ListUpdateListener pathListener, SelectionChangeListener selectionListener)
+        boolean rootMode, ListUpdateListener pathListener, SelectionChangeListener selectionListener)
     {
         pathHistory = new ArrayList<>();
         currentPath = externalStoragePath;
@@ -129,7 +129,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
 
         this.selectionMode = selectionMode;
         this.selectableType = selectType;
-        this.rootMode = rootPath;
+        this.rootMode = rootMode;
         this.pathListener = pathListener;
         this.selectionListener = selectionListener;
 
