@@ -38,7 +38,7 @@ import xb.ViewIds;
 /**
  * Dialog for browsing and picking files or directories. The host activity must be a Connection,
  * because BaseDialogFragment casts it in onCreate. The title, selection mode, pick type, listener
- * and multi-select flag are set through newInstance.
+ * and root-mode flag are set through newInstance.
  */
 public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMenuItemClickListener {
 
@@ -48,7 +48,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
 
     private SelectionMode selectionMode = SelectionMode.NONE;
     private PickType pickType = PickType.NONE;
-    private boolean multiSelect = false;
+    private boolean rootMode = false;
 
     private OnFilesSelectedListener listener = null;
     private String title;
@@ -59,7 +59,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
      * A null title is allowed; onCreateView then shows the default picker title. The listener is
      * called on a pick or on Done, so it should not be null; a picker without one closes.
      */
-    public static FilePickerDialog newInstance(String title, SelectionMode selectionMode, PickType pickType, OnFilesSelectedListener listener, boolean multiSelect) {
+    public static FilePickerDialog newInstance(String title, SelectionMode selectionMode, PickType pickType, OnFilesSelectedListener listener, boolean rootMode) {
         FilePickerDialog filePickerDialog = new FilePickerDialog();
         filePickerDialog.setStyle(STYLE_NO_TITLE, filePickerDialog.getTheme());
 
@@ -67,7 +67,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
         filePickerDialog.selectionMode = selectionMode;
         filePickerDialog.pickType = pickType;
         filePickerDialog.listener = listener;
-        filePickerDialog.multiSelect = multiSelect;
+        filePickerDialog.rootMode = rootMode;
         return filePickerDialog;
     }
 
@@ -121,7 +121,7 @@ public class FilePickerDialog extends BaseDialogFragment implements Toolbar.OnMe
             }
         });
 
-        adapter = new FileBrowserAdapter(activity, selectionMode, pickType, multiSelect, new ListUpdateListener() {
+        adapter = new FileBrowserAdapter(activity, selectionMode, pickType, rootMode, new ListUpdateListener() {
             @Override
             public void updateStatus(String directory, final boolean restore) {
                 // The subtitle shows the directory just loaded. The list refresh and scroll
