@@ -7,10 +7,10 @@ public interface ConnectionListener {
     /**
      * The server started or stopped; a message is set when a start failed.
      */
-    void onServiceError(boolean running, String message);
+    void onServerStateChanged(boolean running, String message);
 
     /**
      * The network changed while the server runs.
      */
-    void onRunningChanged(boolean connected);
+    void onConnectivityChanged(boolean connected);
 }

@@ -60,9 +60,8 @@ class WifiDetectionSetupFragment : BaseDialogFragment(), Toolbar.OnMenuItemClick
                 disconnectedSsids.first { it.name == toggleDisconnected.name }.isEnabled = toggleDisconnected.isEnabled
             }
             val pagerAdapter = viewPager.adapter as GeneralPagerAdapter
-            val pagerAdapterFragmentCount = pagerAdapter.count
             // Every tab is refreshed because both lists may have changed.
-            for(i in 0 until pagerAdapterFragmentCount) {
+            for(i in 0 until pagerAdapter.count) {
                 (pagerAdapter.getItem(i) as WifiDetectionFragment).refreshList()
             }
         }
@@ -133,7 +132,7 @@ class WifiDetectionSetupFragment : BaseDialogFragment(), Toolbar.OnMenuItemClick
 
         viewPager = view.findViewById(R.id.viewpager_wifi_detection)
         setupViewPager(viewPager)
-        tabLayout = view.findViewById<View>(R.id.tab_layout_wifi_detection) as TabLayout
+        tabLayout = view.findViewById(R.id.tab_layout_wifi_detection)
         tabLayout.setupWithViewPager(viewPager)
         // Titles are set after setupWithViewPager, which would otherwise replace them with the
         // adapter's titles.

@@ -2,6 +2,7 @@ package ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -99,8 +100,8 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
 
     private void autoStartServer() {
         if (autoStart) {
-            SshService fs = ((MainApplication) mApplication).getSshService();
-            boolean isRunning = fs != null && fs.isServerRunning();
+            SshService service = ((MainApplication) mApplication).getSshService();
+            boolean isRunning = service != null && service.isServerRunning();
             if (!isRunning && PreferenceHelper.isEnabled(mApplication.getApplicationContext(), "garnovan.sshserver.StartOnAppStarts")) {
                 // start service...
                 powerButton.performClick();
@@ -130,8 +131,8 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     private void togglePower(View v) {
-        SshService fs = ((MainApplication) mApplication).getSshService();
-        boolean isRunning = fs != null && fs.isServerRunning();
+        SshService service = ((MainApplication) mApplication).getSshService();
+        boolean isRunning = service != null && service.isServerRunning();
 
         if (!isRunning) {
 
@@ -254,15 +255,15 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     private void updateUi() {
-        SshService fs = ((MainApplication) mApplication).getSshService();
-        boolean isRunning = fs != null && fs.isServerRunning();
+        SshService service = ((MainApplication) mApplication).getSshService();
+        boolean isRunning = service != null && service.isServerRunning();
 
         statusText.setText(isRunning ? R.string.service_running_on_addresses : R.string.service_not_running);
         addressContainer.removeAllViews();
 
         if (isRunning) {
-            int port = fs.getPort();
-            ArrayList<BindAddress> addresses = new ArrayList<>(fs.getNetworkAddresses());
+            int port = service.getPort();
+            ArrayList<BindAddress> addresses = new ArrayList<>(service.getNetworkAddresses());
             for (BindAddress address : addresses) {
                 addAddressRow(addressContainer, address.getHost(), port);
             }
@@ -301,14 +302,14 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     ///////////////////////////////////////////////////////////////////
 
     @Override
-    public void onServiceStateChanged(boolean isOnline, SshService fs) {
-        if (isOnline && fs != null) {
-            fs.addListener(this);
+    public void onServiceStateChanged(boolean isOnline, SshService service) {
+        if (isOnline && service != null) {
+            service.addListener(this);
         }
     }
 
     @Override
-    public void onRunningChanged(boolean isRunning) {
+    public void onConnectivityChanged(boolean connected) {
         updateUi();
     }
 
@@ -455,9 +456,9 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         super.onDestroyView();
         // unregister as service listener
         ((MainApplication) mApplication).removeListener(this);
-        SshService fs = ((MainApplication) mApplication).getSshService();
-        if (fs != null) {
-            fs.removeListener(this);
+        SshService service = ((MainApplication) mApplication).getSshService();
+        if (service != null) {
+            service.removeListener(this);
         }
         SessionTracker.getInstance().removeListener(this);
     }
@@ -465,11 +466,11 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     @Override
     public void onResume() {
         super.onResume();
-        boolean atMostLollipop = AndroidVersion.isAtMost(22);
+        boolean atMostLollipop = AndroidVersion.isAtMost(Build.VERSION_CODES.LOLLIPOP_MR1);
         boolean granted = atMostLollipop || powerManager.isIgnoringBatteryOptimizations("net.garnovan.android.sshserver.tv");
         keepRunningWarning.setVisibility(granted ? View.GONE : View.VISIBLE);
 
-        boolean atMostAndroidR = AndroidVersion.isAtMost(30);
+        boolean atMostAndroidR = AndroidVersion.isAtMost(Build.VERSION_CODES.R);
         granted = granted || atMostAndroidR;
         automationWarning.setVisibility(granted ? View.GONE : View.VISIBLE);
     }
@@ -479,10 +480,10 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     ///////////////////////////////////////////////////////////////////
 
     @Override
-    public void onServiceError(boolean critial, String response) {
+    public void onServerStateChanged(boolean running, String message) {
         updateUi();
-        if (!critial && response != null) {
-            showShortToast(response);
+        if (!running && message != null) {
+            showShortToast(message);
         }
     }
 }

@@ -38,7 +38,7 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
     private View layout;
     private UserAdapter userAdapter;
 
-    private static int compareCredentials(StorageItem a, StorageItem b) {
+    private static int compareAliases(StorageItem a, StorageItem b) {
         if (a.getVolume() != null && b.getVolume() != null) {
             return a.getVolume().compareTo(b.getVolume());
         }
@@ -116,10 +116,10 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
     }
 
     private void promptRestart(String currentUser) {
-        SshService fs = ((MainApplication) mApplication).getSshService();
-        boolean running = fs != null && fs.isServerRunning();
+        SshService service = ((MainApplication) mApplication).getSshService();
+        boolean running = service != null && service.isServerRunning();
 
-        if (running && fs.hasActiveSessions(currentUser)) {
+        if (running && service.hasActiveSessions(currentUser)) {
             Snackbar.make(layout, R.string.msg_restart_server_for_changes, Snackbar.LENGTH_LONG)
                     .setAction(R.string.action_restart, this::restartServerAsync)
                     .show();
@@ -169,7 +169,7 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
 
         // sort each user's roots by volume
         for (ConnectionProfile p : userList) {
-            Collections.sort(p.getRoots(), UserManagementFragment::compareCredentials);
+            Collections.sort(p.getRoots(), UserManagementFragment::compareAliases);
         }
 
         userAdapter = new UserAdapter(mActivity, userList, this);

@@ -114,11 +114,11 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
     private String currentPath, rootPath;
 
     /**
-     * The rootPath flag sets rootMode; with exactly one storage volume it keeps the root at the
+     * The rootMode flag: with exactly one storage volume it keeps the root at the
      * empty path, which lists volumes, rather than inside that volume.
      */
     public FileBrowserAdapter(Context context, SelectionMode selectionMode, PickType selectType,
-        boolean rootPath, ListUpdateListener pathListener, SelectionChangeListener selectionListener)
+        boolean rootMode, ListUpdateListener pathListener, SelectionChangeListener selectionListener)
     {
         pathHistory = new ArrayList<>();
         currentPath = externalStoragePath;
@@ -129,7 +129,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
 
         this.selectionMode = selectionMode;
         this.selectableType = selectType;
-        this.rootMode = rootPath;
+        this.rootMode = rootMode;
         this.pathListener = pathListener;
         this.selectionListener = selectionListener;
 
@@ -173,7 +173,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
                 selectAllState = hasUnselectedItem ? SelectState.SELECT_NOT_ALL : SelectState.SELECT_ALL;
             }
             if (selectionListener != null) {
-                selectionListener.onPacket(selectAllState);
+                selectionListener.onSelectionChanged(selectAllState);
             }
         }
     }
@@ -698,7 +698,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
                 }
                 selectAllState = selectState;
                 if (selectionListener != null) {
-                    selectionListener.onPacket(selectAllState);
+                    selectionListener.onSelectionChanged(selectAllState);
                 }
             }
             // Re-enabled on every path through the method, including no-op requests.
@@ -782,8 +782,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
                             dirFiles = new File[0];
                         }
                         for (File file : dirFiles) {
-                            PickerFile aFile = new PickerFile(file.getPath());
-                            files.add(aFile);
+                            files.add(new PickerFile(file.getPath()));
                             if (!hasFiles && file.isFile()) {
                                 hasFiles = true;
                             }
@@ -834,7 +833,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
                 pathListener.updateStatus(pathName, keepHistory);
             }
             if (selectionListener != null) {
-                selectionListener.onPacket(selectAllState);
+                selectionListener.onSelectionChanged(selectAllState);
             }
         }
 

@@ -98,24 +98,22 @@ open class BaseFragment : Fragment() {
                          negativeClickListener: DialogInterface.OnClickListener?): AlertDialog {
         // show() both builds and displays the dialog, so the returned dialog is already visible
         // and callers can dismiss it.
-        val dialog = AlertDialog.Builder(mActivity)
+        return AlertDialog.Builder(mActivity)
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton(positiveMessage, positiveClickListener)
             .setNegativeButton(negativeMessage, negativeClickListener)
             .show()
-        return dialog
     }
 
     fun showOkDialog(title: Int, message: String,
                   positiveClickListener: DialogInterface.OnClickListener?):  AlertDialog
     {
-        val dialog = AlertDialog.Builder(mActivity)
+        return AlertDialog.Builder(mActivity)
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, positiveClickListener)
             .show()
-        return dialog
     }
 
     /**
@@ -126,8 +124,7 @@ open class BaseFragment : Fragment() {
         if (rootView != null) {
             // If the layout has no view with this id, the lookup gives null and setMessageView
             // leaves any earlier message view in place.
-            val messageView = rootView.findViewById<View>(ViewIds.messageView)
-            setMessageView(messageView)
+            setMessageView(rootView.findViewById(ViewIds.messageView))
         }
     }
 
@@ -158,26 +155,26 @@ open class BaseFragment : Fragment() {
             // message is visible.
             it.tag = messageId
             // message text come from resources
-            val messageTV = it.findViewById<View>(ViewIds.messageText) as TextView
+            val messageTV = it.findViewById<TextView>(ViewIds.messageText)
             messageTV.setText(messageId)
 
-            val btnPositive = it.findViewById<View>(ViewIds.positiveButton) as Button
+            val btnPositive = it.findViewById<Button>(ViewIds.positiveButton)
             // A label id of -1 hides the button instead of setting a label, for example when a
             // message has only a dismiss action.
-            val visible = positiveLabelId != -1
-            if (visible) {
+            val positiveVisible = positiveLabelId != -1
+            if (positiveVisible) {
                 btnPositive.setText(positiveLabelId)
                 btnPositive.setOnClickListener(positiveClick)
             }
-            btnPositive.setVisibility(if (visible) View.VISIBLE else View.GONE)
+            btnPositive.setVisibility(if (positiveVisible) View.VISIBLE else View.GONE)
 
-            val btnNegative = it.findViewById<View>(ViewIds.negativeButton) as Button
-            val visible2 = negativeLabelId != -1
-            if (visible2) {
+            val btnNegative = it.findViewById<Button>(ViewIds.negativeButton)
+            val negativeVisible = negativeLabelId != -1
+            if (negativeVisible) {
                 btnNegative.setText(negativeLabelId)
                 btnNegative.setOnClickListener(negativeClick)
             }
-            btnNegative.setVisibility(if (visible2) View.VISIBLE else View.GONE)
+            btnNegative.setVisibility(if (negativeVisible) View.VISIBLE else View.GONE)
 
             it.setVisibility(View.VISIBLE)
         }
