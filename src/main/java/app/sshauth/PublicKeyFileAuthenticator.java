@@ -276,10 +276,10 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
                     // ignored
                 } finally {
                     if (in != null) {
-                        org.apache.sshd.common.util.IoUtils.closeQuietly(in);
+                        IoUtils.closeQuietly(in);
                     }
                     if (keyFileInput != null) {
-                        org.apache.sshd.common.util.IoUtils.closeQuietly(keyFileInput);
+                        IoUtils.closeQuietly(keyFileInput);
                     }
                 }
             }
@@ -381,7 +381,7 @@ public class PublicKeyFileAuthenticator implements PublickeyAuthenticator {
                     throw new SshException(e);
                 } finally {
                     if (fin != null) {
-                        org.apache.sshd.common.util.IoUtils.closeQuietly(fin);
+                        IoUtils.closeQuietly(fin);
                     }
                 }
     }
