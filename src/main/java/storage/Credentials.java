@@ -2,10 +2,10 @@ package storage;
 
 public class Credentials {
 
-    public String username, password;
+    public String version, content;
 
-    public Credentials(String username, String password) {
-        this.username = username;
-        this.password = password;
+    public Credentials(String version, String content) {
+        this.version = version;
+        this.content = content;
     }
 }

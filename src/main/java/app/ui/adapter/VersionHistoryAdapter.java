@@ -17,7 +17,7 @@ import storage.Credentials;
 import net.garnovan.android.sshserver.tv.R;
 
 /**
- * Rows show each Credentials' username as the title and its password as the value.
+ * Rows show each entry's version as the title and its content as the value.
  */
 public class VersionHistoryAdapter extends RecyclerView.Adapter<VersionHistoryAdapter.VersionViewHolder> {
     private final LayoutInflater inflater;
@@ -31,8 +31,8 @@ public class VersionHistoryAdapter extends RecyclerView.Adapter<VersionHistoryAd
     @Override
     public void onBindViewHolder(VersionViewHolder holder, int position) {
         Credentials item = this.items.get(position);
-        holder.titleText.setText(item.username);
-        holder.valueText.setText(item.password);
+        holder.titleText.setText(item.version);
+        holder.valueText.setText(item.content);
         // Odd positions are shaded and even ones transparent: rows 0, 2 and 4 are clear, while 1,
         // 3 and 5 are shaded. Both branches set a color, so a recycled row does not keep its old
         // shade.
