@@ -24,7 +24,7 @@ import xb.ViewIds;
  */
 public class SortDialog extends DialogFragment implements View.OnClickListener {
 
-    private static final String TAG = "j";
+    private static final String TAG = SortDialog.class.getSimpleName();
     private Logger logger;
 
     private Activity activity;

@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
  * subtitle is replaced by the installed app version.
  */
 public class AboutAdapter extends RecyclerView.Adapter<AboutAdapter.AboutViewHolder> {
-    private static final String logTag = "c";
+    private static final String logTag = AboutAdapter.class.getSimpleName();
 
     private Logger logger;
 

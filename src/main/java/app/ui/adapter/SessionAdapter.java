@@ -24,7 +24,7 @@ import net.garnovan.android.sshserver.tv.R;
  * One row per SessionHolder, showing user, username, start time, name and connection count.
  */
 public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ActiveSessionViewHolder> {
-    private static final String TAG = AboutAdapter.class.getSimpleName();
+    private static final String TAG = SessionAdapter.class.getSimpleName();
 
     private final LayoutInflater inflater;
     private SimpleDateFormat dateFormat;
